@@ -381,7 +381,7 @@ public abstract class ScannerActivityBase extends AppCompatActivity
         shutDownM3Scanner();
     }
 
-    abstract public void handleBarcode(final String barcodeStr, int i);
+    abstract public void handleBarcode(final String barcodeStr, Integer i);
 
 
     /** Receives barcodes broadcast by the PL scanner. */

@@ -1,0 +1,70 @@
+package com.eldatia.mintsoftwms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.eldatia.mintsoftwms.oms.MobileLogin;
+import com.eldatia.mintsoftwms.oms.Warehouse;
+import com.eldatia.mintsoftwms.tasks.APITask;
+import com.eldatia.mintsoftwms.tasks.TaskListener;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiTaskTest {
+    private LoginActivity activity;
+    private final List<String> answers = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+
+    private final TaskListener listener = new TaskListener() {
+        @Override
+        public void onSuccess(String s) {
+            answers.add(s);
+        }
+
+        @Override
+        public void onError(String s) {
+            errors.add(s);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    private void run(APITask task) {
+        int before = answers.size() + errors.size();
+        task.execute();
+        TestSupport.waitFor(() -> answers.size() + errors.size() > before);
+    }
+
+    @Test
+    public void callReachesTheServerAndItsAnswerTheListener() {
+        APITask login = new APITask(activity, APITask.ApiMethod.POST, null, activity.getString(R.string.api_auth_func), "", listener);
+        login.addParams("UserName", TestSupport.USER);
+        login.addParams("Password", TestSupport.PASSWORD);
+        run(login);
+        String key = new Gson().fromJson(answers.get(0), MobileLogin.class).APIKey;
+
+        run(new APITask(activity, APITask.ApiMethod.GET, key, activity.getString(R.string.api_warehouses), listener));
+        Warehouse[] warehouses = new Gson().fromJson(answers.get(1), Warehouse[].class);
+        assertTrue(warehouses.length > 0);
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void wrongApiKeyEndsInTheUnauthorisedMessage() {
+        run(new APITask(activity, APITask.ApiMethod.GET, "wrong-key", activity.getString(R.string.api_warehouses), listener));
+        assertEquals("Unauthorised! Try logging out and back in!", errors.get(0));
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Zebra Link-OS SDK's wrapper of an Android Bitmap as a printable image.
+package com.zebra.sdk.graphics.internal;
+
+import android.graphics.Bitmap;
+
+import com.zebra.sdk.graphics.ZebraImageI;
+
+public class ZebraImageAndroid implements ZebraImageI {
+    private final Bitmap bitmap;
+
+    public ZebraImageAndroid(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
