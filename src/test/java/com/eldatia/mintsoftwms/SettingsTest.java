@@ -1,0 +1,200 @@
+package com.eldatia.mintsoftwms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.preference.TwoStatePreference;
+import android.speech.tts.TextToSpeech;
+import android.widget.ListView;
+
+import com.eldatia.mintsoftwms.api.ApiManager;
+import com.eldatia.mintsoftwms.fragment.PrinterConnectionDialog;
+import com.eldatia.mintsoftwms.fragment.WarehouseSelectionDialog;
+import com.eldatia.mintsoftwms.fragment.ZoneSelectionDialog;
+import com.eldatia.mintsoftwms.service.EldatiaFirebaseMessagingService;
+import com.eldatia.mintsoftwms.voice.VoiceManager;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.zebra.sdk.comm.BluetoothConnection;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Set;
+
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+    }
+
+    private static SettingsActivity.SettingsFragment openSettings(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = TestSupport.follow(main, SettingsActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SettingsActivity.SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static void tap(SettingsActivity.SettingsFragment settings, int key) {
+        settings.findPreference(settings.getString(key)).performClick(settings.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the preference, then the item at position in the list of the dialog it opens, until the dialog closes. */
+    private static void choose(SettingsActivity.SettingsFragment settings, int key, Class<? extends DialogFragment> type, int listId, int position) {
+        tap(settings, key);
+        DialogFragment dialog = (DialogFragment) settings.getChildFragmentManager().findFragmentByTag(type.getSimpleName());
+        ListView list = dialog.getDialog().findViewById(listId);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > position);
+        list.performItemClick(null, position, position);
+        TestSupport.waitFor(() -> settings.getChildFragmentManager().findFragmentByTag(type.getSimpleName()) == null);
+    }
+
+    @Test
+    public void preferencesShowWithTheirReadersDefaultsAndChangeTheScreensThatReadThem() {
+        MainActivity main = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        SettingsActivity.SettingsFragment settings = openSettings(main);
+        int[] on = {R.string.asn_use_new_layout_key, R.string.book_inventory_suggest_location_key,
+                R.string.transfer_inventory_suggest_location_key, R.string.notifications_on_assigned_batch,
+                R.string.notifications_on_all_batch, R.string.notifications_on_scan_success, R.string.notifications_on_scan_fail};
+        int[] off = {R.string.location_contents_include_storage_items_key, R.string.book_inventory_stay_in_location_pref_key,
+                R.string.product_image_download_pref_key, R.string.voice_picking_pref_key, R.string.voice_asn_pref_key,
+                R.string.voice_transfer_pref_key, R.string.voice_book_inventory_pref_key, R.string.voice_returns_pref_key,
+                R.string.use_print_api_preference_key, R.string.auto_print_labels_on_scan_key};
+        for (int key : on) {
+            assertTrue(context.getString(key), ((TwoStatePreference) settings.findPreference(context.getString(key))).isChecked());
+        }
+        for (int key : off) {
+            assertFalse(context.getString(key), ((TwoStatePreference) settings.findPreference(context.getString(key))).isChecked());
+        }
+
+        main.findViewById(R.id.main_location_contents_button).performClick();
+        assertEquals(StockInLocationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tap(settings, R.string.location_contents_include_storage_items_key);
+        assertTrue(prefs.getBoolean(context.getString(R.string.location_contents_include_storage_items_key), false));
+        main.findViewById(R.id.main_location_contents_button).performClick();
+        assertEquals(LocationHierarchyActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void warehouseAndZoneChosenThroughTheDialogsAreRestoredAtTheNextLogin() {
+        SettingsActivity.SettingsFragment settings = openSettings(TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD));
+        ApiManager api = ApiManager.getInstance();
+        api.SetZone("Zone A", 1);
+        choose(settings, R.string.select_warehouse_preference, WarehouseSelectionDialog.class, R.id.available_warehouse_list_view, 1);
+        assertEquals("North Warehouse", api.getWarehouseName());
+        assertEquals(0, (int) api.getZoneId());
+        choose(settings, R.string.select_zone_preference, ZoneSelectionDialog.class, R.id.available_zone_list_view, 1);
+        assertEquals("Zone D", settings.findPreference(context.getString(R.string.select_zone_preference)).getSummary());
+
+        api.SetWarehouse("", 0);
+        api.SetZone("", 0);
+        TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        assertEquals(2, (int) api.getWarehouseId());
+        assertEquals("North Warehouse", api.getWarehouseName());
+        assertEquals(4, (int) api.getZoneId());
+        assertEquals("Zone D", api.getZoneName());
+    }
+
+    @Test
+    public void printerFoundAndConnectedPrintsTheTestLabelThereOrThroughThePrintApi() {
+        SettingsActivity.SettingsFragment settings = openSettings(TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD));
+        BluetoothConnection.sent().clear();
+        choose(settings, R.string.connect_printer_key, PrinterConnectionDialog.class, R.id.discovered_printers_list_view, 0);
+        assertEquals("00:11:22:33:44:55", prefs.getString(context.getString(R.string.connected_printer_preference), null));
+        assertEquals("00:11:22:33:44:55", settings.findPreference(context.getString(R.string.connect_printer_key)).getSummary());
+
+        tap(settings, R.string.print_test_label_key);
+        TestSupport.waitFor(() -> !BluetoothConnection.sent().isEmpty());
+        assertEquals(List.of(context.getString(R.string.test_label_zpl_code)), BluetoothConnection.sent());
+
+        tap(settings, R.string.use_print_api_preference_key);
+        tap(settings, R.string.print_test_label_key);
+        TestSupport.waitFor(() -> !StandInServer.store().all("printedDocuments").isEmpty());
+        JsonObject printed = StandInServer.store().all("printedDocuments").get(0);
+        assertEquals(0, printed.get("OrderDocumentId").getAsInt());
+        assertEquals(TestSupport.USER, printed.get("UserName").getAsString());
+        assertEquals(1, BluetoothConnection.sent().size());
+    }
+
+    @Test
+    public void logOutClearsTheSessionAndReturnsToTheLoginScreen() {
+        SettingsActivity.SettingsFragment settings = openSettings(TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD));
+        Activity activity = settings.getActivity();
+        tap(settings, R.string.log_out_key);
+
+        assertNull(ApiManager.getInstance().getAPIKey());
+        assertNull(ApiManager.getInstance().getUser());
+        assertFalse(prefs.contains(context.getString(R.string.api_key)));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void topicsFollowTheNotificationSettingsAndAMessageShowsANotification() {
+        Set<String> topics = FirebaseMessaging.getInstance().getSubscribedTopics();
+        topics.clear();
+        MainActivity main = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        String cid = ApiManager.getInstance().getCID().toString();
+        assertTrue(topics.contains("picker.example.com") && topics.contains(cid));
+
+        SettingsActivity.SettingsFragment settings = openSettings(main);
+        tap(settings, R.string.notifications_on_assigned_batch);
+        settings.getActivity().finish();
+        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(topics.contains("picker.example.com"));
+        assertTrue(topics.contains(cid));
+
+        Robolectric.buildService(EldatiaFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("/topics/" + cid, null, "New batch", "Batch 7 is ready to pick"));
+        List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("fcm_fallback_notification_channel", shown.get(0).getChannelId());
+        assertEquals("Batch 7 is ready to pick", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void withVoicePromptsOnTheTransferScreenSpeaksItsPrompt() throws Exception {
+        Field engine = VoiceManager.class.getDeclaredField("_tts");
+        engine.setAccessible(true);
+        engine.set(VoiceManager.getInstance(), null);
+        // The scan tones (raw/correct, raw/incorrect) are played by Robolectric's MediaPlayer, which needs media info for them.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        MainActivity main = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        tap(openSettings(main), R.string.voice_transfer_pref_key);
+
+        main.findViewById(R.id.main_transfer_inventory_button).performClick();
+        TestSupport.follow(main, TransferActivity.class);
+        TextToSpeech tts = (TextToSpeech) engine.get(VoiceManager.getInstance());
+        assertEquals("No Warehouse Selected - Select one in Settings!", shadowOf(tts).getLastSpokenText());
+    }
+}
