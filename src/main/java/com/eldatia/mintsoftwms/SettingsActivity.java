@@ -95,16 +95,14 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         /**
-         * Prints test_label_zpl_code as a ZPL document on the connected printer, or, with the print
-         * API on, asks the API to print its test label document (ID 0).
+         * Prints test_label_zpl_code as a ZPL document on the connected printer.
          */
         private void printTestLabel() {
             final Preference preference = find(R.string.print_test_label_key);
             OrderDocument label = new OrderDocument();
-            label.ID = 0;
             label.ContentType = "ZPL";
             label.Base64Data = Base64.encodeToString(getString(R.string.test_label_zpl_code).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-            PrinterFactory.getPrinterTask(getActivity(), label, new TaskListener() {
+            PrinterFactory.getPrintTask(getActivity(), label, new TaskListener() {
                 @Override
                 public void onSuccess(String result) {
                     preference.setSummary(R.string.sent_to_printer);

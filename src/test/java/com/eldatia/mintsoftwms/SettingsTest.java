@@ -27,7 +27,6 @@ import com.eldatia.mintsoftwms.service.EldatiaFirebaseMessagingService;
 import com.eldatia.mintsoftwms.voice.VoiceManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonObject;
 import com.zebra.sdk.comm.BluetoothConnection;
 
 import org.junit.Before;
@@ -36,13 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 
-import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -123,7 +120,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void printerFoundAndConnectedPrintsTheTestLabelThereOrThroughThePrintApi() {
+    public void printerFoundAndConnectedPrintsTheTestLabel() {
         SettingsActivity.SettingsFragment settings = openSettings(TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD));
         BluetoothConnection.sent().clear();
         choose(settings, R.string.connect_printer_key, PrinterConnectionDialog.class, R.id.discovered_printers_list_view, 0);
@@ -133,14 +130,6 @@ public class SettingsTest {
         tap(settings, R.string.print_test_label_key);
         TestSupport.waitFor(() -> !BluetoothConnection.sent().isEmpty());
         assertEquals(List.of(context.getString(R.string.test_label_zpl_code)), BluetoothConnection.sent());
-
-        tap(settings, R.string.use_print_api_preference_key);
-        tap(settings, R.string.print_test_label_key);
-        TestSupport.waitFor(() -> !StandInServer.store().all("printedDocuments").isEmpty());
-        JsonObject printed = StandInServer.store().all("printedDocuments").get(0);
-        assertEquals(0, printed.get("OrderDocumentId").getAsInt());
-        assertEquals(TestSupport.USER, printed.get("UserName").getAsString());
-        assertEquals(1, BluetoothConnection.sent().size());
     }
 
     @Test
@@ -187,8 +176,6 @@ public class SettingsTest {
         Field engine = VoiceManager.class.getDeclaredField("_tts");
         engine.setAccessible(true);
         engine.set(VoiceManager.getInstance(), null);
-        // The scan tones (raw/correct, raw/incorrect) are played by Robolectric's MediaPlayer, which needs media info for them.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         MainActivity main = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
         tap(openSettings(main), R.string.voice_transfer_pref_key);
 

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -25,8 +26,12 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in server (once) and puts its data back to the seed. */
+    /**
+     * Starts the stand-in server (once) and puts its data back to the seed. Robolectric's MediaPlayer also gets
+     * media info for the scan tones (raw/correct, raw/incorrect), which the scanning prompt plays.
+     */
     public static void startServer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         StandInServer.start();
         StandInServer.reset();
     }
