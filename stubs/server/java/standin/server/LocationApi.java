@@ -63,6 +63,24 @@ final class LocationApi {
             }
             return answer;
         });
+
+        // --- Warehouse and client selection lists (StringWithId: [{"id", "string"}]), issue 8's external return
+        // and issue 10's additional invoice item.
+        server.on("GET", "api_get_warehouse_selection", req -> selection(store, "warehouses"));
+        server.on("GET", "api_get_client_selection", req -> selection(store, "clients"));
+        // --- end of selection lists
+    }
+
+    /** Each object of the collection as a StringWithId of its ID and Name. */
+    private static JsonArray selection(Store store, String collection) {
+        JsonArray answer = new JsonArray();
+        for (JsonObject o : store.all(collection)) {
+            JsonObject row = new JsonObject();
+            row.add("id", o.get("ID"));
+            row.add("string", o.get("Name"));
+            answer.add(row);
+        }
+        return answer;
     }
 
     /** A location of the warehouse by its name (any case) or numeric id; null when there is none. */

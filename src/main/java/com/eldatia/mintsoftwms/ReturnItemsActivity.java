@@ -412,7 +412,7 @@ public class ReturnItemsActivity extends ScannerActivityBase {
                                                         rebuildList();
                                                         scanningPromptFragment.displaySuccess("Item Successfully Put Away", m_VOICE);
                                                     } else {
-                                                        scanningPromptFragment.displayError(result);
+                                                        scanningPromptFragment.displayError(Result.Message);
                                                     }
                                                 }
 
