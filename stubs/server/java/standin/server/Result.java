@@ -19,6 +19,8 @@ public class Result {
         Result r = new Result();
         r.Success = false;
         r.Message = message;
+        // Screens read ID even on a failure (e.g. ReceiveReturnActivity checks ID != 0).
+        r.ID = 0;
         return r;
     }
 }

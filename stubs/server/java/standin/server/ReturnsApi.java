@@ -23,17 +23,17 @@ final class ReturnsApi {
                 order = store.find("orders", "ReturnBarcode", barcode);
             }
             if (order == null) {
-                return fail("No order found for barcode " + barcode);
+                return Result.fail("No order found for barcode " + barcode);
             }
             if (!Store.matches(order.get("Status"), "DESPATCHED")) {
-                return fail("Order " + Stock.text(order, "OrderNumber") + " has not been despatched");
+                return Result.fail("Order " + Stock.text(order, "OrderNumber") + " has not been despatched");
             }
             return Result.ok("Order " + Stock.text(order, "OrderNumber"), order.get("ID").getAsInt());
         });
         server.on("POST", "api_create_return", req -> {
             JsonObject order = store.get("orders", "ID", req.arg(0), "Order " + req.arg(0) + " not found");
             if (!Store.matches(order.get("Status"), "DESPATCHED")) {
-                return fail("Order " + Stock.text(order, "OrderNumber") + " has not been despatched");
+                return Result.fail("Order " + Stock.text(order, "OrderNumber") + " has not been despatched");
             }
             JsonObject ret = newReturn(store, req, order.get("ClientId").getAsInt(), order.get("WarehouseId").getAsInt());
             ret.add("OrderId", order.get("ID"));
@@ -81,18 +81,18 @@ final class ReturnsApi {
             JsonObject ret = returnOf(store, req.arg(0));
             JsonObject body = req.jsonObject();
             if (Store.matches(ret.get("Status"), "Confirmed")) {
-                return fail("Return " + ret.get("ID") + " is already confirmed");
+                return Result.fail("Return " + ret.get("ID") + " is already confirmed");
             }
             JsonObject product = store.get("products", "ID", body.get("ProductId"), "Product not found");
             if (store.find("returnReasons", "ID", body.get("ReturnReasonId")) == null) {
-                return fail("Choose a return reason");
+                return Result.fail("Choose a return reason");
             }
             int qty = body.has("Quantity") ? body.get("Quantity").getAsInt() : 0;
             if (!isExternal(ret)) {
                 int productId = product.get("ID").getAsInt();
                 int left = ordered(store, ret, productId) - returned(store, ret.get("OrderId").getAsInt(), productId);
                 if (qty > left) {
-                    return fail("Only " + left + " of " + Stock.text(product, "SKU") + " left to return on this order");
+                    return Result.fail("Only " + left + " of " + Stock.text(product, "SKU") + " left to return on this order");
                 }
             }
             JsonObject item = new JsonObject();
@@ -113,16 +113,16 @@ final class ReturnsApi {
             JsonObject ret = returnOf(store, req.arg(0));
             JsonObject item = store.find("returnItems", "ID", req.paramInt("ReturnItemId"));
             if (item == null || !Store.matches(item.get("ReturnId"), ret.get("ID").getAsInt())) {
-                return fail("Item " + req.param("ReturnItemId") + " is not on return " + ret.get("ID"));
+                return Result.fail("Item " + req.param("ReturnItemId") + " is not on return " + ret.get("ID"));
             }
             JsonObject location = store.find("locations", "ID", req.paramInt("LocationId"));
             if (location == null) {
-                return fail("Location " + req.param("LocationId") + " not found");
+                return Result.fail("Location " + req.param("LocationId") + " not found");
             }
             Integer qty = req.paramInt("Quantity");
             int left = leftToPutAway(item);
             if (qty == null || qty <= 0 || qty > left) {
-                return fail("Only " + left + " of this item left to put away");
+                return Result.fail("Only " + left + " of this item left to put away");
             }
             Stock.add(store, item.get("ProductId").getAsInt(), location.get("ID").getAsInt(), qty, null, null, null);
             item.addProperty("PutAwayQuantity", item.get("PutAwayQuantity").getAsInt() + qty);
@@ -132,12 +132,12 @@ final class ReturnsApi {
         server.on("POST", "api_return_confirm", req -> {
             JsonObject ret = returnOf(store, req.arg(0));
             if (Store.matches(ret.get("Status"), "Confirmed")) {
-                return fail("Return " + ret.get("ID") + " is already confirmed");
+                return Result.fail("Return " + ret.get("ID") + " is already confirmed");
             }
             int waiting = store.where("returnItems", i -> Store.matches(i.get("ReturnId"), ret.get("ID").getAsInt())
                     && leftToPutAway(i) > 0).size();
             if (waiting > 0) {
-                return fail(waiting + " items still to put away");
+                return Result.fail(waiting + " items still to put away");
             }
             ret.addProperty("Status", "Confirmed");
             ret.add("ConfirmedBy", req.user().get("UserName"));
@@ -147,10 +147,10 @@ final class ReturnsApi {
         server.on("POST", "api_create_external_return", req -> {
             JsonObject body = req.jsonObject();
             if (store.find("clients", "ID", body.get("clientId")) == null) {
-                return fail("Client not found");
+                return Result.fail("Client not found");
             }
             if (store.find("warehouses", "ID", body.get("warehouseId")) == null) {
-                return fail("Warehouse not found");
+                return Result.fail("Warehouse not found");
             }
             JsonObject ret = newReturn(store, req, body.get("clientId").getAsInt(), body.get("warehouseId").getAsInt());
             ret.add("Photos", body.has("photos") ? body.get("photos") : new JsonArray());
@@ -159,12 +159,6 @@ final class ReturnsApi {
     }
 
     /** A refusal; the screens read its ID (0) as well as its Message. */
-    private static Result fail(String message) {
-        Result r = Result.fail(message);
-        r.ID = 0;
-        return r;
-    }
-
     private static JsonObject newReturn(Store store, Request req, int clientId, int warehouseId) {
         JsonObject ret = new JsonObject();
         ret.addProperty("ID", store.nextId("returns"));

@@ -54,9 +54,7 @@ public class ReturnsTest {
         ((Map<?, ?>) cache.get(null)).clear();
         TestSupport.startServer();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("selected_warehouse_preference", 1)
-                // Robolectric gives the scanning prompt no ringtones, so its tones are switched off.
-                .putBoolean("notifications_on_scan_success", false).putBoolean("notifications_on_scan_fail", false).commit();
+                .putInt("selected_warehouse_preference", 1).commit();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
     }
