@@ -599,7 +599,7 @@ public abstract class PickerActivityBase extends ScannerActivityBase {
         Gson gson = new Gson();
         String body = gson.toJson(newComment);
 
-        mAddOrderCommentTask = new APITask(this, APITask.ApiMethod.POST, String.format(getString(R.string.api_add_order_comment), orderId), body, new TaskListener() {
+        mAddOrderCommentTask = new APITask(this, APITask.ApiMethod.POST, getAPIKey(), String.format(getString(R.string.api_add_order_comment), orderId), body, new TaskListener() {
             @Override
             public void onSuccess(String responseString) {
 
