@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
@@ -46,8 +45,6 @@ public class BatchPickingTest {
     @Before
     public void setUp() {
         TestSupport.startServer();
-        // The scan tones need media info (main's TestSupport.startServer does this too).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         BluetoothConnection.sent().clear();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -102,6 +99,20 @@ public class BatchPickingTest {
         assertEquals(picker.getString(R.string.batch_completely_finished_message), finished(picker));
         assertEquals(1, item(1002).get("PickedQuantity").getAsInt());
         assertTrue(batch(1).get("PickingComplete").getAsBoolean());
+    }
+
+    @Test
+    public void withThePrintApiOnTheLabelIsPrintedThroughTheApi() {
+        PreferenceManager.getDefaultSharedPreferences(list).edit()
+                .putBoolean(list.getString(R.string.use_print_api_preference_key), true).commit();
+        BatchPickerActivity picker = open(1, BatchPickerActivity.class, "A-01-01");
+        TestSupport.scan(picker, "A-01-01");
+        TestSupport.scan(picker, "5012345678900");
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitForLocation(picker, "A-01-02");
+        assertEquals(1001, store().all("printedDocuments").get(0).get("OrderDocumentId").getAsInt());
+        assertTrue(BluetoothConnection.sent().isEmpty());
+        assertEquals(1, item(1001).get("PickedQuantity").getAsInt());
     }
 
     @Test
