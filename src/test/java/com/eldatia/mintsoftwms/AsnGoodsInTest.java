@@ -310,10 +310,7 @@ public class AsnGoodsInTest {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt(context.getString(R.string.selected_warehouse_preference), warehouseId)
-                .putBoolean(context.getString(R.string.asn_use_new_layout_key), flexi)
-                // Robolectric gives the scanning prompt no ringtones, so its tones are switched off.
-                .putBoolean(context.getString(R.string.notifications_on_scan_success), false)
-                .putBoolean(context.getString(R.string.notifications_on_scan_fail), false).commit();
+                .putBoolean(context.getString(R.string.asn_use_new_layout_key), flexi).commit();
         return TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
     }
 
