@@ -1,9 +1,13 @@
 package standin.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** Stand-in endpoints: location lookup, location contents v1/v2, product search, product locations, suggested locations, additional invoice items, warehouse/client selection lists. */
@@ -63,6 +67,231 @@ final class LocationApi {
             }
             return answer;
         });
+
+        // Location contents (v1): the loose stock of a location, one row per product (MobileProductInLocation[]).
+        server.on("GET", "api_location_contents", req -> {
+            int locationId = req.argInt(0);
+            Map<Integer, JsonObject> byProduct = new LinkedHashMap<>();
+            for (JsonObject row : store.where(Stock.STOCK, r -> Store.matches(r.get("LocationId"), locationId) && loose(r))) {
+                JsonObject line = byProduct.computeIfAbsent(row.get("ProductId").getAsInt(),
+                        id -> productInLocation(store, id, locationId, null));
+                line.addProperty("OnHand", line.get("OnHand").getAsInt() + row.get("Quantity").getAsInt());
+            }
+            JsonArray answer = new JsonArray();
+            byProduct.values().forEach(answer::add);
+            return answer;
+        });
+        // Location contents (v2): a location (by id) or storage item (by code or id) with its child storage
+        // items and products, each stock row (batch, serial) on its own.
+        server.on("GET", "api_v2_location_contents", req -> {
+            if (Boolean.parseBoolean(req.param("isStorageItem"))) {
+                JsonObject item = storageItem(store, req.arg(0));
+                if (item == null) {
+                    item = store.get("storageItems", "StorageItemId", req.argInt(0), "Storage item not found");
+                }
+                return contents(store, item);
+            }
+            JsonObject location = store.get("locations", "ID", req.argInt(0), "Location not found");
+            int id = location.get("ID").getAsInt();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("LocationId", id);
+            answer.add("LocationName", location.get("LocationName"));
+            answer.add("MobileProductInLocations", rows(store, store.where(Stock.STOCK,
+                    r -> Store.matches(r.get("LocationId"), id) && loose(r))));
+            JsonArray children = new JsonArray();
+            for (JsonObject child : store.where("storageItems", c -> Store.matches(c.get("LocationId"), id)
+                    && Store.matches(c.get("ParentStorageItemId"), null))) {
+                children.add(contents(store, child));
+            }
+            answer.add("ChildStorageItems", children);
+            return answer;
+        });
+        // Stock adjustments (oms/LocationContents/StockAdjustment) into or out of a location or storage item.
+        server.on("POST", "api_stock_in", req -> adjust(store, req.jsonObject(), true));
+        server.on("POST", "api_stock_out", req -> adjust(store, req.jsonObject(), false));
+        // A product (oms/Product) by EAN, UPC, SKU or carton barcode; an unknown one answers null.
+        server.on("GET", "api_product_search_barcode", req -> product(store, req.param("Barcode")));
+        // Pick lists of warehouses and clients (misc/StringWithId).
+        server.on("GET", "api_get_warehouse_selection", req -> selection(store, "warehouses"));
+        server.on("GET", "api_get_client_selection", req -> selection(store, "clients"));
+        // Additional invoice items: the types (oms/InvoiceItemType) and a new item, kept in "invoiceItems".
+        server.on("GET", "api_get_invoice_item_types", req -> store.all("invoiceItemTypes"));
+        server.on("POST", "api_add_additional_invoice_item", req -> {
+            String amount = req.param("Amount");
+            if (store.find("invoiceItemTypes", "Name", req.param("Type")) == null) {
+                return Result.fail("Unknown invoice item type " + req.param("Type"));
+            }
+            if (amount == null || Double.parseDouble(amount) <= 0) {
+                return Result.fail("Amount must be greater than 0");
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("ID", store.nextId("invoiceItems"));
+            item.addProperty("ClientId", req.paramInt("ClientId"));
+            item.addProperty("WarehouseId", req.paramInt("WarehouseId"));
+            item.addProperty("Type", req.param("Type"));
+            item.addProperty("Amount", Double.parseDouble(amount));
+            item.addProperty("InvoiceDate", req.param("InvoiceDate"));
+            item.addProperty("Comment", req.param("Comment"));
+            item.addProperty("UserName", req.user().get("UserName").getAsString());
+            store.add("invoiceItems", item);
+            return Result.ok("Additional invoice item added", item.get("ID").getAsInt());
+        });
+    }
+
+    private static boolean loose(JsonObject row) {
+        return row.get("StorageItemId") == null || row.get("StorageItemId").isJsonNull();
+    }
+
+    /** A MobileProductInLocation for a product in a location, with no quantity yet. */
+    private static JsonObject productInLocation(Store store, int productId, Integer locationId, JsonObject row) {
+        JsonObject product = store.find("products", "ID", productId);
+        JsonObject line = new JsonObject();
+        line.addProperty("ProductId", productId);
+        line.addProperty("LocationId", locationId);
+        line.add("ProductName", product == null ? null : product.get("Name"));
+        line.add("ProductSKU", product == null ? null : product.get("SKU"));
+        line.addProperty("OnHand", 0);
+        line.addProperty("Allocated", 0);
+        line.addProperty("BatchNo", row == null ? null : Stock.text(row, "BatchNo"));
+        line.addProperty("SerialNo", row == null ? null : Stock.text(row, "SerialNo"));
+        return line;
+    }
+
+    /** One MobileProductInLocation per stock row. */
+    private static JsonArray rows(Store store, List<JsonObject> stock) {
+        JsonArray lines = new JsonArray();
+        for (JsonObject row : stock) {
+            JsonObject line = productInLocation(store, row.get("ProductId").getAsInt(), null, row);
+            line.add("LocationId", row.get("LocationId"));
+            line.add("OnHand", row.get("Quantity"));
+            lines.add(line);
+        }
+        return lines;
+    }
+
+    /** A MobileStorageItem: the stored item with its products and, nested, its child storage items. */
+    private static JsonObject contents(Store store, JsonObject item) {
+        int id = item.get("StorageItemId").getAsInt();
+        JsonObject answer = item.deepCopy();
+        answer.add("MobileProductInLocations", rows(store, store.where(Stock.STOCK, "StorageItemId", id)));
+        JsonArray children = new JsonArray();
+        for (JsonObject child : store.where("storageItems", "ParentStorageItemId", id)) {
+            children.add(contents(store, child));
+        }
+        answer.add("ChildStorageItems", children);
+        return answer;
+    }
+
+    /** Books a StockAdjustment in or out of the location (by name) or storage item (by code) it names. */
+    private static Result adjust(Store store, JsonObject adjustment, boolean in) {
+        int productId = adjustment.get("ProductId").getAsInt();
+        int qty = adjustment.get("Quantity").getAsInt();
+        String destination = Stock.text(adjustment, "DestinationNameOrCode");
+        String batch = Stock.text(adjustment, "BatchNo");
+        String serial = Stock.text(adjustment, "SerialNo");
+        JsonObject location = location(store, adjustment.get("WarehouseId").getAsInt(), destination);
+        String done = in ? "Stock adjusted in" : "Stock adjusted out";
+        if (location != null) {
+            int locationId = location.get("ID").getAsInt();
+            if (in) {
+                // A batch booked in again keeps the expiry it already has here.
+                List<JsonObject> batchRows = Stock.rows(store, productId, locationId);
+                batchRows.removeIf(r -> !same(r, "BatchNo", batch));
+                Stock.add(store, productId, locationId, qty, batch, serial,
+                        batchRows.isEmpty() ? null : Stock.text(batchRows.get(0), "ExpiryDate"));
+            } else {
+                Stock.remove(store, productId, locationId, qty, batch, serial);
+            }
+            return Result.ok(done, productId);
+        }
+        JsonObject item = storageItem(store, destination);
+        if (item == null) {
+            throw new ApiError(404, "No location or storage item " + destination);
+        }
+        // Stock inside a carton or pallet: rows carrying its StorageItemId (null batch/serial: none in, any out).
+        List<JsonObject> rows = store.where(Stock.STOCK, r -> Store.matches(r.get("StorageItemId"), item.get("StorageItemId"))
+                && Store.matches(r.get("ProductId"), productId)
+                && (in ? same(r, "BatchNo", batch) && same(r, "SerialNo", serial)
+                       : (batch == null || same(r, "BatchNo", batch)) && (serial == null || same(r, "SerialNo", serial))));
+        if (in) {
+            JsonObject row = rows.isEmpty() ? null : rows.get(0);
+            if (row == null) {
+                row = new JsonObject();
+                row.addProperty("ProductId", productId);
+                row.addProperty("LocationId", rootLocation(store, item));
+                row.addProperty("Quantity", 0);
+                row.addProperty("BatchNo", batch);
+                row.addProperty("SerialNo", serial);
+                row.add("ExpiryDate", null);
+                row.add("ClientId", store.get("products", "ID", productId, "Product not found").get("ClientId"));
+                row.add("StorageItemId", item.get("StorageItemId"));
+                store.add(Stock.STOCK, row);
+            }
+            row.addProperty("Quantity", row.get("Quantity").getAsInt() + qty);
+            return Result.ok(done, productId);
+        }
+        int available = rows.stream().mapToInt(r -> r.get("Quantity").getAsInt()).sum();
+        if (qty <= 0 || available < qty) {
+            throw new ApiError(400, "Not enough stock: " + available + " in " + destination + ", " + qty + " asked");
+        }
+        for (JsonObject row : rows) {
+            int take = Math.min(qty, row.get("Quantity").getAsInt());
+            row.addProperty("Quantity", row.get("Quantity").getAsInt() - take);
+            if (row.get("Quantity").getAsInt() == 0) {
+                store.remove(Stock.STOCK, row);
+            }
+            qty -= take;
+        }
+        return Result.ok(done, productId);
+    }
+
+    private static boolean same(JsonObject row, String field, String value) {
+        String v = Stock.text(row, field);
+        return (v == null || v.isEmpty()) ? (value == null || value.isEmpty()) : v.equalsIgnoreCase(value);
+    }
+
+    /** The location a storage item stands in, through its parents. */
+    private static int rootLocation(Store store, JsonObject item) {
+        while (item.get("LocationId") == null || item.get("LocationId").isJsonNull()) {
+            item = store.find("storageItems", "StorageItemId", item.get("ParentStorageItemId"));
+        }
+        return item.get("LocationId").getAsInt();
+    }
+
+    /** A copy of the product with that EAN, UPC, SKU or carton barcode (then CartonBarcode, CartonQty set); null when none. */
+    static JsonObject product(Store store, String barcode) {
+        if (barcode == null) {
+            return null;
+        }
+        for (JsonObject product : store.all("products")) {
+            if (Store.matches(product.get("EAN"), barcode) || Store.matches(product.get("UPC"), barcode)
+                    || Store.matches(product.get("SKU"), barcode)) {
+                return product.deepCopy();
+            }
+            if (product.has("CartonBarcodes")) {
+                for (JsonElement carton : product.getAsJsonArray("CartonBarcodes")) {
+                    if (Store.matches(carton.getAsJsonObject().get("Barcode"), barcode)) {
+                        JsonObject answer = product.deepCopy();
+                        answer.addProperty("CartonBarcode", true);
+                        answer.add("CartonQty", carton.getAsJsonObject().get("Quantity"));
+                        return answer;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A collection as StringWithId: [{"id": ID, "string": Name}]. */
+    private static JsonArray selection(Store store, String collection) {
+        JsonArray answer = new JsonArray();
+        for (JsonObject o : store.all(collection)) {
+            JsonObject row = new JsonObject();
+            row.add("id", o.get("ID"));
+            row.add("string", o.get("Name"));
+            answer.add(row);
+        }
+        return answer;
     }
 
     /** A location of the warehouse by its name (any case) or numeric id; null when there is none. */

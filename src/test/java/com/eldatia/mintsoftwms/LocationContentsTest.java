@@ -1,0 +1,134 @@
+package com.eldatia.mintsoftwms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
+import standin.server.Stock;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationContentsTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+    }
+
+    /**
+     * Signs in with warehouse 1, the storage-items preference as given and the scan tones off (Robolectric
+     * gives the scanning prompt no ringtones).
+     */
+    static MainActivity signIn(boolean withStorageItems) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(app.getString(R.string.selected_warehouse_preference), 1)
+                .putBoolean(app.getString(R.string.location_contents_include_storage_items_key), withStorageItems)
+                .putBoolean(app.getString(R.string.notifications_on_scan_success), false)
+                .putBoolean(app.getString(R.string.notifications_on_scan_fail), false).commit();
+        return TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+    }
+
+    /** Opens location contents from the main menu. */
+    private static <T extends Activity> T open(Class<T> type, boolean withStorageItems) {
+        MainActivity main = signIn(withStorageItems);
+        main.findViewById(R.id.main_location_contents_button).performClick();
+        return TestSupport.follow(main, type);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void click(View row, int id, int times) {
+        for (int i = 0; i < times; i++) {
+            row.findViewById(id).performClick();
+        }
+    }
+
+    /** Quantity of a product inside a storage item. */
+    private static int inItem(int productId, int storageItemId) {
+        return StandInServer.store().where(Stock.STOCK, r -> r.get("ProductId").getAsInt() == productId
+                && r.has("StorageItemId") && r.get("StorageItemId").getAsInt() == storageItemId)
+                .stream().mapToInt((JsonObject r) -> r.get("Quantity").getAsInt()).sum();
+    }
+
+    @Test
+    public void stockScreenListsALocationAndPostsEachEditedDifference() {
+        StockInLocationActivity screen = open(StockInLocationActivity.class, false);
+        TestSupport.scan(screen, "B-01-02");
+        LinearLayout list = screen.findViewById(R.id.open_order_list_container);
+        TestSupport.waitFor(() -> list.getChildCount() == 2);
+        View row = list.getChildAt(0);
+        assertEquals("Cotton T-Shirt M", text(row, R.id.location_list_item_product_name));
+        assertEquals("40 Available - 0 Allocated", text(row, R.id.location_list_item_stock_info));
+
+        click(row, R.id.location_list_item_plus_button, 2);
+        click(row, R.id.location_list_item_save_button, 1);
+        TestSupport.waitFor(() -> text(row, R.id.location_list_item_stock_info).startsWith("42"));
+        assertEquals(42, Stock.qty(StandInServer.store(), 105, 5));
+
+        click(row, R.id.location_list_item_minus_button, 5);
+        click(row, R.id.location_list_item_save_button, 1);
+        TestSupport.waitFor(() -> text(row, R.id.location_list_item_stock_info).startsWith("37"));
+        assertEquals(37, Stock.qty(StandInServer.store(), 105, 5));
+    }
+
+    @Test
+    public void hierarchyDrillsIntoStorageItemsAdjustsAndWalksBackUp() {
+        LocationHierarchyActivity screen = open(LocationHierarchyActivity.class, true);
+        TestSupport.scan(screen, "B-01-01");
+        LinearLayout list = screen.findViewById(R.id.open_order_list_container);
+        // The pallet first, then the two serial-numbered drills standing loose in the location.
+        TestSupport.waitFor(() -> list.getChildCount() == 3);
+        assertEquals("PAL0001", text(list.getChildAt(0), R.id.storage_item_list_item_storage_item_name));
+        assertEquals("Handheld Drill", text(list.getChildAt(1), R.id.location_list_item_product_name));
+
+        list.getChildAt(0).findViewById(R.id.storage_item_list_item_view_button).performClick();
+        assertEquals("CTN0001", text(list.getChildAt(0), R.id.storage_item_list_item_storage_item_name));
+        list.getChildAt(0).findViewById(R.id.storage_item_list_item_view_button).performClick();
+        assertEquals("CTN0001", screen.getTitle().toString());
+        View row = list.getChildAt(0);
+        click(row, R.id.location_list_item_plus_button, 3);
+        click(row, R.id.location_list_item_save_button, 1);
+        TestSupport.waitFor(() -> text(row, R.id.location_list_item_stock_info).startsWith("23"));
+        assertEquals(23, inItem(105, 2));
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals("PAL0001", screen.getTitle().toString());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals("B-01-01", screen.getTitle().toString());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void storageItemScanModeShowsTheItemAndBooksOutOfIt() {
+        LocationHierarchyActivity screen = open(LocationHierarchyActivity.class, true);
+        ((Switch) screen.findViewById(R.id.switch_scan_storage_item)).setChecked(true);
+        TestSupport.scan(screen, "CTN0001");
+        LinearLayout list = screen.findViewById(R.id.open_order_list_container);
+        TestSupport.waitFor(() -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        assertEquals("Cotton T-Shirt M", text(row, R.id.location_list_item_product_name));
+
+        click(row, R.id.location_list_item_minus_button, 4);
+        click(row, R.id.location_list_item_save_button, 1);
+        TestSupport.waitFor(() -> text(row, R.id.location_list_item_stock_info).startsWith("16"));
+        assertEquals(16, inItem(105, 2));
+    }
+}
