@@ -16,6 +16,7 @@ final class LocationApi {
     }
 
     static void register(StandInServer server, Store store) {
+        registerContents(server, store);
         // A location of the warehouse by name or id; an unknown one answers ID 0, as the screens expect.
         server.on("GET", "api_location_LookupId", req -> {
             JsonObject location = location(store, req.argInt(0), req.param("Location"));
@@ -68,6 +69,76 @@ final class LocationApi {
             return answer;
         });
 
+        // --- Warehouse and client selection lists (StringWithId: [{"id", "string"}]), issue 8's external return
+        // and issue 10's additional invoice item.
+        server.on("GET", "api_get_warehouse_selection", req -> selection(store, "warehouses"));
+        server.on("GET", "api_get_client_selection", req -> selection(store, "clients"));
+        // --- end of selection lists
+    }
+
+    /** Each object of the collection as a StringWithId of its ID and Name. */
+    private static JsonArray selection(Store store, String collection) {
+        JsonArray answer = new JsonArray();
+        for (JsonObject o : store.all(collection)) {
+            JsonObject row = new JsonObject();
+            row.add("id", o.get("ID"));
+            row.add("string", o.get("Name"));
+            answer.add(row);
+        }
+        return answer;
+    }
+
+    /** A location of the warehouse by its name (any case) or numeric id; null when there is none. */
+    static JsonObject location(Store store, int warehouseId, String nameOrId) {
+        if (nameOrId == null) {
+            return null;
+        }
+        for (JsonObject location : store.where("locations", "WarehouseId", warehouseId)) {
+            if (Store.matches(location.get("LocationName"), nameOrId.trim()) || Store.matches(location.get("ID"), nameOrId.trim())) {
+                return location;
+            }
+        }
+        return null;
+    }
+
+    /** A storage item by code or SSCC number; null when there is none. */
+    static JsonObject storageItem(Store store, String code) {
+        if (code == null) {
+            return null;
+        }
+        JsonObject item = store.find("storageItems", "StorageItemCode", code.trim());
+        return item != null ? item : store.find("storageItems", "SSCCNumber", code.trim());
+    }
+
+    private static Set<Integer> stockLocations(Store store, int productId) {
+        Set<Integer> ids = new LinkedHashSet<>();
+        for (JsonObject row : store.where(Stock.STOCK, "ProductId", productId)) {
+            if (row.get("LocationId") != null && !row.get("LocationId").isJsonNull()) {
+                ids.add(row.get("LocationId").getAsInt());
+            }
+        }
+        return ids;
+    }
+
+    /** A location with the product's quantity in it, in the fields SimpleLocation and SuggestedLocation share. */
+    private static JsonObject describe(Store store, JsonObject location, int productId) {
+        JsonObject warehouse = store.find("warehouses", "ID", location.get("WarehouseId"));
+        int id = location.get("ID").getAsInt();
+        JsonObject row = new JsonObject();
+        row.addProperty("LocationId", id);
+        row.add("LocationName", location.get("LocationName"));
+        row.add("LocationType", location.get("LocationType"));
+        row.add("WarehouseId", location.get("WarehouseId"));
+        row.add("WarehouseName", warehouse == null ? null : warehouse.get("Name"));
+        row.addProperty("UnAllocated", Stock.qty(store, productId, id));
+        row.addProperty("UnAllocatedOffHand", 0);
+        row.addProperty("Allocated", 0);
+        row.addProperty("Quarantined", 0);
+        return row;
+    }
+
+    /** Location contents v1/v2, stock adjustments, product search by barcode, additional invoice items. */
+    private static void registerContents(StandInServer server, Store store) {
         // Location contents (v1): the loose stock of a location, one row per product (MobileProductInLocation[]).
         server.on("GET", "api_location_contents", req -> {
             int locationId = req.argInt(0);
@@ -111,9 +182,6 @@ final class LocationApi {
         server.on("POST", "api_stock_out", req -> adjust(store, req.jsonObject(), false));
         // A product (oms/Product) by EAN, UPC, SKU or carton barcode; an unknown one answers null.
         server.on("GET", "api_product_search_barcode", req -> product(store, req.param("Barcode")));
-        // Pick lists of warehouses and clients (misc/StringWithId).
-        server.on("GET", "api_get_warehouse_selection", req -> selection(store, "warehouses"));
-        server.on("GET", "api_get_client_selection", req -> selection(store, "clients"));
         // Additional invoice items: the types (oms/InvoiceItemType) and a new item, kept in "invoiceItems".
         server.on("GET", "api_get_invoice_item_types", req -> store.all("invoiceItemTypes"));
         server.on("POST", "api_add_additional_invoice_item", req -> {
@@ -280,66 +348,5 @@ final class LocationApi {
             }
         }
         return null;
-    }
-
-    /** A collection as StringWithId: [{"id": ID, "string": Name}]. */
-    private static JsonArray selection(Store store, String collection) {
-        JsonArray answer = new JsonArray();
-        for (JsonObject o : store.all(collection)) {
-            JsonObject row = new JsonObject();
-            row.add("id", o.get("ID"));
-            row.add("string", o.get("Name"));
-            answer.add(row);
-        }
-        return answer;
-    }
-
-    /** A location of the warehouse by its name (any case) or numeric id; null when there is none. */
-    static JsonObject location(Store store, int warehouseId, String nameOrId) {
-        if (nameOrId == null) {
-            return null;
-        }
-        for (JsonObject location : store.where("locations", "WarehouseId", warehouseId)) {
-            if (Store.matches(location.get("LocationName"), nameOrId.trim()) || Store.matches(location.get("ID"), nameOrId.trim())) {
-                return location;
-            }
-        }
-        return null;
-    }
-
-    /** A storage item by code or SSCC number; null when there is none. */
-    static JsonObject storageItem(Store store, String code) {
-        if (code == null) {
-            return null;
-        }
-        JsonObject item = store.find("storageItems", "StorageItemCode", code.trim());
-        return item != null ? item : store.find("storageItems", "SSCCNumber", code.trim());
-    }
-
-    private static Set<Integer> stockLocations(Store store, int productId) {
-        Set<Integer> ids = new LinkedHashSet<>();
-        for (JsonObject row : store.where(Stock.STOCK, "ProductId", productId)) {
-            if (row.get("LocationId") != null && !row.get("LocationId").isJsonNull()) {
-                ids.add(row.get("LocationId").getAsInt());
-            }
-        }
-        return ids;
-    }
-
-    /** A location with the product's quantity in it, in the fields SimpleLocation and SuggestedLocation share. */
-    private static JsonObject describe(Store store, JsonObject location, int productId) {
-        JsonObject warehouse = store.find("warehouses", "ID", location.get("WarehouseId"));
-        int id = location.get("ID").getAsInt();
-        JsonObject row = new JsonObject();
-        row.addProperty("LocationId", id);
-        row.add("LocationName", location.get("LocationName"));
-        row.add("LocationType", location.get("LocationType"));
-        row.add("WarehouseId", location.get("WarehouseId"));
-        row.add("WarehouseName", warehouse == null ? null : warehouse.get("Name"));
-        row.addProperty("UnAllocated", Stock.qty(store, productId, id));
-        row.addProperty("UnAllocatedOffHand", 0);
-        row.addProperty("Allocated", 0);
-        row.addProperty("Quarantined", 0);
-        return row;
     }
 }
