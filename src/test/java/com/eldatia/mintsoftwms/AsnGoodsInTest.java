@@ -166,9 +166,10 @@ public class AsnGoodsInTest {
         dialog.findViewById(R.id.dialog_manual_pick_confirm_button).performClick();
         waitFor(() -> tab(flexi, 1).contains("Handheld Drill Rcvd: 2/2"));
 
+        // The receipt is posted after the screen moves the line on.
+        waitFor(() -> Stock.qty(StandInServer.store(), 104, 4) == 4);
         assertEquals(1, Stock.rows(StandInServer.store(), 104, 4).stream()
                 .filter(r -> "SN0101".equals(Stock.text(r, "SerialNo"))).count());
-        assertEquals(4, Stock.qty(StandInServer.store(), 104, 4));
     }
 
     @Test

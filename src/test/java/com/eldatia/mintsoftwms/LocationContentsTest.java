@@ -30,16 +30,13 @@ public class LocationContentsTest {
     }
 
     /**
-     * Signs in with warehouse 1, the storage-items preference as given and the scan tones off (Robolectric
-     * gives the scanning prompt no ringtones).
+     * Signs in with warehouse 1 and the storage-items preference as given.
      */
     static MainActivity signIn(boolean withStorageItems) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(app.getString(R.string.selected_warehouse_preference), 1)
-                .putBoolean(app.getString(R.string.location_contents_include_storage_items_key), withStorageItems)
-                .putBoolean(app.getString(R.string.notifications_on_scan_success), false)
-                .putBoolean(app.getString(R.string.notifications_on_scan_fail), false).commit();
+                .putBoolean(app.getString(R.string.location_contents_include_storage_items_key), withStorageItems).commit();
         return TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
     }
 
