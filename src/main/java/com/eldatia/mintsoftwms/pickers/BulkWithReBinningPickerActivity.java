@@ -336,7 +336,7 @@ public class BulkWithReBinningPickerActivity extends PickerActivityBase
 					// duplicate scan.
 					if (correctBarcode(result) && !this.printingInProgress)
 					{
-						if (!pickStarted)
+						if (!pickStarted && mStartPickTask.getStatus() == APITask.Status.PENDING)
 							mStartPickTask.execute((Void) null);
 
 						scanningPromptFragment.displaySuccess(getResources().getString(R.string.scanning_fragment_awaiting_scan));

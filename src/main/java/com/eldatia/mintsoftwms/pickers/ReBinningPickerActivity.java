@@ -565,7 +565,7 @@ public class ReBinningPickerActivity extends PickerActivityBase {
                         final Gson gson = new Gson();
                         final ToolkitResult toolkitResult = gson.fromJson(result, ToolkitResult.class);
                         if (toolkitResult.Success) {
-                            SlotMap.remove(thisProduct.OrderId);
+                            SlotMap.remove(orderId);
                         } else {
                             Toast.makeText(getApplicationContext(), "Unable to mark item as rebinned - " + toolkitResult.Message, Toast.LENGTH_LONG).show();
                         }
