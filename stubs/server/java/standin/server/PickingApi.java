@@ -71,7 +71,8 @@ final class PickingApi {
             JsonArray out = new JsonArray();
             for (JsonObject batch : store.where("batches", "WarehouseId", req.paramInt("WarehouseId"))) {
                 String user = batch.get("AssignedUser").getAsString();
-                if (Store.matches(batch.get("PickingComplete"), true)
+                // Re-binning batches are picked as sub-batches from the re-binning menu.
+                if (Store.matches(batch.get("PickingComplete"), true) || Store.matches(batch.get("MobilePickingType"), "BulkWithReBinning")
                         || !(user.equals("ALL") || Store.matches(req.user().get("UserName"), user))) {
                     continue;
                 }

@@ -40,8 +40,7 @@ public class ReBinningTest {
 
     private static ReBinningMenuActivity openMenu(String user, String password) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("selected_warehouse_preference", 1).putInt("selected_zone_preference", 1)
-                .putBoolean("notifications_on_scan_success", false).putBoolean("notifications_on_scan_fail", false).commit();
+                .putInt("selected_warehouse_preference", 1).putInt("selected_zone_preference", 1).commit();
         MainActivity main = TestSupport.signIn(user, password);
         main.findViewById(R.id.main_batch_rebinning_picking_button).performClick();
         return TestSupport.follow(main, ReBinningMenuActivity.class);

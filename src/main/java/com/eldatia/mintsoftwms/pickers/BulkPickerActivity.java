@@ -236,7 +236,7 @@ public class BulkPickerActivity extends PickerActivityBase {
                         if(printingInProgress){
                             scanningPromptFragment.displayError(getString(R.string.order_picker_duplicate_scan_error));
                         }else {
-                        if (!pickStarted) {
+                        if (!pickStarted && mStartPickTask.getStatus() == APITask.Status.PENDING) {
                             mStartPickTask.execute((Void) null);
                         }
                         scanningPromptFragment.displaySuccess(getResources()

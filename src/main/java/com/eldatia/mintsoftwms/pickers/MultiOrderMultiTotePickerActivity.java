@@ -235,7 +235,7 @@ public class MultiOrderMultiTotePickerActivity extends PickerActivityBase
 					if (correctBarcode(result))
 					{
 						lastScannedProductBarcode = result;
-						if (!pickStarted)
+						if (!pickStarted && mStartPickTask.getStatus() == APITask.Status.PENDING)
 						{
 							mStartPickTask.execute((Void) null);
 						}

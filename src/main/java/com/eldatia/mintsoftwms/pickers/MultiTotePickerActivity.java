@@ -258,9 +258,9 @@ public class MultiTotePickerActivity extends PickerActivityBase {
                 case SCAN_PRODUCT:
                     if (correctBarcode(scannedBarcode)) {
                         lastScannedProductBarcode = scannedBarcode;
-                        // Only fires while no start request has succeeded yet. pickStarted is set
+                        // The start request is sent once, on the first scan; pickStarted is set
                         // only in that request's success handler.
-                        if (!pickStarted) {
+                        if (!pickStarted && mStartPickTask.getStatus() == APITask.Status.PENDING) {
                             mStartPickTask.execute((Void) null);
                         }
                         // Each scan counts as whole cartons. For example, scanning 2 with a carton
