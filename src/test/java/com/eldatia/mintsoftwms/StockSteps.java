@@ -1,0 +1,84 @@
+package com.eldatia.mintsoftwms;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/** Steps the stock screen tests share: opening a screen from the main menu, prompts, dialogs, the keypad. */
+final class StockSteps {
+    private StockSteps() {
+    }
+
+    /**
+     * Chooses warehouse 1 and the given boolean preferences (key id, value, ...), signs in and taps the menu
+     * button. Robolectric gives the scanning prompt no ringtones, so its tones are switched off.
+     */
+    static <T extends Activity> T open(String user, String password, int button, Class<T> type, Object... prefs) {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(app.getString(R.string.selected_warehouse_preference), 1)
+                .putBoolean(app.getString(R.string.notifications_on_scan_success), false)
+                .putBoolean(app.getString(R.string.notifications_on_scan_fail), false);
+        for (int i = 0; i < prefs.length; i += 2) {
+            editor.putBoolean(app.getString((Integer) prefs[i]), (Boolean) prefs[i + 1]);
+        }
+        editor.commit();
+        MainActivity main = TestSupport.signIn(user, password);
+        main.findViewById(button).performClick();
+        return TestSupport.follow(main, type);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String prompt(Activity activity) {
+        return text(activity, R.id.scanning_textview);
+    }
+
+    /** Scans, then waits until the prompt shows the text the answer brings. */
+    static void scan(Activity activity, String barcode, String answer) {
+        TestSupport.scan(activity, barcode);
+        TestSupport.waitFor(() -> prompt(activity).contains(answer));
+    }
+
+    /** The showing dialog of the dialog fragment under tag. */
+    static Dialog dialog(Activity activity, String tag) {
+        TestSupport.waitFor(() -> {
+            DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+            return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
+        });
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Types a quantity on the keypad the screen has opened and confirms it. */
+    static void keypad(int quantity) {
+        Dialog keypad = ShadowDialog.getLatestDialog();
+        ((TextView) keypad.findViewById(R.id.keypad_qty_text)).setText(String.valueOf(quantity));
+        keypad.findViewById(R.id.keypad_button_enter).performClick();
+    }
+
+    /** The stand-in's stock rows of a product with the given field values (field, value, ...). */
+    static List<JsonObject> stock(int product, Object... fields) {
+        return StandInServer.store().where("stock", row -> {
+            boolean match = row.get("ProductId").getAsInt() == product;
+            for (int i = 0; i < fields.length; i += 2) {
+                match &= standin.server.Store.matches(row.get((String) fields[i]), fields[i + 1]);
+            }
+            return match;
+        });
+    }
+}
