@@ -24,14 +24,12 @@ final class StockSteps {
 
     /**
      * Chooses warehouse 1 and the given boolean preferences (key id, value, ...), signs in and taps the menu
-     * button. Robolectric gives the scanning prompt no ringtones, so its tones are switched off.
+     * button.
      */
     static <T extends Activity> T open(String user, String password, int button, Class<T> type, Object... prefs) {
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt(app.getString(R.string.selected_warehouse_preference), 1)
-                .putBoolean(app.getString(R.string.notifications_on_scan_success), false)
-                .putBoolean(app.getString(R.string.notifications_on_scan_fail), false);
+                .putInt(app.getString(R.string.selected_warehouse_preference), 1);
         for (int i = 0; i < prefs.length; i += 2) {
             editor.putBoolean(app.getString((Integer) prefs[i]), (Boolean) prefs[i + 1]);
         }
