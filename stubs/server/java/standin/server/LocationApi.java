@@ -68,12 +68,9 @@ final class LocationApi {
             }
             return answer;
         });
-
-        // --- Warehouse and client selection lists (StringWithId: [{"id", "string"}]), issue 8's external return
-        // and issue 10's additional invoice item.
+        // Warehouse and client selection lists (StringWithId: [{"id", "string"}]).
         server.on("GET", "api_get_warehouse_selection", req -> selection(store, "warehouses"));
         server.on("GET", "api_get_client_selection", req -> selection(store, "clients"));
-        // --- end of selection lists
     }
 
     /** Each object of the collection as a StringWithId of its ID and Name. */
