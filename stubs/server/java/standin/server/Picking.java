@@ -12,7 +12,8 @@ import java.util.List;
  * Despatched, AssignedUser, Tote, PickingType (MobilePickingType name or null), BatchId, SubBatchId,
  * NumberOfParcels, CourierService, Comments []}.
  * orderItems: {ID, OrderId, ProductId, LocationId (where it is picked from), Quantity, PickedQuantity,
- * SkippedQuantity, BatchNo, SerialNo, ExpiryDate, OrderDocumentId, Tote}.
+ * SkippedQuantity, BatchNo, SerialNo, ExpiryDate, OrderDocumentId, Tote, StorageItemCode (picked as the whole carton or
+ * pallet holding it)}.
  * batches: {ID, BatchReference, WarehouseId, ZoneId, ClientId, AssignedUser, MobilePickingType, PickingComplete,
  * AssignedTote}; an order joins a batch by its BatchId.
  */
@@ -40,6 +41,7 @@ final class Picking {
             line.add("OrderId", order.get("ID"));
             line.add("OrderNumber", order.get("OrderNumber"));
             line.add("LocationId", item.get("LocationId"));
+            line.add("StorageItemCode", item.get("StorageItemCode"));
             line.add("Location", location == null ? null : location.get("LocationName"));
             line.add("ProductId", product.get("ID"));
             line.add("Quantity", item.get("Quantity"));
@@ -92,13 +94,34 @@ final class Picking {
             return Result.fail("Nothing left to pick for this product on order " + order.get("OrderNumber").getAsString());
         }
         JsonObject product = store.find("products", "ID", item.get("ProductId"));
-        if (!(product.has("IsInfiniteStockProduct") && product.get("IsInfiniteStockProduct").getAsBoolean())) {
+        if (Stock.text(item, "StorageItemCode") != null) {
+            takeFromStorageItem(store, item, qty);
+        } else if (!(product.has("IsInfiniteStockProduct") && product.get("IsInfiniteStockProduct").getAsBoolean())) {
             Stock.remove(store, item.get("ProductId").getAsInt(), item.get("LocationId").getAsInt(), qty,
                     Stock.text(picked, "BatchNo"), Stock.text(picked, "SerialNo"));
         }
         item.addProperty("PickedQuantity", number(item, "PickedQuantity") + qty);
         updateStatus(store, order);
         return Result.ok("Item picked", item.get("ID").getAsInt());
+    }
+
+    /** Takes qty of the item's product out of the carton or pallet the item is picked from; 400 when it holds too few. */
+    private static void takeFromStorageItem(Store store, JsonObject item, int qty) {
+        String code = item.get("StorageItemCode").getAsString();
+        JsonObject storageItem = store.get("storageItems", "StorageItemCode", code, "Storage item not found");
+        List<JsonObject> rows = store.where(Stock.STOCK, r -> Store.matches(r.get("StorageItemId"), storageItem.get("StorageItemId").getAsInt())
+                && Store.matches(r.get("ProductId"), item.get("ProductId").getAsInt()));
+        if (rows.stream().mapToInt(r -> number(r, "Quantity")).sum() < qty) {
+            throw new ApiError(400, "Not enough stock in " + code);
+        }
+        for (JsonObject row : rows) {
+            int take = Math.min(qty, number(row, "Quantity"));
+            row.addProperty("Quantity", number(row, "Quantity") - take);
+            qty -= take;
+            if (number(row, "Quantity") == 0) {
+                store.remove(Stock.STOCK, row);
+            }
+        }
     }
 
     static int left(JsonObject item) {

@@ -159,12 +159,14 @@ public class ManualPickDialog extends DialogFragment {
         TextView breakdownLocation = view.findViewById(R.id.dialog_manual_pick_location);
         breakdownLocation.setText("Location: " + m_Breakdown.Location);
 
-        // Starts at the full remaining quantity; plus and minus keep it within 0 to LeftToPick().
+        // Starts at the full remaining quantity, or at the scanned quantity in scanned-quantity mode; plus
+        // and minus keep it within 0 to LeftToPick().
         m_PickingQty = m_Breakdown.LeftToPick();
 
         m_QtyText = view.findViewById(R.id.dialog_manual_pick_qty);
         m_QtyText.setEnabled(false);
         if (!m_ManualConfirmMode) {
+            m_PickingQty = m_ScannedQuantity;
             m_QtyText.setText(m_ScannedQuantity.toString());
             TextView headerTxt = view.findViewById(R.id.dialog_manual_pick_title);
             headerTxt.setText("Extra Picking Details");
@@ -188,6 +190,7 @@ public class ManualPickDialog extends DialogFragment {
             // SetStage is called without a null check, so the listener must be set before the
             // dialog is shown whenever serial or batch is logged.
             if (m_ManualConfirmMode && !modeSet) {
+                modeSet = true;
                 m_Listener.SetStage(PickingStage.SCAN_SERIAL);
             }
         }

@@ -255,7 +255,7 @@ public class OrderFlexiPickerActivity extends ScannerActivityBase implements
                     for (PickingBreakdown item : breakdown.Breakdown) {
                         if (item.StorageItemCode != null && !item.StorageItemCode.isEmpty()
                                 && item.LeftToPick() == 0)
-                            break;
+                            continue;
 
                         // EAN and UPC must match exactly, SKU ignoring case, and ProductId as its
                         // decimal text. Lines are tried in breakdown order.
