@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.server.StandInServer;
 import standin.server.Stock;
@@ -46,8 +45,6 @@ public class OrderPickingTest {
     /** Signs in with warehouse 1 and the stand-in printer chosen, as the settings screen would store them. */
     static MainActivity signIn() {
         TestSupport.startServer();
-        // The scanning prompt plays its tones through Robolectric's MediaPlayer, which needs media info for them.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         android.app.Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(app.getString(R.string.selected_warehouse_preference), 1)
@@ -165,6 +162,8 @@ public class OrderPickingTest {
         chooseUnpickableAction(picker, 0);
         waitFor(() -> location.getText().toString().equals("A-01-02"));
         assertTrue(stored("orders", 2001).get("PickingSkipped").getAsBoolean());
+        // The skip is noted as an order comment.
+        waitFor(() -> stored("orders", 2001).has("Comments"));
         pickSecondLine(picker);
         FullScreenMessageActivity done = follow(picker, FullScreenMessageActivity.class);
         assertEquals(picker.getString(R.string.batch_partially_finished_message),
