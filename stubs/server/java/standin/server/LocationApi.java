@@ -1,3 +1,4 @@
+// Part of the stand-in of the remote warehouse API server (see stubs/server/README.md).
 package standin.server;
 
 import com.google.gson.JsonArray;
