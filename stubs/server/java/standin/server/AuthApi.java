@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
  * Stand-in endpoints: log in, and the lists the session loads (permissions, return reasons, clients,
  * warehouses, zones).
  * Log in: POST api_auth_func with query params user name and password, named by the values of the
- * api strings api_auth_user and api_auth_pass ("UserName" and "Password" are accepted too);
+ * api strings api_auth_user and api_auth_pass;
  * api_workspace_auth_func also takes "WorkspaceName", which must match the user's Workspace.
  * Answers oms/MobileLogin {CID, Permissions, APIKey} and makes that APIKey valid; 401 otherwise.
  */
@@ -27,8 +27,8 @@ final class AuthApi {
     }
 
     private static Object login(StandInServer server, Store store, Request req, boolean workspace) {
-        String name = param(req, server.string("api_auth_user"), "UserName");
-        String password = param(req, server.string("api_auth_pass"), "Password");
+        String name = req.param(server.string("api_auth_user"));
+        String password = req.param(server.string("api_auth_pass"));
         JsonObject user = name == null ? null : store.find("users", "UserName", name.trim());
         if (user == null || !user.get("Password").getAsString().equals(password)) {
             throw new ApiError(401, "Invalid user name or password");
@@ -43,10 +43,5 @@ final class AuthApi {
         login.add("Permissions", user.get("Permissions"));
         login.add("APIKey", user.get("APIKey"));
         return login;
-    }
-
-    private static String param(Request req, String name, String fallback) {
-        String v = name == null ? null : req.param(name);
-        return v != null ? v : req.param(fallback);
     }
 }

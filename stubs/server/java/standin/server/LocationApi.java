@@ -128,7 +128,13 @@ final class LocationApi {
         row.add("LocationType", location.get("LocationType"));
         row.add("WarehouseId", location.get("WarehouseId"));
         row.add("WarehouseName", warehouse == null ? null : warehouse.get("Name"));
-        row.addProperty("UnAllocated", Stock.qty(store, productId, id));
+        // All of the product in the location, loose or in its cartons and pallets.
+        int quantity = 0;
+        for (JsonObject stock : store.where(Stock.STOCK, r -> Store.matches(r.get("ProductId"), productId)
+                && Store.matches(r.get("LocationId"), id))) {
+            quantity += stock.get("Quantity").getAsInt();
+        }
+        row.addProperty("UnAllocated", quantity);
         row.addProperty("UnAllocatedOffHand", 0);
         row.addProperty("Allocated", 0);
         row.addProperty("Quarantined", 0);

@@ -11,14 +11,12 @@ import java.util.Map;
 public class Request {
     private static final Gson GSON = new Gson();
 
-    public final String method;
     private final List<String> args;
     private final Map<String, String> params;
     private final String body;
     private final JsonObject user;
 
-    Request(String method, List<String> args, Map<String, String> params, String body, JsonObject user) {
-        this.method = method;
+    Request(List<String> args, Map<String, String> params, String body, JsonObject user) {
         this.args = args;
         this.params = params;
         this.body = body;

@@ -159,7 +159,7 @@ final class ReturnsApi {
         });
     }
 
-    /** A refusal; the screens read its ID (0) as well as its Message. */
+    /** A new open return of the client and warehouse, stored. */
     private static JsonObject newReturn(Store store, Request req, int clientId, int warehouseId) {
         JsonObject ret = new JsonObject();
         ret.addProperty("ID", store.nextId("returns"));

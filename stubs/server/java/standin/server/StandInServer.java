@@ -79,12 +79,6 @@ public class StandInServer {
         return start().store;
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("standin: serving " + instance.strings.get("api_url"));
-        Thread.currentThread().join();
-    }
-
     private StandInServer() {
         store.load();
         AuthApi.register(this, store);
@@ -239,7 +233,7 @@ public class StandInServer {
             if (user == null && !route.open) {
                 throw new ApiError(401, "Unauthorised");
             }
-            return route.handler.handle(new Request(method, Arrays.asList(args), params, body, user));
+            return route.handler.handle(new Request(Arrays.asList(args), params, body, user));
         }
     }
 

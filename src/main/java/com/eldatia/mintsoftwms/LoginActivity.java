@@ -28,8 +28,6 @@ import java.util.Arrays;
  */
 public class LoginActivity extends AppCompatActivity {
 
-    private final String TAG = "LoginActivity";
-
     private EditText mWorkspaceView;
     private EditText mUsernameView;
     private EditText mPasswordView;

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +52,14 @@ public class ApiTaskTest {
     @Test
     public void callReachesTheServerAndItsAnswerTheListener() {
         APITask login = new APITask(activity, APITask.ApiMethod.POST, null, activity.getString(R.string.api_auth_func), "", listener);
-        login.addParams("UserName", TestSupport.USER);
-        login.addParams("Password", TestSupport.PASSWORD);
+        login.addParams(activity.getString(R.string.api_auth_user), TestSupport.USER);
+        login.addParams(activity.getString(R.string.api_auth_pass), TestSupport.PASSWORD);
         run(login);
         String key = new Gson().fromJson(answers.get(0), MobileLogin.class).APIKey;
 
         run(new APITask(activity, APITask.ApiMethod.GET, key, activity.getString(R.string.api_warehouses), listener));
         Warehouse[] warehouses = new Gson().fromJson(answers.get(1), Warehouse[].class);
-        assertTrue(warehouses.length > 0);
+        assertEquals("[Main Warehouse, North Warehouse]", Arrays.toString(warehouses));
         assertTrue(errors.isEmpty());
     }
 

@@ -121,6 +121,8 @@ public class AsnGoodsInTest {
                 .equals(prompt(flexi)));
 
         assertEquals("[Red Widget Rcvd: 30/30, Green Widget Rcvd: 20/20]", tab(flexi, 1).toString());
+        // One receipt is posted for each line of the SSCC.
+        waitFor(() -> StandInServer.store().where("stock", "StorageItemId", 1).size() == 2);
         List<JsonObject> onPallet = StandInServer.store().where("stock", "StorageItemId", 1);
         assertEquals(2, onPallet.size());
         assertEquals("4 102 30", onPallet.get(0).get("LocationId") + " " + onPallet.get(0).get("ProductId") + " " + onPallet.get(0).get("Quantity"));

@@ -106,6 +106,7 @@ public class FlexiPickTest {
         assertEquals("TOTE2", stored("orders", 2002).get("Tote").getAsString());
         // The whole carton CTN2001 is picked; its line is first, so the product scan after it must look past it.
         scanTo(flexi, "CTN2001", "Scan Product Barcode");
+        waitFor(() -> picked(2003) == 4);
         scanTo(flexi, "5012345678900", "Scan Product Barcode");
         scanTo(flexi, "15012345678907", "Scan Product Barcode");
         scanTo(flexi, "5012345678931", "Please Scan Serial Number");

@@ -163,7 +163,7 @@ public class OrderPickingTest {
         waitFor(() -> location.getText().toString().equals("A-01-02"));
         assertTrue(stored("orders", 2001).get("PickingSkipped").getAsBoolean());
         // The skip is noted as an order comment.
-        waitFor(() -> stored("orders", 2001).has("Comments"));
+        waitFor(() -> stored("orders", 2001).getAsJsonArray("Comments").size() == 1);
         pickSecondLine(picker);
         FullScreenMessageActivity done = follow(picker, FullScreenMessageActivity.class);
         assertEquals(picker.getString(R.string.batch_partially_finished_message),

@@ -2,7 +2,4 @@
 package com.honeywell.aidc;
 
 public class ScannerUnavailableException extends Exception {
-    public ScannerUnavailableException(String message) {
-        super(message);
-    }
 }

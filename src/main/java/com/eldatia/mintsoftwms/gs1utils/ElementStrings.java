@@ -8,7 +8,8 @@ import java.util.Map;
 /**
  * Parses GS1 element strings holding AIs 00, 01, 10, 17 and 21. Variable-length fields end at the
  * group separator or at the end of the data. Anything that does not parse completely gives an
- * empty result, so plain barcodes never throw.
+ * empty result, so plain barcodes never throw. Without a symbology identifier, data that opens with
+ * a variable-length AI (10 or 21) is taken as a plain barcode, since any code starting so would parse.
  */
 public final class ElementStrings {
     public static final char GROUP_SEPARATOR = '\u001d';
@@ -30,6 +31,7 @@ public final class ElementStrings {
                 break;
             }
         }
+        boolean marked = pos > 0;
         if (pos < data.length() && data.charAt(pos) == GROUP_SEPARATOR) {
             pos++;
         }
@@ -42,7 +44,8 @@ public final class ElementStrings {
                 return new ParseResult();
             }
             ApplicationIdentifier ai = ApplicationIdentifier.lookup(data.substring(pos, pos + 2));
-            if (ai == null) {
+            if (ai == null || (!marked && result.isEmpty()
+                    && (ai == ApplicationIdentifier.BATCH_OR_LOT_NUMBER || ai == ApplicationIdentifier.SERIAL_NUMBER))) {
                 return new ParseResult();
             }
             pos += 2;

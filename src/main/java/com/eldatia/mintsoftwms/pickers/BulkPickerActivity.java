@@ -38,8 +38,8 @@ public class BulkPickerActivity extends PickerActivityBase {
      */
     private boolean ScanTote = false;
     /**
-     * Set only when the start call succeeds; until then every accepted product scan runs
-     * mStartPickTask.
+     * Set only when the start call succeeds; mStartPickTask is sent once, on the first accepted
+     * product scan.
      */
     private boolean pickStarted = false;
     private APITask mStartPickTask = null;

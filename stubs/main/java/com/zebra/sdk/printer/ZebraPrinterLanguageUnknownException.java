@@ -3,7 +3,4 @@
 package com.zebra.sdk.printer;
 
 public class ZebraPrinterLanguageUnknownException extends Exception {
-    public ZebraPrinterLanguageUnknownException(String message) {
-        super(message);
-    }
 }

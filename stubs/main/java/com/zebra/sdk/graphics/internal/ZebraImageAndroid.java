@@ -6,9 +6,6 @@ import android.graphics.Bitmap;
 import com.zebra.sdk.graphics.ZebraImageI;
 
 public class ZebraImageAndroid implements ZebraImageI {
-    private final Bitmap bitmap;
-
     public ZebraImageAndroid(Bitmap bitmap) {
-        this.bitmap = bitmap;
     }
 }
