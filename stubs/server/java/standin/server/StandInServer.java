@@ -6,6 +6,10 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -79,6 +84,35 @@ public class StandInServer {
         return start().store;
     }
 
+    /**
+     * A product's image (the ImageUrl of the seed's products): a plain placeholder PNG in one solid colour
+     * of the product's own; 404 when no product has that image.
+     */
+    private void image(HttpExchange exchange) throws IOException {
+        String url = exchange.getRequestURI().getPath();
+        JsonObject product;
+        synchronized (store) {
+            product = store.where("products", p -> p.has("ImageUrl") && !p.get("ImageUrl").isJsonNull()
+                    && p.get("ImageUrl").getAsString().endsWith(url)).stream().findFirst().orElse(null);
+        }
+        if (product == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(Color.getHSBColor(product.get("ID").getAsInt() * 0.13f % 1, 0.6f, 0.8f));
+        graphics.fillRect(0, 0, 48, 48);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
+    }
+
     private StandInServer() {
         store.load();
         AuthApi.register(this, store);
@@ -103,6 +137,7 @@ public class StandInServer {
                 return t;
             }));
             server.createContext("/", this::serve);
+            server.createContext(basePath + "images/", this::image);
             // Started from a daemon thread, so the server's dispatcher thread is a daemon too.
             Thread starter = new Thread(server::start);
             starter.setDaemon(true);

@@ -9,9 +9,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -207,6 +209,9 @@ public class BatchPickingTest {
     public void pickersShowProductDetailsFlagLocationsAndListAlternatives() {
         BulkPickerActivity picker = open(2, BulkPickerActivity.class, "A-01-01");
         TestSupport.waitFor(() -> shows(picker, "A small blue widget") && shows(picker, "SO-1003"));
+        // The product image is downloaded from its URL (product_image_download_pref_key is on).
+        ImageView image = picker.findViewById(R.id.product_image);
+        TestSupport.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 
         picker.getToolbar().getMenu().performIdentifierAction(R.id.action_flag_location, 0);
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);

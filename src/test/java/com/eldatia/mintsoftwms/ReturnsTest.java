@@ -75,6 +75,19 @@ public class ReturnsTest {
     }
 
     @Test
+    public void scanNextCreatesTheReturnAndResetsTheScreenForTheNextOne() {
+        ReceiveReturnActivity receive = openReturns();
+        TestSupport.scan(receive, "RL801");
+        TestSupport.waitFor(() -> prompt(receive).equals("Order SO801"));
+        receive.findViewById(R.id.receive_return_scan_next).performClick();
+        TestSupport.waitFor(() -> prompt(receive).equals("Return Added! Scan Next Return"));
+
+        assertEquals("Open", StandInServer.store().find("returns", "OrderId", 801).get("Status").getAsString());
+        assertEquals("Scan Return", ((TextView) receive.findViewById(R.id.receive_return_order_text)).getText().toString());
+        assertEquals(View.GONE, receive.findViewById(R.id.receive_return_layout_two).getVisibility());
+    }
+
+    @Test
     public void anUnknownBarcodeIsRefused() {
         ReceiveReturnActivity receive = openReturns();
         TestSupport.scan(receive, "NOSUCH1");
