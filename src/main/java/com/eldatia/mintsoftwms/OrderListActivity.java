@@ -281,8 +281,10 @@ public class OrderListActivity extends ScannerActivityBase implements SwipeRefre
                     Boolean hasExistingTote = (Boolean)view.getTag(R.string.has_existing_tote_tag);
                     String orderStatus = (String)view.getTag(R.string.status);
 
+                    if(mobilePickingType == null)
+                        showChoosePickingTypeDialog(orderId, order);
                     // Assign to user if not already
-                    if(assignedUser.equals("ALL"))
+                    else if(assignedUser.equals("ALL"))
                         assignOrderToUser(orderId, mobilePickingType, orderStatus, hasExistingTote);
                     else
                         navigateToOrder(orderId, false, mobilePickingType, orderStatus, hasExistingTote);

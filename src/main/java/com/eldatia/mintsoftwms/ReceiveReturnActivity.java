@@ -170,7 +170,8 @@ public class ReceiveReturnActivity extends ScannerActivityBase {
         // The listeners above report through this fragment. They can be set up before it is
         // fetched because they only run after a click or a scan.
         scanningPromptFragment = (ScanningPromptFragment) getSupportFragmentManager().findFragmentById(R.id.scanning_prompt_fragment);
-        scanningPromptFragment.resetDisplay("Scan Return Barcode...");
+        String message = getIntent().getStringExtra(getString(R.string.message_text_key));
+        scanningPromptFragment.resetDisplay(message != null ? message : "Scan Return Barcode...");
         setActivityTitle();
     }
 

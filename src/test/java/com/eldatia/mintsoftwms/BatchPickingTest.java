@@ -81,10 +81,12 @@ public class BatchPickingTest {
     public void oneLabelPerPickPrintsEachLabelAndFinishesTheBatch() {
         BatchPickerActivity picker = open(1, BatchPickerActivity.class, "A-01-01");
         TestSupport.scan(picker, "A-01-01");
+        // A line of 2 units: the second scan is counted too and ends the line.
+        TestSupport.scan(picker, "5012345678900");
         TestSupport.scan(picker, "5012345678900");
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitForLocation(picker, "A-01-02");
-        assertEquals(1, item(1001).get("PickedQuantity").getAsInt());
+        assertEquals(2, item(1001).get("PickedQuantity").getAsInt());
         assertEquals("^XA^FO50,50^ADN,36,20^FDSO-1001^FS^XZ", BluetoothConnection.sent().get(0));
 
         // Reprint: an order comment, and the label again, without a pick.
@@ -110,11 +112,12 @@ public class BatchPickingTest {
         BatchPickerActivity picker = open(1, BatchPickerActivity.class, "A-01-01");
         TestSupport.scan(picker, "A-01-01");
         TestSupport.scan(picker, "5012345678900");
+        TestSupport.scan(picker, "5012345678900");
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitForLocation(picker, "A-01-02");
         assertEquals(1001, store().all("printedDocuments").get(0).get("OrderDocumentId").getAsInt());
         assertTrue(BluetoothConnection.sent().isEmpty());
-        assertEquals(1, item(1001).get("PickedQuantity").getAsInt());
+        assertEquals(2, item(1001).get("PickedQuantity").getAsInt());
     }
 
     @Test

@@ -192,6 +192,15 @@ public class FlexiPickTest {
             assertEquals(statuses[i], stored("orders", 2006).get("Status").getAsString());
         }
         assertTrue(stored("orders", 2006).get("Despatched").getAsBoolean());
+
+        // SO-2005, picked earlier, is opened again by its number: it can be packed.
+        OrderListActivity list = openOrders(main);
+        scan(list, "2005");
+        OrderFlexiPickerActivity picked = follow(list, OrderFlexiPickerActivity.class);
+        waitFor(() -> page(picked, 0) != null);
+        actions(picked).findViewById(R.id.fragment_despatch_actions_mark_packed).performClick();
+        follow(picked, FullScreenMessageActivity.class);
+        assertEquals("PACKED", stored("orders", 2005).get("Status").getAsString());
     }
 
     @Test

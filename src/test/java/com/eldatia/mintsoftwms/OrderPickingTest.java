@@ -92,9 +92,13 @@ public class OrderPickingTest {
         waitFor(() -> prompt(list).equals("Picking already complete for Order ID:2004"));
         scan(list, "9999");
         waitFor(() -> prompt(list).equals("Unable to Find Order with ID:9999"));
-        // SO-2003 has no picking type: the user chooses Flexi Pick, which is assigned by its ordinal.
+        // SO-2003 has no picking type: scanned or tapped, the user chooses Flexi Pick, which is assigned by its ordinal.
         scan(list, "2003");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        // Tapping its row asks the same.
+        orderRow(list, "SO-2003").performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         follow(list, OrderFlexiPickerActivity.class);
         assertEquals("FlexiPick", stored("orders", 2003).get("PickingType").getAsString());

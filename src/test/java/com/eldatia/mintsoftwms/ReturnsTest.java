@@ -115,7 +115,7 @@ public class ReturnsTest {
         assertEquals(1, Stock.qty(StandInServer.store(), 101, 7));
 
         items.findViewById(R.id.return_items_complete_return).performClick();
-        TestSupport.follow(items, ReceiveReturnActivity.class);
+        assertEquals("Return Complete", prompt(TestSupport.follow(items, ReceiveReturnActivity.class)));
         assertEquals("Confirmed", StandInServer.store().find("returns", "OrderId", 801).get("Status").getAsString());
     }
 

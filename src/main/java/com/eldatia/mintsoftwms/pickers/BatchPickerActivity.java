@@ -62,7 +62,7 @@ public class BatchPickerActivity extends PickerActivityBase {
     private Boolean hasSkippedItem = false;
     private Boolean shouldAutoPrint = false;
     /**
-     * Set on an accepted product scan and cleared when the next line loads. While set, every
+     * Set when a line's quantity is reached and cleared when the next line loads. While set, every
      * product scan is rejected as a duplicate, whether or not the barcode matches.
      */
     private Boolean printingInProgress = false;
@@ -298,6 +298,7 @@ public class BatchPickerActivity extends PickerActivityBase {
         previousPickedItem.addPickedItem(cartonQuantity);
         // Do we still need more items?
         if (getItemsPicked() >= getItemQuantity()) {
+            printingInProgress = true;
             if ( shouldAutoPrint){
                 // Print the label and mark the item as picked.
                 downloadOrderDocumentAndPrint(true);
@@ -387,7 +388,6 @@ public class BatchPickerActivity extends PickerActivityBase {
                         } else {
 
                             scanningPromptFragment.displaySuccess();
-                            printingInProgress = true;
                             // Adds quantity times getLAST_CARTON_QTY units; for example 2 and 12
                             // add 24.
                             updateItemsPicked(quantity * getLAST_CARTON_QTY());

@@ -501,6 +501,10 @@ public class OrderFlexiPickerActivity extends ScannerActivityBase implements
         if (breakdown.Breakdown.isEmpty())
             return;
 
+        pickingComplete = true;
+        for (PickingBreakdown i : breakdown.Breakdown)
+            pickingComplete &= i.Complete;
+
         toolbar.setTitle(breakdown.OrderNumber);
         handleTabs();
         // Picking is started only after a non-empty breakdown has loaded. The result of the call
