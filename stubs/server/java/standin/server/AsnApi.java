@@ -142,7 +142,8 @@ final class AsnApi {
             if (pallet == null) {
                 Stock.add(store, productId, allocation.get("LocationId").getAsInt(), qty, batch, serial, expiry);
             } else {
-                addToPallet(store, pallet, productId, qty, batch, serial, expiry);
+                Stock.addToItem(store, productId, StockApi.locationOf(store, pallet), pallet.get("StorageItemId").getAsInt(),
+                        qty, batch, serial, expiry);
             }
             item.addProperty("QuantityReceieved", item.get("QuantityReceieved").getAsInt() + qty);
             units += qty;
@@ -193,29 +194,6 @@ final class AsnApi {
         return id == null || id.isJsonNull() || id.getAsInt() == 0 ? null : store.find("storageItems", "StorageItemId", id);
     }
 
-    /** Stock inside a storage item: a stock row with its StorageItemId, at the storage item's location. */
-    private static void addToPallet(Store store, JsonObject pallet, int productId, int qty,
-                                    String batch, String serial, String expiry) {
-        JsonElement storageItemId = pallet.get("StorageItemId");
-        for (JsonObject row : store.where(Stock.STOCK, r -> Store.matches(r.get("StorageItemId"), storageItemId)
-                && Store.matches(r.get("ProductId"), productId))) {
-            if (same(row, "BatchNo", batch) && same(row, "SerialNo", serial) && same(row, "ExpiryDate", expiry)) {
-                row.addProperty("Quantity", row.get("Quantity").getAsInt() + qty);
-                return;
-            }
-        }
-        JsonObject row = new JsonObject();
-        row.addProperty("ProductId", productId);
-        row.add("LocationId", pallet.get("LocationId"));
-        row.addProperty("Quantity", qty);
-        row.addProperty("BatchNo", batch);
-        row.addProperty("SerialNo", serial);
-        row.addProperty("ExpiryDate", expiry);
-        row.add("ClientId", store.find("products", "ID", productId).get("ClientId"));
-        row.add("StorageItemId", storageItemId);
-        store.add(Stock.STOCK, row);
-    }
-
     /** Book in, part book or mark awaiting put away: the ASN's new status; refused when closed or nothing received. */
     private static Result book(Store store, JsonObject asn, int status, String done) {
         int asnId = asn.get("ID").getAsInt();
@@ -239,11 +217,6 @@ final class AsnApi {
     private static String text(JsonObject o, String field) {
         String v = Stock.text(o, field);
         return v == null || v.isEmpty() ? null : v;
-    }
-
-    private static boolean same(JsonObject row, String field, String value) {
-        String v = text(row, field);
-        return v == null ? value == null : v.equalsIgnoreCase(value);
     }
 
     private static boolean empty(String s) {

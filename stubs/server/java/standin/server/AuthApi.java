@@ -4,7 +4,7 @@ package standin.server;
 import com.google.gson.JsonObject;
 
 /**
- * Stand-in endpoints: log in, and the lists the session loads (permissions, return reasons, clients,
+ * Stand-in endpoints: log in, and the lists the session loads (return reasons, clients,
  * warehouses, zones).
  * Log in: POST api_auth_func with query params user name and password, named by the values of the
  * api strings api_auth_user and api_auth_pass;
@@ -18,7 +18,6 @@ final class AuthApi {
     static void register(StandInServer server, Store store) {
         server.onOpen("POST", "api_auth_func", req -> login(server, store, req, false));
         server.onOpen("POST", "api_workspace_auth_func", req -> login(server, store, req, true));
-        server.on("GET", "api_permissions", req -> req.user().get("Permissions"));
         server.on("GET", "api_return_reasons", req -> store.all("returnReasons"));
         server.on("GET", "api_client", req -> store.all("clients"));
         server.on("GET", "api_warehouses", req -> Store.pick(store.all("warehouses"), "ID", "Name"));

@@ -30,10 +30,13 @@ final class LocationApi {
             }
             return answer;
         });
-        // A carton or pallet by code or SSCC; an unknown one answers an empty item (no code).
+        // A carton or pallet by code or SSCC; 404 for an unknown one.
         server.on("GET", "api_storage_item_lookup_code", req -> {
             JsonObject item = storageItem(store, req.param("storageItemCode"));
-            return item == null ? new JsonObject() : item;
+            if (item == null) {
+                throw new ApiError(404, "Storage item " + req.param("storageItemCode") + " not found");
+            }
+            return item;
         });
         // Where a product is: every location of it with its loose quantity (SimpleLocation[]).
         server.on("GET", "api_product_locations_func", req -> {
@@ -108,10 +111,11 @@ final class LocationApi {
         return item != null ? item : store.find("storageItems", "SSCCNumber", code.trim());
     }
 
+    /** The locations holding the product (those with a location row: not Unassigned). */
     private static Set<Integer> stockLocations(Store store, int productId) {
         Set<Integer> ids = new LinkedHashSet<>();
         for (JsonObject row : store.where(Stock.STOCK, "ProductId", productId)) {
-            if (row.get("LocationId") != null && !row.get("LocationId").isJsonNull()) {
+            if (store.find("locations", "ID", row.get("LocationId")) != null) {
                 ids.add(row.get("LocationId").getAsInt());
             }
         }
@@ -135,10 +139,22 @@ final class LocationApi {
             quantity += stock.get("Quantity").getAsInt();
         }
         row.addProperty("UnAllocated", quantity);
-        row.addProperty("UnAllocatedOffHand", 0);
-        row.addProperty("Allocated", 0);
-        row.addProperty("Quarantined", 0);
+        row.addProperty("Allocated", allocated(store, productId, id));
         return row;
+    }
+
+    /** What orders not yet despatched still have to pick of a product in a location. */
+    private static int allocated(Store store, int productId, int locationId) {
+        int allocated = 0;
+        for (JsonObject item : store.where("orderItems", i -> Store.matches(i.get("ProductId"), productId)
+                && Store.matches(i.get("LocationId"), locationId))) {
+            // What was bulk-picked into totes and not yet re-binned has left the location already.
+            int inTotes = Math.max(0, Picking.number(item, "BulkPickedQuantity") - Picking.number(item, "PickedQuantity"));
+            if (!Store.matches(store.find("orders", "ID", item.get("OrderId")).get("Despatched"), true)) {
+                allocated += Math.max(0, Picking.left(item) - inTotes);
+            }
+        }
+        return allocated;
     }
 
     /** Location contents v1/v2, stock adjustments, product search by barcode, additional invoice items. */
@@ -215,7 +231,7 @@ final class LocationApi {
     }
 
     /** A MobileProductInLocation for a product in a location, with no quantity yet. */
-    private static JsonObject productInLocation(Store store, int productId, Integer locationId, JsonObject row) {
+    private static JsonObject productInLocation(Store store, int productId, int locationId, JsonObject row) {
         JsonObject product = store.find("products", "ID", productId);
         JsonObject line = new JsonObject();
         line.addProperty("ProductId", productId);
@@ -223,7 +239,7 @@ final class LocationApi {
         line.add("ProductName", product == null ? null : product.get("Name"));
         line.add("ProductSKU", product == null ? null : product.get("SKU"));
         line.addProperty("OnHand", 0);
-        line.addProperty("Allocated", 0);
+        line.addProperty("Allocated", allocated(store, productId, locationId));
         line.addProperty("BatchNo", row == null ? null : Stock.text(row, "BatchNo"));
         line.addProperty("SerialNo", row == null ? null : Stock.text(row, "SerialNo"));
         return line;
@@ -233,8 +249,7 @@ final class LocationApi {
     private static JsonArray rows(Store store, List<JsonObject> stock) {
         JsonArray lines = new JsonArray();
         for (JsonObject row : stock) {
-            JsonObject line = productInLocation(store, row.get("ProductId").getAsInt(), null, row);
-            line.add("LocationId", row.get("LocationId"));
+            JsonObject line = productInLocation(store, row.get("ProductId").getAsInt(), row.get("LocationId").getAsInt(), row);
             line.add("OnHand", row.get("Quantity"));
             lines.add(line);
         }
@@ -268,7 +283,7 @@ final class LocationApi {
             if (in) {
                 // A batch booked in again keeps the expiry it already has here.
                 List<JsonObject> batchRows = Stock.rows(store, productId, locationId);
-                batchRows.removeIf(r -> !same(r, "BatchNo", batch));
+                batchRows.removeIf(r -> !Stock.same(r, "BatchNo", batch));
                 Stock.add(store, productId, locationId, qty, batch, serial,
                         batchRows.isEmpty() ? null : Stock.text(batchRows.get(0), "ExpiryDate"));
             } else {
@@ -283,23 +298,11 @@ final class LocationApi {
         // Stock inside a carton or pallet: rows carrying its StorageItemId (null batch/serial: none in, any out).
         List<JsonObject> rows = store.where(Stock.STOCK, r -> Store.matches(r.get("StorageItemId"), item.get("StorageItemId"))
                 && Store.matches(r.get("ProductId"), productId)
-                && (in ? same(r, "BatchNo", batch) && same(r, "SerialNo", serial)
-                       : (batch == null || same(r, "BatchNo", batch)) && (serial == null || same(r, "SerialNo", serial))));
+                && (in ? Stock.same(r, "BatchNo", batch) && Stock.same(r, "SerialNo", serial)
+                       : (batch == null || Stock.same(r, "BatchNo", batch)) && (serial == null || Stock.same(r, "SerialNo", serial))));
         if (in) {
-            JsonObject row = rows.isEmpty() ? null : rows.get(0);
-            if (row == null) {
-                row = new JsonObject();
-                row.addProperty("ProductId", productId);
-                row.addProperty("LocationId", rootLocation(store, item));
-                row.addProperty("Quantity", 0);
-                row.addProperty("BatchNo", batch);
-                row.addProperty("SerialNo", serial);
-                row.add("ExpiryDate", null);
-                row.add("ClientId", store.get("products", "ID", productId, "Product not found").get("ClientId"));
-                row.add("StorageItemId", item.get("StorageItemId"));
-                store.add(Stock.STOCK, row);
-            }
-            row.addProperty("Quantity", row.get("Quantity").getAsInt() + qty);
+            Stock.addToItem(store, productId, StockApi.locationOf(store, item), item.get("StorageItemId").getAsInt(), qty,
+                    batch, serial, rows.isEmpty() ? null : Stock.text(rows.get(0), "ExpiryDate"));
             return Result.ok(done, productId);
         }
         int available = rows.stream().mapToInt(r -> r.get("Quantity").getAsInt()).sum();
@@ -315,19 +318,6 @@ final class LocationApi {
             qty -= take;
         }
         return Result.ok(done, productId);
-    }
-
-    private static boolean same(JsonObject row, String field, String value) {
-        String v = Stock.text(row, field);
-        return (v == null || v.isEmpty()) ? (value == null || value.isEmpty()) : v.equalsIgnoreCase(value);
-    }
-
-    /** The location a storage item stands in, through its parents. */
-    private static int rootLocation(Store store, JsonObject item) {
-        while (item.get("LocationId") == null || item.get("LocationId").isJsonNull()) {
-            item = store.find("storageItems", "StorageItemId", item.get("ParentStorageItemId"));
-        }
-        return item.get("LocationId").getAsInt();
     }
 
     /** A copy of the product with that EAN, UPC, SKU or carton barcode (then CartonBarcode, CartonQty set); null when none. */

@@ -1,11 +1,10 @@
 // Part of the stand-in of the remote warehouse API server (see stubs/server/README.md).
 package standin.server;
 
-/** The shape of the app's oms/ToolkitResult: {Success, Message, WarningMessage, ID}. */
+/** The app's oms/ToolkitResult as the stand-in answers it: {Success, Message, ID} (no WarningMessage). */
 public class Result {
     public Boolean Success;
     public String Message;
-    public String WarningMessage;
     public Integer ID;
 
     public static Result ok(String message, Integer id) {

@@ -49,14 +49,13 @@ public class StandInServer {
 
     private final Gson gson = new Gson();
     private final ApiStrings strings = new ApiStrings(new File(ApiStrings.FILE));
-    private final Store store = new Store();
+    private final Store store = new Store(strings.get("api_url"));
     private final List<Route> routes = new ArrayList<>();
     private final Set<String> loggedInKeys = ConcurrentHashMap.newKeySet();
     private final String basePath;
 
     private static final class Route {
         String method;
-        String name;
         Pattern pattern;
         int[] argOrder;
         int literal;
@@ -186,7 +185,6 @@ public class StandInServer {
         }
         Route r = new Route();
         r.method = method;
-        r.name = name;
         r.open = open;
         r.handler = handler;
         String path = trimSlashes(template.split("\\?", 2)[0]);

@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Stock on hand, shared by every area that moves stock: collection "stock", rows
- * {ProductId, LocationId, Quantity, BatchNo, SerialNo, ExpiryDate, ClientId}. These methods handle
- * loose stock only: rows carrying a StorageItemId (stock inside a carton or pallet) are left alone.
+ * {ProductId, LocationId, Quantity, BatchNo, SerialNo, ExpiryDate, ClientId}. All these methods but addToItem
+ * handle loose stock only: rows carrying a StorageItemId (stock inside a carton or pallet) are left alone.
  * A null batch or serial means "any" when taking stock and "none" when adding it.
  */
 public final class Stock {
@@ -39,6 +39,31 @@ public final class Stock {
             row.add("ClientId", product.get("ClientId"));
         }
         return store.add(STOCK, row);
+    }
+
+    /**
+     * Books qty into a carton or pallet: a row carrying its StorageItemId, at locationId (where the item stands);
+     * joins the row of the same product, batch, serial and expiry, or adds one.
+     */
+    public static void addToItem(Store store, int productId, int locationId, int storageItemId, int qty,
+                                 String batch, String serial, String expiry) {
+        for (JsonObject row : store.where(STOCK, r -> Store.matches(r.get("StorageItemId"), storageItemId)
+                && Store.matches(r.get("ProductId"), productId))) {
+            if (same(row, "BatchNo", batch) && same(row, "SerialNo", serial) && same(row, "ExpiryDate", expiry)) {
+                row.addProperty("Quantity", row.get("Quantity").getAsInt() + qty);
+                return;
+            }
+        }
+        JsonObject row = new JsonObject();
+        row.addProperty("ProductId", productId);
+        row.addProperty("LocationId", locationId);
+        row.addProperty("Quantity", qty);
+        row.addProperty("BatchNo", batch);
+        row.addProperty("SerialNo", serial);
+        row.addProperty("ExpiryDate", expiry);
+        row.add("ClientId", store.get("products", "ID", productId, "Product not found").get("ClientId"));
+        row.addProperty("StorageItemId", storageItemId);
+        store.add(STOCK, row);
     }
 
     /**
@@ -110,7 +135,8 @@ public final class Stock {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    private static boolean same(JsonObject row, String field, String value) {
+    /** Whether a row's field equals value, any case; null and empty are the same. */
+    static boolean same(JsonObject row, String field, String value) {
         String v = text(row, field);
         return (v == null || v.isEmpty()) ? (value == null || value.isEmpty()) : v.equalsIgnoreCase(value);
     }

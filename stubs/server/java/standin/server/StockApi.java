@@ -205,18 +205,8 @@ final class StockApi {
                     Stock.text(taken, "SerialNo"), Stock.text(taken, "ExpiryDate"));
             return;
         }
-        for (JsonObject row : store.where(Stock.STOCK, r -> in(r, place) && Store.matches(r.get("ProductId"), product)
-                && Store.matches(r.get("BatchNo"), Stock.text(taken, "BatchNo"))
-                && Store.matches(r.get("SerialNo"), Stock.text(taken, "SerialNo"))
-                && Store.matches(r.get("ExpiryDate"), Stock.text(taken, "ExpiryDate")))) {
-            row.addProperty("Quantity", row.get("Quantity").getAsInt() + qty);
-            return;
-        }
-        JsonObject row = taken.deepCopy();
-        row.addProperty("Quantity", qty);
-        row.add("LocationId", place.get("LocationId"));
-        row.add("StorageItemId", place.get("StorageItemId"));
-        store.add(Stock.STOCK, row);
+        Stock.addToItem(store, product, place.get("LocationId").getAsInt(), place.get("StorageItemId").getAsInt(), qty,
+                Stock.text(taken, "BatchNo"), Stock.text(taken, "SerialNo"), Stock.text(taken, "ExpiryDate"));
     }
 
     private static JsonObject parentOf(Store store, JsonObject item) {
@@ -225,7 +215,7 @@ final class StockApi {
     }
 
     /** The location an item stands in, through the items holding it; 0 when unassigned. */
-    private static int locationOf(Store store, JsonObject item) {
+    static int locationOf(Store store, JsonObject item) {
         JsonObject top = item;
         while (parentOf(store, top) != null) {
             top = parentOf(store, top);
@@ -247,7 +237,8 @@ final class StockApi {
 
     /**
      * Applies one oms/StockMovement: StockIn books in, StockOut books out, Transfer moves the product to
-     * DestinationLocationId, TransferLocation moves every product of the location there.
+     * DestinationLocationId, TransferLocation moves all of the product (every product when ProductId is 0)
+     * of the location there.
      */
     static Result move(Store store, Integer action, JsonObject movement) {
         int location = movement.get("LocationId").getAsInt();
@@ -257,15 +248,16 @@ final class StockApi {
         if (action == null) {
             throw new ApiError(400, "Action is required");
         }
+        int product = movement.get("ProductId").getAsInt();
         if (action == TRANSFER_LOCATION) {
             int destination = movement.get("DestinationLocationId").getAsInt();
             for (JsonObject row : store.where(Stock.STOCK, r -> Store.matches(r.get("LocationId"), location)
+                    && (product == 0 || Store.matches(r.get("ProductId"), product))
                     && (r.get("StorageItemId") == null || r.get("StorageItemId").isJsonNull()))) {
                 row.addProperty("LocationId", destination);
             }
             return Result.ok("All stock transferred", location);
         }
-        int product = movement.get("ProductId").getAsInt();
         switch (action) {
             case STOCK_IN:
                 Stock.add(store, product, location, qty, batch, serial, Stock.text(movement, "ExpiryDate"));

@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.Reader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,18 +18,22 @@ import java.util.function.Predicate;
 
 /**
  * The stand-in's data, in memory: named collections of JSON objects, seeded from every *.json file of
- * stubs/server/data (the folder itself when run from the project root, else the test class path folder
- * holding core.json: standin-data/ or the root). Each file is an object whose members are arrays; arrays of the same name are
- * joined across files (in file-name order). Objects use the field names of the app's oms/ classes.
+ * stubs/server/data. Each file is an object whose members are arrays; arrays of the same name are
+ * joined across files (in file-name order). Objects use the field names of the app's oms/ classes;
+ * an ImageUrl is stored as a path, which the api_url is put in front of on loading.
  * Handlers run one at a time (the server locks the store), so they may read and change freely.
  */
 public class Store {
     private Map<String, List<JsonObject>> data = new HashMap<>();
+    private final String apiUrl;
+
+    public Store(String apiUrl) {
+        this.apiUrl = apiUrl;
+    }
 
     /** Replaces everything with a fresh copy of the seed files. */
     public synchronized void load() {
-        File dir = seedFolder();
-        File[] files = dir.listFiles((d, n) -> n.endsWith(".json"));
+        File[] files = new File("stubs/server/data").listFiles((d, n) -> n.endsWith(".json"));
         Arrays.sort(files);
         Map<String, List<JsonObject>> fresh = new HashMap<>();
         for (File f : files) {
@@ -38,7 +41,12 @@ public class Store {
                 for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet()) {
                     List<JsonObject> list = fresh.computeIfAbsent(e.getKey(), k -> new ArrayList<>());
                     for (JsonElement o : e.getValue().getAsJsonArray()) {
-                        list.add(o.getAsJsonObject());
+                        JsonObject object = o.getAsJsonObject();
+                        String image = Stock.text(object, "ImageUrl");
+                        if (image != null) {
+                            object.addProperty("ImageUrl", apiUrl + image);
+                        }
+                        list.add(object);
                     }
                 }
             } catch (Exception e) {
@@ -46,25 +54,6 @@ public class Store {
             }
         }
         data = fresh;
-    }
-
-    private static File seedFolder() {
-        File dir = new File("stubs/server/data");
-        if (dir.isDirectory()) {
-            return dir;
-        }
-        URL core = Store.class.getClassLoader().getResource("standin-data/core.json");
-        if (core == null) {
-            core = Store.class.getClassLoader().getResource("core.json");
-        }
-        if (core != null && "file".equals(core.getProtocol())) {
-            try {
-                return new File(core.toURI()).getParentFile();
-            } catch (Exception ignored) {
-                // falls through to the error below
-            }
-        }
-        throw new IllegalStateException("standin: no seed data (stubs/server/data, or core.json on the class path)");
     }
 
     /** A copy of the list of a collection (empty if none); the objects themselves are the live ones. */

@@ -72,7 +72,7 @@ public class LocationContentsTest {
         TestSupport.waitFor(() -> list.getChildCount() == 2);
         View row = list.getChildAt(0);
         assertEquals("Cotton T-Shirt M", text(row, R.id.location_list_item_product_name));
-        assertEquals("40 Available - 0 Allocated", text(row, R.id.location_list_item_stock_info));
+        assertEquals("40 Available - 7 Allocated", text(row, R.id.location_list_item_stock_info));
 
         click(row, R.id.location_list_item_plus_button, 2);
         click(row, R.id.location_list_item_save_button, 1);

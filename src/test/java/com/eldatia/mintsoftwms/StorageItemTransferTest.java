@@ -48,6 +48,7 @@ public class StorageItemTransferTest {
         queue(screen, "CTN0001", 1); // inside pallet PAL0001 in B-01-01
         queue(screen, "CTN0002", 2);
         scan(screen, "CTN0002", "Carton/pallet already scanned!");
+        scan(screen, "CTN9999", "Could not find carton/pallet");
         screen.findViewById(R.id.storage_item_transfer_destination_button).performClick();
         scan(screen, "A-02-01", "A-02-01 selected!");
         screen.findViewById(R.id.storage_item_transfer_transfer_button).performClick();
