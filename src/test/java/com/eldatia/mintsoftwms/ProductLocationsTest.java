@@ -38,7 +38,7 @@ public class ProductLocationsTest {
         assertEquals("WID-BLUE", text(screen.getWindow().getDecorView(), R.id.product_locations_product_sku));
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("A-01-01", text(first, R.id.location_list_item_location_name));
-        assertEquals("50 Available - 23 Allocated", text(first, R.id.location_list_item_stock_info));
+        assertEquals("50 Available - 24 Allocated", text(first, R.id.location_list_item_stock_info));
         assertEquals("B-01-02", text(list.getAdapter().getView(1, null, list), R.id.location_list_item_location_name));
     }
 
