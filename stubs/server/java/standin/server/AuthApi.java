@@ -4,7 +4,7 @@ package standin.server;
 import com.google.gson.JsonObject;
 
 /**
- * Stand-in endpoints: log in, and the lists the session loads (permissions, return reasons, clients,
+ * Stand-in endpoints: log in, and the lists the session loads (permissions, return reasons,
  * warehouses, zones).
  * Log in: POST api_auth_func with query params user name and password, named by the values of the
  * api strings api_auth_user and api_auth_pass;
@@ -20,7 +20,6 @@ final class AuthApi {
         server.onOpen("POST", "api_workspace_auth_func", req -> login(server, store, req, true));
         server.on("GET", "api_permissions", req -> req.user().get("Permissions"));
         server.on("GET", "api_return_reasons", req -> store.all("returnReasons"));
-        server.on("GET", "api_client", req -> store.all("clients"));
         server.on("GET", "api_warehouses", req -> Store.pick(store.all("warehouses"), "ID", "Name"));
         server.on("GET", "api_warehouse_zones",
                 req -> Store.pick(store.where("zones", "WarehouseId", req.argInt(0)), "ID", "Name"));

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TableRow;
 
 /**
  * Decimal keypad dialog. Digit buttons and a single decimal point append to the text field. Enter
@@ -28,7 +27,6 @@ public class KeypadDialogDecimal extends Dialog {
     private Button decimal;
     private Button clear;
     private Button enter;
-    private TableRow tableRow;
 
     private KeypadDialogListener mListener;
 
@@ -163,10 +161,6 @@ public class KeypadDialogDecimal extends Dialog {
                 }
             }
         });
-
-        // The listener has no custom button action, so the custom row stays hidden.
-        tableRow = (TableRow) findViewById(R.id.decimal_keypad_custom_row);
-        tableRow.setVisibility(View.GONE);
     }
 
     public interface KeypadDialogListener {

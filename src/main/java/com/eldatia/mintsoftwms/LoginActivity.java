@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.eldatia.mintsoftwms.api.ApiManager;
-import com.eldatia.mintsoftwms.oms.Client;
 import com.eldatia.mintsoftwms.oms.MobileLogin;
 import com.eldatia.mintsoftwms.oms.ReturnReason;
 import com.eldatia.mintsoftwms.tasks.APITask;
@@ -24,7 +23,7 @@ import java.util.Arrays;
 
 /**
  * Launcher screen: signs the user in (standard, or workspace with an organisation name), sets up
- * the session in ApiManager, loads the return reasons and clients, then opens the main menu.
+ * the session in ApiManager, loads the return reasons, then opens the main menu.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -120,7 +119,7 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Stores the session, restores the warehouse and zone chosen in settings (0 when none), then
-     * loads the return reasons and the clients before opening the main menu.
+     * loads the return reasons before opening the main menu.
      */
     private void startSession(String username, MobileLogin login) {
         final ApiManager apiManager = ApiManager.getInstance();
@@ -140,22 +139,6 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String s) {
                 apiManager.setReturnReasons(Arrays.asList(new Gson().fromJson(s, ReturnReason[].class)));
-                loadClients();
-            }
-
-            @Override
-            public void onError(String s) {
-                showError(s);
-            }
-        }).execute();
-    }
-
-    private void loadClients() {
-        final ApiManager apiManager = ApiManager.getInstance();
-        new APITask(this, APITask.ApiMethod.GET, apiManager.getAPIKey(), getString(R.string.api_client), new TaskListener() {
-            @Override
-            public void onSuccess(String s) {
-                apiManager.setClients(Arrays.asList(new Gson().fromJson(s, Client[].class)));
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 finish();
             }

@@ -126,7 +126,7 @@ public class ProductLocationsActivity extends ScannerActivityBase {
                 scanningPromptFragment.displayError(error);
             }
         });
-        // The product id goes as the Barcode parameter, as in LocationDialog; unpickable locations are shown too.
+        // The product id goes as the Barcode parameter; unpickable locations are shown too.
         locationsTask.addParams("Barcode", product.ID.toString());
         locationsTask.addParams("ShowUnpickable", "true");
         locationsTask.execute();

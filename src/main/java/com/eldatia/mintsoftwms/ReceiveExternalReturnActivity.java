@@ -68,7 +68,7 @@ public class ReceiveExternalReturnActivity extends ScannerActivityBase {
         mPhotoViews = new ImageView[]{findViewById(R.id.external_return_photo_1),
                 findViewById(R.id.external_return_photo_2), findViewById(R.id.external_return_photo_3)};
         Button photoButton = findViewById(R.id.external_return_photo_button);
-        // As in ReturnItemDialog, the photo button works only on devices with a camera.
+        // The photo button works only on devices with a camera.
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             photoButton.setOnClickListener(view -> takePhoto());
         }
@@ -78,11 +78,11 @@ public class ReceiveExternalReturnActivity extends ScannerActivityBase {
                 this::createExternalReturn).show(getSupportFragmentManager(), "create_external_return_confirm"));
 
         scanningPromptFragment = (ScanningPromptFragment) getSupportFragmentManager().findFragmentById(R.id.scanning_prompt_fragment);
-        scanningPromptFragment.resetDisplay(getString(R.string.add_external_return));
+        scanningPromptFragment.resetDisplay(getString(R.string.receive_external_return_prompt));
     }
 
     /**
-     * Fills the client and warehouse spinners, like AdditionalInvoiceItemActivity. The warehouse
+     * Fills the client and warehouse spinners from the API's selection lists. The warehouse
      * chosen in settings is selected once the list arrives.
      */
     private void SetupSelectAdapters() {
@@ -131,7 +131,7 @@ public class ReceiveExternalReturnActivity extends ScannerActivityBase {
 
     /**
      * Asks the camera for a photo into a new file of the app's pictures folder, shared through the
-     * FileProvider, as ReturnItemDialog does. Once three are taken, further taps do nothing.
+     * FileProvider. Once three are taken, further taps do nothing.
      */
     private void takePhoto() {
         if (mPhotoPaths.size() >= mPhotoViews.length) {
@@ -167,8 +167,8 @@ public class ReceiveExternalReturnActivity extends ScannerActivityBase {
     }
 
     /**
-     * Posts the return with its photos, each a Base64 JPEG at quality 25 as ReturnItemsActivity
-     * sends them, then opens its items screen.
+     * Posts the return with its photos, each a Base64 JPEG at quality 25, then opens its items
+     * screen.
      */
     private void createExternalReturn() {
         StringWithId client = (StringWithId) clientSpinner.getSelectedItem();

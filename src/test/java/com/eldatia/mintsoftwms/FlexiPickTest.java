@@ -36,7 +36,7 @@ import java.util.List;
 import standin.server.StandInServer;
 import standin.server.Stock;
 
-/** Flexi pick with its tabs, dialogs and pack/despatch actions (issue 6). */
+/** Flexi pick with its tabs, dialogs and pack/despatch actions. */
 @RunWith(RobolectricTestRunner.class)
 public class FlexiPickTest {
     private MainActivity main;

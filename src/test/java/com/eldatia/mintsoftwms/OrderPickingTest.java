@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.server.StandInServer;
 import standin.server.Stock;
 
-/** Open orders, standard tote picking and scan to despatch (issue 6). */
+/** Open orders, standard tote picking and scan to despatch. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderPickingTest {
     private MainActivity main;

@@ -1,6 +1,8 @@
 package com.eldatia.mintsoftwms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -50,5 +52,12 @@ public class ProductLocationsTest {
         String message = screen.getString(R.string.error_invalid_barcode, "NOSUCH1");
         TestSupport.waitFor(() -> prompt.getText().toString().equals(message));
         assertEquals(View.GONE, screen.findViewById(R.id.product_locations_product_layout).getVisibility());
+    }
+
+    /** Robolectric leaves the system's part of Up (navigateUpTo) undone, so this checks the tap is taken and its target. */
+    @Test
+    public void upArrowGoesUpToTheMainMenu() {
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
     }
 }

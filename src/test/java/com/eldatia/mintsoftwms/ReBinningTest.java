@@ -28,7 +28,7 @@ import standin.server.StandInServer;
 import standin.server.Stock;
 import standin.server.Store;
 
-/** Re-binning (J15): sub-batch picking into totes, re-binning batches into slots, tote consolidation. */
+/** Re-binning: sub-batch picking into totes, re-binning batches into slots, tote consolidation. */
 @RunWith(RobolectricTestRunner.class)
 public class ReBinningTest {
     private final Store store = StandInServer.store();

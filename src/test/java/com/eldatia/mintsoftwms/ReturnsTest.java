@@ -42,7 +42,7 @@ import java.util.Map;
 import standin.server.StandInServer;
 import standin.server.Stock;
 
-/** Returns (jobs J6, J7): receive an order return, itemise and put it away, confirm it; external returns. */
+/** Returns: receive an order return, itemise and put it away, confirm it; external returns. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnsTest {
 

@@ -16,10 +16,6 @@ public enum ApplicationIdentifier {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /**
      * @return the identifier with the given two-digit key, or null if it is not one of these.
      */
