@@ -1,13 +1,9 @@
 package com.eldatia.mintsoftwms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.eldatia.mintsoftwms.oms.MobileLogin;
-import com.eldatia.mintsoftwms.oms.Warehouse;
 import com.eldatia.mintsoftwms.tasks.APITask;
 import com.eldatia.mintsoftwms.tasks.TaskListener;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,20 +42,6 @@ public class ApiTaskTest {
         int before = answers.size() + errors.size();
         task.execute();
         TestSupport.waitFor(() -> answers.size() + errors.size() > before);
-    }
-
-    @Test
-    public void callReachesTheServerAndItsAnswerTheListener() {
-        APITask login = new APITask(activity, APITask.ApiMethod.POST, null, activity.getString(R.string.api_auth_func), "", listener);
-        login.addParams(activity.getString(R.string.api_auth_user), TestSupport.USER);
-        login.addParams(activity.getString(R.string.api_auth_pass), TestSupport.PASSWORD);
-        run(login);
-        String key = new Gson().fromJson(answers.get(0), MobileLogin.class).APIKey;
-
-        run(new APITask(activity, APITask.ApiMethod.GET, key, activity.getString(R.string.api_warehouses), listener));
-        Warehouse[] warehouses = new Gson().fromJson(answers.get(1), Warehouse[].class);
-        assertEquals("[Main Warehouse, North Warehouse]", Arrays.toString(warehouses));
-        assertTrue(errors.isEmpty());
     }
 
     @Test

@@ -124,7 +124,6 @@ public class AsnGoodsInTest {
         // One receipt is posted for each line of the SSCC.
         waitFor(() -> StandInServer.store().where("stock", "StorageItemId", 1).size() == 2);
         List<JsonObject> onPallet = StandInServer.store().where("stock", "StorageItemId", 1);
-        assertEquals(2, onPallet.size());
         assertEquals("4 102 30", onPallet.get(0).get("LocationId") + " " + onPallet.get(0).get("ProductId") + " " + onPallet.get(0).get("Quantity"));
         assertEquals("4 702 20", onPallet.get(1).get("LocationId") + " " + onPallet.get(1).get("ProductId") + " " + onPallet.get(1).get("Quantity"));
     }

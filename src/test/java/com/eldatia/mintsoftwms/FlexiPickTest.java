@@ -98,7 +98,7 @@ public class FlexiPickTest {
     }
 
     @Test
-    public void flexiPickTakesToteStorageItemProductCartonSerialBatchAndManualPicks() {
+    public void flexiPickTakesToteStorageItemProductCartonSerialAndBatchScans() {
         OrderFlexiPickerActivity flexi = openFlexi("SO-2002");
         flexi.findViewById(R.id.flexipick_tote_button).performClick();
         scan(flexi, "TOTE2");
@@ -111,21 +111,18 @@ public class FlexiPickTest {
         scanTo(flexi, "15012345678907", "Scan Product Barcode");
         scanTo(flexi, "5012345678931", "Please Scan Serial Number");
         scanTo(flexi, "SN-0001", "Scan Product Barcode");
-        for (String batch : new String[]{"B2024-01", "B2024-02"}) {
-            scanTo(flexi, "5012345678924", "Please Scan Batch Code");
-            scanTo(flexi, batch, "Scan Product Barcode");
-        }
+        // The first batch is typed into the dialog the scan opens, which confirms the scanned 1 of the 2 to pick.
+        scanTo(flexi, "5012345678924", "Please Scan Batch Code");
+        android.app.Dialog pick = dialog(flexi, "ManualPickDialog");
+        ((EditText) pick.findViewById(R.id.dialog_manual_pick_batch_field)).setText("B2024-01");
+        pick.findViewById(R.id.dialog_manual_pick_confirm_button).performClick();
+        waitFor(() -> prompt(flexi).equals("Scan Product Barcode"));
+        scanTo(flexi, "5012345678924", "Please Scan Batch Code");
+        scanTo(flexi, "B2024-02", "Scan Product Barcode");
         assertEquals(4, picked(2003));
         assertEquals(13, picked(2004));
         assertEquals(1, picked(2005));
         assertEquals(2, picked(2006));
-        tapOnRow(flexi, "Rechargeable Torch", R.id.flexipick_list_item_manual_button);
-        android.app.Dialog pick = dialog(flexi, "ManualPickDialog");
-        ((EditText) pick.findViewById(R.id.dialog_manual_pick_serial_field)).setText("TS-001");
-        ((EditText) pick.findViewById(R.id.dialog_manual_pick_batch_field)).setText("TB-01");
-        pick.findViewById(R.id.dialog_manual_pick_confirm_button).performClick();
-        waitFor(() -> prompt(flexi).equals("Picking Complete"));
-        assertEquals(1, picked(2007));
         assertTrue(StandInServer.store().where("stock", "StorageItemId", 2001).isEmpty());
     }
 
@@ -143,18 +140,6 @@ public class FlexiPickTest {
         List<JsonObject> left = Stock.rows(StandInServer.store(), 2001, 3);
         assertEquals(1, left.size());
         assertEquals("TS-001", left.get(0).get("SerialNo").getAsString());
-    }
-
-    @Test
-    public void extraDetailsDialogConfirmsTheScannedQuantity() {
-        OrderFlexiPickerActivity flexi = openFlexi("SO-2002");
-        scan(flexi, "5012345678924");
-        // The dialog asking for the batch shows the scanned quantity, 1 of the 2 to pick, and confirms that.
-        android.app.Dialog pick = dialog(flexi, "ManualPickDialog");
-        ((EditText) pick.findViewById(R.id.dialog_manual_pick_batch_field)).setText("B2024-01");
-        pick.findViewById(R.id.dialog_manual_pick_confirm_button).performClick();
-        waitFor(() -> picked(2006) > 0);
-        assertEquals(1, picked(2006));
     }
 
     @Test

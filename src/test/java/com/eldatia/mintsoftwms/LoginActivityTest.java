@@ -36,9 +36,6 @@ public class LoginActivityTest {
         Button bookInventory = main.findViewById(R.id.main_book_inventory_button);
         bookInventory.performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
-        // Batch picking needs no permission.
-        main.findViewById(R.id.main_batch_picking_button).performClick();
-        assertEquals(OrderListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

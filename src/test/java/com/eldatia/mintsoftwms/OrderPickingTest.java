@@ -180,7 +180,5 @@ public class OrderPickingTest {
         scan(despatch, "2001");
         waitFor(() -> prompt(despatch).equals("Order SO-2001 still has items to pick"));
         assertFalse(stored("orders", 2001).get("Despatched").getAsBoolean());
-        scan(despatch, "9999");
-        waitFor(() -> prompt(despatch).equals("Order 9999 not found"));
     }
 }

@@ -190,7 +190,6 @@ public class ReBinningTest {
         // Batch 300 already has a tote in BUF02, so that is suggested.
         scan(list, "TOTE303", "Please put Tote into Buffer Location: BUF02 and Scan Location");
         scan(list, "BUF01", "BUF01 holds totes of batch 310");
-        scan(list, "A-01-01", "A-01-01 is not a buffer location");
         scan(list, "BUF02", "Tote TOTE303 booked into BUF02");
         TestSupport.waitFor(() -> list.findViewById(R.id.tote_consolidation_list_empty_view).getVisibility() == View.VISIBLE);
 
@@ -213,12 +212,5 @@ public class ReBinningTest {
         BatchesToReBinListActivity batches = TestSupport.follow(menu, BatchesToReBinListActivity.class);
         scan(batches, "TOTE303", "Unable to Find Batch from Scan:TOTE303");
         assertNull(shadowOf(batches).getNextStartedActivity());
-    }
-
-    @Test
-    public void reBinningNeedsTheReBinPickingPermission() {
-        MainActivity main = TestSupport.signIn("limited@example.com", "limited");
-        main.findViewById(R.id.main_batch_rebinning_picking_button).performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

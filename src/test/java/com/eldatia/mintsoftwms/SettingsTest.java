@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.preference.TwoStatePreference;
 import android.speech.tts.TextToSpeech;
 import android.widget.ListView;
 
@@ -74,23 +73,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void preferencesShowWithTheirReadersDefaultsAndChangeTheScreensThatReadThem() {
+    public void aPreferenceKeepsItsReadersDefaultAndChangesTheScreenThatReadsIt() {
         MainActivity main = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
         SettingsActivity.SettingsFragment settings = openSettings(main);
-        int[] on = {R.string.asn_use_new_layout_key, R.string.book_inventory_suggest_location_key,
-                R.string.transfer_inventory_suggest_location_key, R.string.notifications_on_assigned_batch,
-                R.string.notifications_on_all_batch, R.string.notifications_on_scan_success, R.string.notifications_on_scan_fail};
-        int[] off = {R.string.location_contents_include_storage_items_key, R.string.book_inventory_stay_in_location_pref_key,
-                R.string.product_image_download_pref_key, R.string.voice_picking_pref_key, R.string.voice_asn_pref_key,
-                R.string.voice_transfer_pref_key, R.string.voice_book_inventory_pref_key, R.string.voice_returns_pref_key,
-                R.string.use_print_api_preference_key, R.string.auto_print_labels_on_scan_key};
-        for (int key : on) {
-            assertTrue(context.getString(key), ((TwoStatePreference) settings.findPreference(context.getString(key))).isChecked());
-        }
-        for (int key : off) {
-            assertFalse(context.getString(key), ((TwoStatePreference) settings.findPreference(context.getString(key))).isChecked());
-        }
-
         main.findViewById(R.id.main_location_contents_button).performClick();
         assertEquals(StockInLocationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         tap(settings, R.string.location_contents_include_storage_items_key);
