@@ -1,6 +1,7 @@
 package com.eldatia.mintsoftwms;
 
 import static com.eldatia.mintsoftwms.TestSupport.follow;
+import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static com.eldatia.mintsoftwms.TestSupport.scan;
 import static com.eldatia.mintsoftwms.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -374,10 +375,6 @@ public class AsnGoodsInTest {
                     + ((TextView) list.getChildAt(i).findViewById(R.id.sub_text)).getText());
         }
         return lines;
-    }
-
-    private static String prompt(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.scanning_textview)).getText().toString();
     }
 
     private static String toolbarTitle(Activity activity) {

@@ -1,5 +1,6 @@
 package com.eldatia.mintsoftwms;
 
+import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -243,10 +244,6 @@ public class BatchPickingTest {
     private static void scanExpecting(Activity activity, String barcode, String message) {
         TestSupport.scan(activity, barcode);
         TestSupport.waitFor(() -> message.equals(prompt(activity)));
-    }
-
-    private static String prompt(Activity activity) {
-        return text(activity.getWindow().getDecorView(), R.id.scanning_textview);
     }
 
     private static String text(View root, int id) {

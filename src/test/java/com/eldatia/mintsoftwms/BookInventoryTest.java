@@ -1,9 +1,9 @@
 package com.eldatia.mintsoftwms;
 
-import static com.eldatia.mintsoftwms.StockSteps.prompt;
 import static com.eldatia.mintsoftwms.StockSteps.scan;
 import static com.eldatia.mintsoftwms.StockSteps.stock;
 import static com.eldatia.mintsoftwms.StockSteps.text;
+import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static org.junit.Assert.assertEquals;
 
 import android.app.DatePickerDialog;

@@ -1,7 +1,7 @@
 package com.eldatia.mintsoftwms;
 
-import static com.eldatia.mintsoftwms.StockSteps.prompt;
 import static com.eldatia.mintsoftwms.StockSteps.scan;
+import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;

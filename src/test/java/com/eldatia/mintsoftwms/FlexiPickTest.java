@@ -2,10 +2,10 @@ package com.eldatia.mintsoftwms;
 
 import static com.eldatia.mintsoftwms.OrderPickingTest.openOrders;
 import static com.eldatia.mintsoftwms.OrderPickingTest.orderRow;
-import static com.eldatia.mintsoftwms.OrderPickingTest.prompt;
 import static com.eldatia.mintsoftwms.OrderPickingTest.row;
 import static com.eldatia.mintsoftwms.OrderPickingTest.stored;
 import static com.eldatia.mintsoftwms.TestSupport.follow;
+import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static com.eldatia.mintsoftwms.TestSupport.scan;
 import static com.eldatia.mintsoftwms.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;

@@ -1,13 +1,13 @@
 package com.eldatia.mintsoftwms;
 
 import static com.eldatia.mintsoftwms.TestSupport.follow;
+import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static com.eldatia.mintsoftwms.TestSupport.scan;
 import static com.eldatia.mintsoftwms.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -50,10 +50,6 @@ public class OrderPickingTest {
                 .putInt(app.getString(R.string.selected_warehouse_preference), 1)
                 .putString(app.getString(R.string.connected_printer_preference), "00:11:22:33:44:55").commit();
         return TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
-    }
-
-    static String prompt(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.scanning_textview)).getText().toString();
     }
 
     static JsonObject stored(String collection, int id) {

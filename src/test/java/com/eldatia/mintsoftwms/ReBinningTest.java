@@ -1,5 +1,6 @@
 package com.eldatia.mintsoftwms;
 
+import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +51,6 @@ public class ReBinningTest {
         ReBinningMenuActivity menu = openMenu(TestSupport.USER, TestSupport.PASSWORD);
         menu.findViewById(button).performClick();
         return TestSupport.follow(menu, type);
-    }
-
-    private static String prompt(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.scanning_textview)).getText().toString();
     }
 
     /** Scans (unless barcode is null) and waits for the prompt to show the expected text. */

@@ -17,7 +17,7 @@ import java.util.List;
 
 import standin.server.StandInServer;
 
-/** Steps the stock screen tests share: opening a screen from the main menu, prompts, dialogs, the keypad. */
+/** Steps the stock screen tests share: opening a screen from the main menu, scans, dialogs, the keypad. */
 final class StockSteps {
     private StockSteps() {
     }
@@ -43,14 +43,10 @@ final class StockSteps {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static String prompt(Activity activity) {
-        return text(activity, R.id.scanning_textview);
-    }
-
     /** Scans, then waits until the prompt shows the text the answer brings. */
     static void scan(Activity activity, String barcode, String answer) {
         TestSupport.scan(activity, barcode);
-        TestSupport.waitFor(() -> prompt(activity).contains(answer));
+        TestSupport.waitFor(() -> TestSupport.prompt(activity).contains(answer));
     }
 
     /** The showing dialog of the dialog fragment under tag. */

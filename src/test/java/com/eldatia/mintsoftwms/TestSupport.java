@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,5 +78,10 @@ public final class TestSupport {
         }
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** The text the scanning prompt shows. */
+    public static String prompt(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.scanning_textview)).getText().toString();
     }
 }
