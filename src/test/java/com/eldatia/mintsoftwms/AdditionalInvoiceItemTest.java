@@ -41,7 +41,7 @@ public class AdditionalInvoiceItemTest {
 
     @Test
     public void itemIsCreatedByCostOrRateTimesQuantityAndRefusedWithoutAmount() {
-        MainActivity main = LocationContentsTest.signIn(false);
+        MainActivity main = TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD);
         main.findViewById(R.id.main_additional_invoice_items_button).performClick();
         AdditionalInvoiceItemActivity screen = TestSupport.follow(main, AdditionalInvoiceItemActivity.class);
         Spinner types = screen.findViewById(R.id.additional_invoice_item_type_spinner);

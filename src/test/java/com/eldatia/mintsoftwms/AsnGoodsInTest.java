@@ -12,10 +12,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -310,11 +307,8 @@ public class AsnGoodsInTest {
     }
 
     private static MainActivity signIn(int warehouseId, boolean flexi) {
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt(context.getString(R.string.selected_warehouse_preference), warehouseId)
-                .putBoolean(context.getString(R.string.asn_use_new_layout_key), flexi).commit();
-        return TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        return TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD,
+                R.string.selected_warehouse_preference, warehouseId, R.string.asn_use_new_layout_key, flexi);
     }
 
     /** The rows of a list screen (client, ASN or item list) once they have arrived. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,12 +47,8 @@ public class BatchPickingTest {
     public void setUp() {
         TestSupport.startServer();
         BluetoothConnection.sent().clear();
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt(app.getString(R.string.selected_warehouse_preference), 1)
-                .putString(app.getString(R.string.connected_printer_preference), "00:11:22:33:44:55")
-                .putBoolean(app.getString(R.string.product_image_download_pref_key), true).commit();
-        MainActivity main = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        MainActivity main = TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD,
+                R.string.connected_printer_preference, "00:11:22:33:44:55", R.string.product_image_download_pref_key, true);
         main.findViewById(R.id.main_batch_picking_button).performClick();
         list = TestSupport.follow(main, OrderListActivity.class);
         rows = list.findViewById(R.id.open_order_list_container);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 import standin.server.Stock;
@@ -29,20 +27,10 @@ public class LocationContentsTest {
         TestSupport.startServer();
     }
 
-    /**
-     * Signs in with warehouse 1 and the storage-items preference as given.
-     */
-    static MainActivity signIn(boolean withStorageItems) {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt(app.getString(R.string.selected_warehouse_preference), 1)
-                .putBoolean(app.getString(R.string.location_contents_include_storage_items_key), withStorageItems).commit();
-        return TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
-    }
-
-    /** Opens location contents from the main menu. */
+    /** Opens location contents from the main menu, with the storage-items preference as given. */
     private static <T extends Activity> T open(Class<T> type, boolean withStorageItems) {
-        MainActivity main = signIn(withStorageItems);
+        MainActivity main = TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD,
+                R.string.location_contents_include_storage_items_key, withStorageItems);
         main.findViewById(R.id.main_location_contents_button).performClick();
         return TestSupport.follow(main, type);
     }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
@@ -42,14 +40,11 @@ public class OrderPickingTest {
         main = signIn();
     }
 
-    /** Signs in with warehouse 1 and the stand-in printer chosen, as the settings screen would store them. */
+    /** Signs in with warehouse 1 and the stand-in printer chosen. */
     static MainActivity signIn() {
         TestSupport.startServer();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt(app.getString(R.string.selected_warehouse_preference), 1)
-                .putString(app.getString(R.string.connected_printer_preference), "00:11:22:33:44:55").commit();
-        return TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        return TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD,
+                R.string.connected_printer_preference, "00:11:22:33:44:55");
     }
 
     static JsonObject stored(String collection, int id) {

@@ -19,7 +19,7 @@ public class ProductLocationsTest {
     @Before
     public void setUp() {
         TestSupport.startServer();
-        MainActivity main = LocationContentsTest.signIn(false);
+        MainActivity main = TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD);
         main.findViewById(R.id.main_product_locations_button).performClick();
         screen = TestSupport.follow(main, ProductLocationsActivity.class);
     }

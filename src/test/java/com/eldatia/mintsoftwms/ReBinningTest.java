@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -40,9 +38,7 @@ public class ReBinningTest {
     }
 
     private static ReBinningMenuActivity openMenu(String user, String password) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("selected_warehouse_preference", 1).putInt("selected_zone_preference", 1).commit();
-        MainActivity main = TestSupport.signIn(user, password);
+        MainActivity main = TestSupport.signInToWarehouse(user, password, R.string.selected_zone_preference, 1);
         main.findViewById(R.id.main_batch_rebinning_picking_button).performClick();
         return TestSupport.follow(main, ReBinningMenuActivity.class);
     }

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -54,8 +53,6 @@ public class ReturnsTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         TestSupport.startServer();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("selected_warehouse_preference", 1).commit();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
     }
@@ -156,7 +153,7 @@ public class ReturnsTest {
     }
 
     private static ReceiveReturnActivity openReturns() {
-        MainActivity main = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        MainActivity main = TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD);
         main.findViewById(R.id.main_returns_button).performClick();
         return TestSupport.follow(main, ReceiveReturnActivity.class);
     }

@@ -3,14 +3,10 @@ package com.eldatia.mintsoftwms;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -22,19 +18,9 @@ final class StockSteps {
     private StockSteps() {
     }
 
-    /**
-     * Chooses warehouse 1 and the given boolean preferences (key id, value, ...), signs in and taps the menu
-     * button.
-     */
+    /** Chooses warehouse 1 and the given preferences (key id, value, ...), signs in and taps the menu button. */
     static <T extends Activity> T open(String user, String password, int button, Class<T> type, Object... prefs) {
-        Context app = RuntimeEnvironment.getApplication();
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt(app.getString(R.string.selected_warehouse_preference), 1);
-        for (int i = 0; i < prefs.length; i += 2) {
-            editor.putBoolean(app.getString((Integer) prefs[i]), (Boolean) prefs[i + 1]);
-        }
-        editor.commit();
-        MainActivity main = TestSupport.signIn(user, password);
+        MainActivity main = TestSupport.signInToWarehouse(user, password, prefs);
         main.findViewById(button).performClick();
         return TestSupport.follow(main, type);
     }

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -19,7 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
-/** Shared steps of the screen tests: the stand-in server, signing in, scanning and waiting for API answers. */
+/** Shared steps of the screen tests: the stand-in server, signing in, scanning, the prompt and waiting for API answers. */
 public final class TestSupport {
     public static final String USER = "picker@example.com";
     public static final String PASSWORD = "picker";
@@ -61,6 +65,28 @@ public final class TestSupport {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
         return (MainActivity) Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /**
+     * Chooses warehouse 1 and the given preferences (key id, then a Boolean, Integer or String value, ...; another
+     * warehouse among them) as the settings screen stores them, then signs in.
+     */
+    public static MainActivity signInToWarehouse(String user, String password, Object... prefs) {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(app.getString(R.string.selected_warehouse_preference), 1);
+        for (int i = 0; i < prefs.length; i += 2) {
+            String key = app.getString((Integer) prefs[i]);
+            if (prefs[i + 1] instanceof Boolean) {
+                editor.putBoolean(key, (Boolean) prefs[i + 1]);
+            } else if (prefs[i + 1] instanceof Integer) {
+                editor.putInt(key, (Integer) prefs[i + 1]);
+            } else {
+                editor.putString(key, (String) prefs[i + 1]);
+            }
+        }
+        editor.commit();
+        return signIn(user, password);
     }
 
     /** Follows the intent the activity started last into a new running activity. */
