@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
+import standin.server.Stock;
 
 /** Batch picking: the open batch list, its routing, and the four batch pickers on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +125,7 @@ public class BatchPickingTest {
         waitForLocation(picker, "A-01-02");
         TestSupport.waitFor(() -> item(1004).get("PickedQuantity").getAsInt() == 1);
         assertEquals(2, item(1003).get("PickedQuantity").getAsInt());
-        assertEquals(47, stock(101, 1));
+        assertEquals(47, Stock.qty(store(), 101, 1));
 
         picker.getToolbar().getMenu().performIdentifierAction(R.id.action_unpickable, 0);
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -149,7 +150,7 @@ public class BatchPickingTest {
         assertEquals(picker.getString(R.string.batch_completely_finished_message), finished(picker));
         assertEquals(2, item(1006).get("PickedQuantity").getAsInt());
         assertEquals(1, item(1007).get("PickedQuantity").getAsInt());
-        assertEquals(37, stock(105, 5));
+        assertEquals(37, Stock.qty(store(), 105, 5));
     }
 
     @Test
@@ -189,7 +190,7 @@ public class BatchPickingTest {
         TestSupport.scan(picker, "TOTEB");
         waitForLocation(picker, "A-02-01");
         assertEquals("TOTEB", order(1010).get("Tote").getAsString());
-        assertEquals(38, stock(105, 5));
+        assertEquals(38, Stock.qty(store(), 105, 5));
 
         // Infinite stock: no tote, the dialog says why.
         TestSupport.scan(picker, "A-02-01");
@@ -284,14 +285,5 @@ public class BatchPickingTest {
 
     private static JsonObject item(int id) {
         return store().find("orderItems", "ID", id);
-    }
-
-    private static int stock(int product, int location) {
-        int qty = 0;
-        for (JsonObject row : store().where("stock", r -> r.get("ProductId").getAsInt() == product
-                && r.get("LocationId").getAsInt() == location && !r.has("StorageItemId"))) {
-            qty += row.get("Quantity").getAsInt();
-        }
-        return qty;
     }
 }

@@ -1,5 +1,6 @@
 package com.eldatia.mintsoftwms;
 
+import static com.eldatia.mintsoftwms.StockSteps.stock;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +42,6 @@ public class LocationContentsTest {
         for (int i = 0; i < times; i++) {
             row.findViewById(id).performClick();
         }
-    }
-
-    /** Quantity of a product inside a storage item. */
-    private static int inItem(int productId, int storageItemId) {
-        return StandInServer.store().where(Stock.STOCK, r -> r.get("ProductId").getAsInt() == productId
-                && r.has("StorageItemId") && r.get("StorageItemId").getAsInt() == storageItemId)
-                .stream().mapToInt((JsonObject r) -> r.get("Quantity").getAsInt()).sum();
     }
 
     @Test
@@ -91,7 +83,7 @@ public class LocationContentsTest {
         click(row, R.id.location_list_item_plus_button, 3);
         click(row, R.id.location_list_item_save_button, 1);
         TestSupport.waitFor(() -> text(row, R.id.location_list_item_stock_info).startsWith("23"));
-        assertEquals(23, inItem(105, 2));
+        assertEquals(23, stock(105, "StorageItemId", 2).get(0).get("Quantity").getAsInt());
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals("PAL0001", screen.getTitle().toString());
@@ -114,6 +106,6 @@ public class LocationContentsTest {
         click(row, R.id.location_list_item_minus_button, 4);
         click(row, R.id.location_list_item_save_button, 1);
         TestSupport.waitFor(() -> text(row, R.id.location_list_item_stock_info).startsWith("16"));
-        assertEquals(16, inItem(105, 2));
+        assertEquals(16, stock(105, "StorageItemId", 2).get(0).get("Quantity").getAsInt());
     }
 }
