@@ -38,17 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.server.AsnStatus;
 import standin.server.StandInServer;
 import standin.server.Stock;
 
 /** ASN goods-in: the client and ASN lists, flexi putaway and the classic item list and putaway. */
 @RunWith(RobolectricTestRunner.class)
 public class AsnGoodsInTest {
-    /** ASN statuses of the stand-in (stubs/server/data/asn.json). */
-    private interface AsnStatus {
-        int DELIVERED = 3, BOOKED_IN = 4, PART_BOOKED = 7, RECEIVING = 9, AWAITING_PUT_AWAY = 10;
-    }
-
     @Before
     public void setUp() {
         TestSupport.startServer();
