@@ -20,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import standin.server.StandInServer;
 import standin.server.Stock;
 import standin.server.Store;
@@ -58,16 +55,6 @@ public class ReBinningTest {
             TestSupport.waitFor(() -> prompt(activity).equals(expectedPrompt));
         } catch (AssertionError e) {
             assertEquals(expectedPrompt, prompt(activity));
-        }
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 
@@ -136,9 +123,12 @@ public class ReBinningTest {
         ReBinningPickerActivity picker = TestSupport.follow(list, ReBinningPickerActivity.class);
         assertEquals(TestSupport.USER, find("batches", 310).get("AssignedUser").getAsString());
         assertEquals("Scan a Picking Tote to Begin!", prompt(picker));
-        // The screen shows nothing while its four start-up answers arrive (one after another); the slot map comes last.
-        TestSupport.waitFor(() -> !((Map<?, ?>) field(picker, "SlotMap")).isEmpty());
-        scan(picker, "TOTE303", picker.getString(R.string.tote_not_on_batch));
+        // The screen shows nothing while its four start-up answers arrive (one after another, the totes second, the
+        // slot map last, before any later answer): a tote scanned before the totes are in is not checked.
+        TestSupport.waitFor(() -> {
+            TestSupport.scan(picker, "TOTE303");
+            return prompt(picker).equals(picker.getString(R.string.tote_not_on_batch));
+        });
         scan(picker, "TOTE311", picker.getString(R.string.scan_product_barcode));
 
         // SO-3011 (2 x 101) has no slot yet: an empty slot, then its tote. SLOT02 is SO-3012's.
