@@ -1,6 +1,7 @@
 package com.eldatia.mintsoftwms;
 
 import static com.eldatia.mintsoftwms.TestSupport.follow;
+import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static com.eldatia.mintsoftwms.TestSupport.scan;
 import static com.eldatia.mintsoftwms.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,10 +12,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,24 +32,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.server.AsnStatus;
 import standin.server.StandInServer;
 import standin.server.Stock;
 
 /** ASN goods-in: the client and ASN lists, flexi putaway and the classic item list and putaway. */
 @RunWith(RobolectricTestRunner.class)
 public class AsnGoodsInTest {
-    /** ASN statuses of the stand-in (stubs/server/data/asn.json). */
-    private interface AsnStatus {
-        int DELIVERED = 3, BOOKED_IN = 4, PART_BOOKED = 7, RECEIVING = 9, AWAITING_PUT_AWAY = 10;
-    }
-
     @Before
     public void setUp() {
         TestSupport.startServer();
@@ -124,7 +118,6 @@ public class AsnGoodsInTest {
         // One receipt is posted for each line of the SSCC.
         waitFor(() -> StandInServer.store().where("stock", "StorageItemId", 1).size() == 2);
         List<JsonObject> onPallet = StandInServer.store().where("stock", "StorageItemId", 1);
-        assertEquals(2, onPallet.size());
         assertEquals("4 102 30", onPallet.get(0).get("LocationId") + " " + onPallet.get(0).get("ProductId") + " " + onPallet.get(0).get("Quantity"));
         assertEquals("4 702 20", onPallet.get(1).get("LocationId") + " " + onPallet.get(1).get("ProductId") + " " + onPallet.get(1).get("Quantity"));
     }
@@ -310,11 +303,8 @@ public class AsnGoodsInTest {
     }
 
     private static MainActivity signIn(int warehouseId, boolean flexi) {
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt(context.getString(R.string.selected_warehouse_preference), warehouseId)
-                .putBoolean(context.getString(R.string.asn_use_new_layout_key), flexi).commit();
-        return TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        return TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD,
+                R.string.selected_warehouse_preference, warehouseId, R.string.asn_use_new_layout_key, flexi);
     }
 
     /** The rows of a list screen (client, ASN or item list) once they have arrived. */
@@ -375,10 +365,6 @@ public class AsnGoodsInTest {
                     + ((TextView) list.getChildAt(i).findViewById(R.id.sub_text)).getText());
         }
         return lines;
-    }
-
-    private static String prompt(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.scanning_textview)).getText().toString();
     }
 
     private static String toolbarTitle(Activity activity) {

@@ -1,12 +1,12 @@
 package com.eldatia.mintsoftwms;
 
+import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,12 +31,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
+import standin.server.Stock;
 
 /** Batch picking: the open batch list, its routing, and the four batch pickers on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +48,8 @@ public class BatchPickingTest {
     public void setUp() {
         TestSupport.startServer();
         BluetoothConnection.sent().clear();
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt(app.getString(R.string.selected_warehouse_preference), 1)
-                .putString(app.getString(R.string.connected_printer_preference), "00:11:22:33:44:55")
-                .putBoolean(app.getString(R.string.product_image_download_pref_key), true).commit();
-        MainActivity main = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        MainActivity main = TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD,
+                R.string.connected_printer_preference, "00:11:22:33:44:55", R.string.product_image_download_pref_key, true);
         main.findViewById(R.id.main_batch_picking_button).performClick();
         list = TestSupport.follow(main, OrderListActivity.class);
         rows = list.findViewById(R.id.open_order_list_container);
@@ -132,7 +128,7 @@ public class BatchPickingTest {
         waitForLocation(picker, "A-01-02");
         TestSupport.waitFor(() -> item(1004).get("PickedQuantity").getAsInt() == 1);
         assertEquals(2, item(1003).get("PickedQuantity").getAsInt());
-        assertEquals(47, stock(101, 1));
+        assertEquals(47, Stock.qty(store(), 101, 1));
 
         picker.getToolbar().getMenu().performIdentifierAction(R.id.action_unpickable, 0);
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -157,7 +153,7 @@ public class BatchPickingTest {
         assertEquals(picker.getString(R.string.batch_completely_finished_message), finished(picker));
         assertEquals(2, item(1006).get("PickedQuantity").getAsInt());
         assertEquals(1, item(1007).get("PickedQuantity").getAsInt());
-        assertEquals(37, stock(105, 5));
+        assertEquals(37, Stock.qty(store(), 105, 5));
     }
 
     @Test
@@ -197,7 +193,7 @@ public class BatchPickingTest {
         TestSupport.scan(picker, "TOTEB");
         waitForLocation(picker, "A-02-01");
         assertEquals("TOTEB", order(1010).get("Tote").getAsString());
-        assertEquals(38, stock(105, 5));
+        assertEquals(38, Stock.qty(store(), 105, 5));
 
         // Infinite stock: no tote, the dialog says why.
         TestSupport.scan(picker, "A-02-01");
@@ -248,10 +244,6 @@ public class BatchPickingTest {
         TestSupport.waitFor(() -> message.equals(prompt(activity)));
     }
 
-    private static String prompt(Activity activity) {
-        return text(activity.getWindow().getDecorView(), R.id.scanning_textview);
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -296,14 +288,5 @@ public class BatchPickingTest {
 
     private static JsonObject item(int id) {
         return store().find("orderItems", "ID", id);
-    }
-
-    private static int stock(int product, int location) {
-        int qty = 0;
-        for (JsonObject row : store().where("stock", r -> r.get("ProductId").getAsInt() == product
-                && r.get("LocationId").getAsInt() == location && !r.has("StorageItemId"))) {
-            qty += row.get("Quantity").getAsInt();
-        }
-        return qty;
     }
 }

@@ -1,22 +1,19 @@
 package com.eldatia.mintsoftwms;
 
+import static com.eldatia.mintsoftwms.StockSteps.stock;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 import standin.server.Stock;
@@ -29,20 +26,10 @@ public class LocationContentsTest {
         TestSupport.startServer();
     }
 
-    /**
-     * Signs in with warehouse 1 and the storage-items preference as given.
-     */
-    static MainActivity signIn(boolean withStorageItems) {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt(app.getString(R.string.selected_warehouse_preference), 1)
-                .putBoolean(app.getString(R.string.location_contents_include_storage_items_key), withStorageItems).commit();
-        return TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
-    }
-
-    /** Opens location contents from the main menu. */
+    /** Opens location contents from the main menu, with the storage-items preference as given. */
     private static <T extends Activity> T open(Class<T> type, boolean withStorageItems) {
-        MainActivity main = signIn(withStorageItems);
+        MainActivity main = TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD,
+                R.string.location_contents_include_storage_items_key, withStorageItems);
         main.findViewById(R.id.main_location_contents_button).performClick();
         return TestSupport.follow(main, type);
     }
@@ -55,13 +42,6 @@ public class LocationContentsTest {
         for (int i = 0; i < times; i++) {
             row.findViewById(id).performClick();
         }
-    }
-
-    /** Quantity of a product inside a storage item. */
-    private static int inItem(int productId, int storageItemId) {
-        return StandInServer.store().where(Stock.STOCK, r -> r.get("ProductId").getAsInt() == productId
-                && r.has("StorageItemId") && r.get("StorageItemId").getAsInt() == storageItemId)
-                .stream().mapToInt((JsonObject r) -> r.get("Quantity").getAsInt()).sum();
     }
 
     @Test
@@ -103,7 +83,7 @@ public class LocationContentsTest {
         click(row, R.id.location_list_item_plus_button, 3);
         click(row, R.id.location_list_item_save_button, 1);
         TestSupport.waitFor(() -> text(row, R.id.location_list_item_stock_info).startsWith("23"));
-        assertEquals(23, inItem(105, 2));
+        assertEquals(23, stock(105, "StorageItemId", 2).get(0).get("Quantity").getAsInt());
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals("PAL0001", screen.getTitle().toString());
@@ -126,6 +106,6 @@ public class LocationContentsTest {
         click(row, R.id.location_list_item_minus_button, 4);
         click(row, R.id.location_list_item_save_button, 1);
         TestSupport.waitFor(() -> text(row, R.id.location_list_item_stock_info).startsWith("16"));
-        assertEquals(16, inItem(105, 2));
+        assertEquals(16, stock(105, "StorageItemId", 2).get(0).get("Quantity").getAsInt());
     }
 }

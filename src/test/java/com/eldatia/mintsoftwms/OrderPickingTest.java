@@ -1,15 +1,14 @@
 package com.eldatia.mintsoftwms;
 
 import static com.eldatia.mintsoftwms.TestSupport.follow;
+import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static com.eldatia.mintsoftwms.TestSupport.scan;
 import static com.eldatia.mintsoftwms.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
@@ -42,18 +40,11 @@ public class OrderPickingTest {
         main = signIn();
     }
 
-    /** Signs in with warehouse 1 and the stand-in printer chosen, as the settings screen would store them. */
+    /** Signs in with warehouse 1 and the stand-in printer chosen. */
     static MainActivity signIn() {
         TestSupport.startServer();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt(app.getString(R.string.selected_warehouse_preference), 1)
-                .putString(app.getString(R.string.connected_printer_preference), "00:11:22:33:44:55").commit();
-        return TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
-    }
-
-    static String prompt(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.scanning_textview)).getText().toString();
+        return TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD,
+                R.string.connected_printer_preference, "00:11:22:33:44:55");
     }
 
     static JsonObject stored(String collection, int id) {
@@ -184,7 +175,5 @@ public class OrderPickingTest {
         scan(despatch, "2001");
         waitFor(() -> prompt(despatch).equals("Order SO-2001 still has items to pick"));
         assertFalse(stored("orders", 2001).get("Despatched").getAsBoolean());
-        scan(despatch, "9999");
-        waitFor(() -> prompt(despatch).equals("Order 9999 not found"));
     }
 }

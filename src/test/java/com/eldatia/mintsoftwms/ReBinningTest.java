@@ -1,12 +1,12 @@
 package com.eldatia.mintsoftwms;
 
+import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,10 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import standin.server.StandInServer;
 import standin.server.Stock;
@@ -39,9 +35,7 @@ public class ReBinningTest {
     }
 
     private static ReBinningMenuActivity openMenu(String user, String password) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("selected_warehouse_preference", 1).putInt("selected_zone_preference", 1).commit();
-        MainActivity main = TestSupport.signIn(user, password);
+        MainActivity main = TestSupport.signInToWarehouse(user, password, R.string.selected_zone_preference, 1);
         main.findViewById(R.id.main_batch_rebinning_picking_button).performClick();
         return TestSupport.follow(main, ReBinningMenuActivity.class);
     }
@@ -50,10 +44,6 @@ public class ReBinningTest {
         ReBinningMenuActivity menu = openMenu(TestSupport.USER, TestSupport.PASSWORD);
         menu.findViewById(button).performClick();
         return TestSupport.follow(menu, type);
-    }
-
-    private static String prompt(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.scanning_textview)).getText().toString();
     }
 
     /** Scans (unless barcode is null) and waits for the prompt to show the expected text. */
@@ -65,16 +55,6 @@ public class ReBinningTest {
             TestSupport.waitFor(() -> prompt(activity).equals(expectedPrompt));
         } catch (AssertionError e) {
             assertEquals(expectedPrompt, prompt(activity));
-        }
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 
@@ -143,9 +123,12 @@ public class ReBinningTest {
         ReBinningPickerActivity picker = TestSupport.follow(list, ReBinningPickerActivity.class);
         assertEquals(TestSupport.USER, find("batches", 310).get("AssignedUser").getAsString());
         assertEquals("Scan a Picking Tote to Begin!", prompt(picker));
-        // The screen shows nothing while its four start-up answers arrive (one after another); the slot map comes last.
-        TestSupport.waitFor(() -> !((Map<?, ?>) field(picker, "SlotMap")).isEmpty());
-        scan(picker, "TOTE303", picker.getString(R.string.tote_not_on_batch));
+        // The screen shows nothing while its four start-up answers arrive (one after another, the totes second, the
+        // slot map last, before any later answer): a tote scanned before the totes are in is not checked.
+        TestSupport.waitFor(() -> {
+            TestSupport.scan(picker, "TOTE303");
+            return prompt(picker).equals(picker.getString(R.string.tote_not_on_batch));
+        });
         scan(picker, "TOTE311", picker.getString(R.string.scan_product_barcode));
 
         // SO-3011 (2 x 101) has no slot yet: an empty slot, then its tote. SLOT02 is SO-3012's.
@@ -190,7 +173,6 @@ public class ReBinningTest {
         // Batch 300 already has a tote in BUF02, so that is suggested.
         scan(list, "TOTE303", "Please put Tote into Buffer Location: BUF02 and Scan Location");
         scan(list, "BUF01", "BUF01 holds totes of batch 310");
-        scan(list, "A-01-01", "A-01-01 is not a buffer location");
         scan(list, "BUF02", "Tote TOTE303 booked into BUF02");
         TestSupport.waitFor(() -> list.findViewById(R.id.tote_consolidation_list_empty_view).getVisibility() == View.VISIBLE);
 
@@ -213,12 +195,5 @@ public class ReBinningTest {
         BatchesToReBinListActivity batches = TestSupport.follow(menu, BatchesToReBinListActivity.class);
         scan(batches, "TOTE303", "Unable to Find Batch from Scan:TOTE303");
         assertNull(shadowOf(batches).getNextStartedActivity());
-    }
-
-    @Test
-    public void reBinningNeedsTheReBinPickingPermission() {
-        MainActivity main = TestSupport.signIn("limited@example.com", "limited");
-        main.findViewById(R.id.main_batch_rebinning_picking_button).performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -3,38 +3,24 @@ package com.eldatia.mintsoftwms;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import standin.server.StandInServer;
 
-/** Steps the stock screen tests share: opening a screen from the main menu, prompts, dialogs, the keypad. */
+/** Steps the stock screen tests share: opening a screen from the main menu, scans, dialogs, the keypad. */
 final class StockSteps {
     private StockSteps() {
     }
 
-    /**
-     * Chooses warehouse 1 and the given boolean preferences (key id, value, ...), signs in and taps the menu
-     * button.
-     */
+    /** Chooses warehouse 1 and the given preferences (key id, value, ...), signs in and taps the menu button. */
     static <T extends Activity> T open(String user, String password, int button, Class<T> type, Object... prefs) {
-        Context app = RuntimeEnvironment.getApplication();
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt(app.getString(R.string.selected_warehouse_preference), 1);
-        for (int i = 0; i < prefs.length; i += 2) {
-            editor.putBoolean(app.getString((Integer) prefs[i]), (Boolean) prefs[i + 1]);
-        }
-        editor.commit();
-        MainActivity main = TestSupport.signIn(user, password);
+        MainActivity main = TestSupport.signInToWarehouse(user, password, prefs);
         main.findViewById(button).performClick();
         return TestSupport.follow(main, type);
     }
@@ -43,14 +29,10 @@ final class StockSteps {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static String prompt(Activity activity) {
-        return text(activity, R.id.scanning_textview);
-    }
-
     /** Scans, then waits until the prompt shows the text the answer brings. */
     static void scan(Activity activity, String barcode, String answer) {
         TestSupport.scan(activity, barcode);
-        TestSupport.waitFor(() -> prompt(activity).contains(answer));
+        TestSupport.waitFor(() -> TestSupport.prompt(activity).contains(answer));
     }
 
     /** The showing dialog of the dialog fragment under tag. */

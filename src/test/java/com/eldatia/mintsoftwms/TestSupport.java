@@ -4,13 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -18,7 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
-/** Shared steps of the screen tests: the stand-in server, signing in, scanning and waiting for API answers. */
+/** Shared steps of the screen tests: the stand-in server, signing in, scanning, the prompt and waiting for API answers. */
 public final class TestSupport {
     public static final String USER = "picker@example.com";
     public static final String PASSWORD = "picker";
@@ -62,6 +67,28 @@ public final class TestSupport {
         return (MainActivity) Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
+    /**
+     * Chooses warehouse 1 and the given preferences (key id, then a Boolean, Integer or String value, ...; another
+     * warehouse among them) as the settings screen stores them, then signs in.
+     */
+    public static MainActivity signInToWarehouse(String user, String password, Object... prefs) {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(app.getString(R.string.selected_warehouse_preference), 1);
+        for (int i = 0; i < prefs.length; i += 2) {
+            String key = app.getString((Integer) prefs[i]);
+            if (prefs[i + 1] instanceof Boolean) {
+                editor.putBoolean(key, (Boolean) prefs[i + 1]);
+            } else if (prefs[i + 1] instanceof Integer) {
+                editor.putInt(key, (Integer) prefs[i + 1]);
+            } else {
+                editor.putString(key, (String) prefs[i + 1]);
+            }
+        }
+        editor.commit();
+        return signIn(user, password);
+    }
+
     /** Follows the intent the activity started last into a new running activity. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -77,5 +104,10 @@ public final class TestSupport {
         }
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** The text the scanning prompt shows. */
+    public static String prompt(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.scanning_textview)).getText().toString();
     }
 }
