@@ -18,8 +18,8 @@ import java.util.Set;
  * QuantityReceieved, SSCCNumber}; answers are oms/asn/ASN with its Items filled from the products.
  * Statuses: 3 delivered, 9 receiving, 7 part booked in, 10 awaiting put away (all still to receive), 4 booked in.
  */
-final class AsnApi {
-    static final int DELIVERED = 3, BOOKED_IN = 4, PART_BOOKED = 7, RECEIVING = 9, AWAITING_PUT_AWAY = 10;
+public final class AsnApi {
+    public static final int DELIVERED = 3, BOOKED_IN = 4, PART_BOOKED = 7, RECEIVING = 9, AWAITING_PUT_AWAY = 10;
     private static final Set<Integer> OPEN = Set.of(DELIVERED, PART_BOOKED, RECEIVING, AWAITING_PUT_AWAY);
 
     private AsnApi() {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.server.AsnStatus;
+import standin.server.AsnApi;
 import standin.server.StandInServer;
 import standin.server.Stock;
 
@@ -101,7 +101,7 @@ public class AsnGoodsInTest {
         assertEquals("LOT42 2027-12-31 1", honey.get("BatchNo").getAsString() + " "
                 + honey.get("ExpiryDate").getAsString() + " " + honey.get("Quantity").getAsInt());
         assertEquals(13, asnItem(1).get("QuantityReceieved").getAsInt());
-        assertEquals(AsnStatus.RECEIVING, asn(1001).get("ASNStatusId").getAsInt());
+        assertEquals(AsnApi.RECEIVING, asn(1001).get("ASNStatusId").getAsInt());
     }
 
     @Test
@@ -174,7 +174,7 @@ public class AsnGoodsInTest {
                 "ASN 1002 part booked in: 10 of 32 units received", "ASN 1002 booked in: 10 of 32 units received"};
         int[] buttons = {R.id.fragment_asn_actions_mark_awaiting_put_away, R.id.fragment_asn_actions_mark_partial_complete,
                 R.id.fragment_asn_actions_mark_complete};
-        int[] statuses = {AsnStatus.AWAITING_PUT_AWAY, AsnStatus.PART_BOOKED, AsnStatus.BOOKED_IN};
+        int[] statuses = {AsnApi.AWAITING_PUT_AWAY, AsnApi.PART_BOOKED, AsnApi.BOOKED_IN};
         for (int i = 0; i < 3; i++) {
             ASNFlexiPutawayActivity screen = flexi;
             waitFor(() -> tab(screen, 0).size() == 2);
@@ -239,7 +239,7 @@ public class AsnGoodsInTest {
         assertEquals("ASN 1003 booked in: 30 of 54 units received",
                 ((TextView) done.findViewById(R.id.message_activity_textview)).getText().toString());
         assertEquals(54, Stock.qty(StandInServer.store(), 101, 1));
-        assertEquals(AsnStatus.BOOKED_IN, asn(1003).get("ASNStatusId").getAsInt());
+        assertEquals(AsnApi.BOOKED_IN, asn(1003).get("ASNStatusId").getAsInt());
     }
 
     @Test
@@ -262,7 +262,7 @@ public class AsnGoodsInTest {
 
         actions(flexi).findViewById(R.id.fragment_asn_actions_mark_complete).performClick();
         assertEquals("Please receive at least 1 unit to mark the ASN as Complete.", prompt(flexi));
-        assertEquals(AsnStatus.DELIVERED, asn(1001).get("ASNStatusId").getAsInt());
+        assertEquals(AsnApi.DELIVERED, asn(1001).get("ASNStatusId").getAsInt());
     }
 
     @Test
