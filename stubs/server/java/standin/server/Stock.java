@@ -27,18 +27,7 @@ public final class Stock {
                 return row;
             }
         }
-        JsonObject row = new JsonObject();
-        row.addProperty("ProductId", productId);
-        row.addProperty("LocationId", locationId);
-        row.addProperty("Quantity", qty);
-        row.addProperty("BatchNo", batch);
-        row.addProperty("SerialNo", serial);
-        row.addProperty("ExpiryDate", expiry);
-        JsonObject product = store.find("products", "ID", productId);
-        if (product != null && product.has("ClientId")) {
-            row.add("ClientId", product.get("ClientId"));
-        }
-        return store.add(STOCK, row);
+        return store.add(STOCK, newRow(store, productId, locationId, qty, batch, serial, expiry));
     }
 
     /**
@@ -54,6 +43,13 @@ public final class Stock {
                 return;
             }
         }
+        JsonObject row = newRow(store, productId, locationId, qty, batch, serial, expiry);
+        row.addProperty("StorageItemId", storageItemId);
+        store.add(STOCK, row);
+    }
+
+    private static JsonObject newRow(Store store, int productId, int locationId, int qty,
+                                     String batch, String serial, String expiry) {
         JsonObject row = new JsonObject();
         row.addProperty("ProductId", productId);
         row.addProperty("LocationId", locationId);
@@ -61,9 +57,11 @@ public final class Stock {
         row.addProperty("BatchNo", batch);
         row.addProperty("SerialNo", serial);
         row.addProperty("ExpiryDate", expiry);
-        row.add("ClientId", store.get("products", "ID", productId, "Product not found").get("ClientId"));
-        row.addProperty("StorageItemId", storageItemId);
-        store.add(STOCK, row);
+        JsonObject product = store.find("products", "ID", productId);
+        if (product != null && product.has("ClientId")) {
+            row.add("ClientId", product.get("ClientId"));
+        }
+        return row;
     }
 
     /**
