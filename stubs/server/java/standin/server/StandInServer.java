@@ -52,9 +52,11 @@ public class StandInServer {
     private final Store store = new Store(strings.get("api_url"));
     private final List<Route> routes = new ArrayList<>();
     private final Set<String> loggedInKeys = ConcurrentHashMap.newKeySet();
+    private final Set<String> faults = ConcurrentHashMap.newKeySet();
     private final String basePath;
 
     private static final class Route {
+        String name;
         String method;
         Pattern pattern;
         int[] argOrder;
@@ -70,12 +72,18 @@ public class StandInServer {
         return instance;
     }
 
-    /** Back to the seed data (the logged-in keys stay valid). */
+    /** Back to the seed data (the logged-in keys stay valid, no fault is pending). */
     public static synchronized void reset() {
         StandInServer s = start();
+        s.faults.clear();
         synchronized (s.store) {
             s.store.load();
         }
+    }
+
+    /** The next call routed to api string `name` fails as a server error would (500), for tests of error paths. */
+    public static void failNext(String name) {
+        start().faults.add(name);
     }
 
     /** The live data, for tests to check what a call changed. */
@@ -184,6 +192,7 @@ public class StandInServer {
             return;
         }
         Route r = new Route();
+        r.name = name;
         r.method = method;
         r.open = open;
         r.handler = handler;
@@ -243,6 +252,9 @@ public class StandInServer {
         }
         if (route == null) {
             throw new ApiError(404, "No stand-in route for " + method + " " + path);
+        }
+        if (faults.remove(route.name)) {
+            throw new ApiError(500, "Stand-in fault on " + route.name);
         }
         if (!strings.get("api_subscription_key").equals(ex.getRequestHeaders().getFirst(strings.get("api_subscription_key_name")))) {
             throw new ApiError(401, "Missing or wrong subscription key");
