@@ -272,6 +272,8 @@ public class ASNFlexiPutawayActivity
      * During an SSCC scan no dialog opens; the item is only counted.
      */
     public void addItem(){
+        // Put back when an SSCC scan skips this item, so no detail scan is left waiting.
+        PickingStage stage = Stage;
 
         //Check the Required extra labels have been scanned
         if (allExtraDetailsSupplied())
@@ -304,8 +306,10 @@ public class ASNFlexiPutawayActivity
                 allocation.ExpiryDate = EXPIRY_DATE;
 
             // The local count is raised before sending, so a rebuilt pager from ASN shows the new
-            // total.
+            // total. A failed receive takes it back off.
             ASN_ITEM.QuantityReceieved += ASN_ITEM_QTY;
+            final ASNItem receivedItem = ASN_ITEM;
+            final Integer receivedQty = ASN_ITEM_QTY;
 
             // The endpoint takes a list, but each call sends one allocation. An SSCC scan sends
             // one request per matching item.
@@ -339,6 +343,9 @@ public class ASNFlexiPutawayActivity
                         }
                         else
                         {
+                            Stage = PickingStage.SCAN_PRODUCT;
+                            receivedItem.QuantityReceieved -= receivedQty;
+                            refreshScreen();
                             if(toolkitResult.Message != null)
                                 Toast.makeText(getApplicationContext(), toolkitResult.Message, Toast.LENGTH_LONG).show();
                             else
@@ -349,6 +356,8 @@ public class ASNFlexiPutawayActivity
                     @Override
                     public void onError(String errorString) {
                         Stage = PickingStage.SCAN_PRODUCT;
+                        receivedItem.QuantityReceieved -= receivedQty;
+                        refreshScreen();
                         scanningPromptFragment.displayError(errorString, m_VOICE);
                     }
                 });
@@ -362,6 +371,7 @@ public class ASNFlexiPutawayActivity
             // loop.
             if (mSSCCScan) {
                 mMissingAttributeCount++;
+                Stage = stage;
                 return;
             }
 
@@ -407,10 +417,10 @@ public class ASNFlexiPutawayActivity
                 addItem();
                 break;
             case SCAN_EXPIRY_DATE:
-                // The default pattern comes from the locale. Parsing only decides acceptance; the
-                // raw barcode text is what gets stored. On failure Stage stays here for another
-                // scan.
-                SimpleDateFormat mSdf = new SimpleDateFormat();
+                // A date such as 2027-06-30, the form the receive dialog sends. Parsing only
+                // decides acceptance; the raw barcode text is what gets stored. On failure Stage
+                // stays here for another scan.
+                SimpleDateFormat mSdf = new SimpleDateFormat("yyyy-MM-dd");
                 try {
                     mSdf.parse(barcode);
                 } catch (ParseException e) {
@@ -796,8 +806,8 @@ public class ASNFlexiPutawayActivity
                     break;
                 }
             }
-            //Fallback to SSCC item is found via barcode
-            else if (itemSsccMatchesBarcode(item.SSCCNumber, scanned, sscc))
+            //Fallback to SSCC item is found via barcode (also for an item whose carton barcodes did not match)
+            if (itemSsccMatchesBarcode(item.SSCCNumber, scanned, sscc))
             {
                 // Every item sharing this SSCC is received at its QuantityExpected, one request
                 // each. For example, items expecting 10 and 5 give two posts, of 10 and 5.

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.eldatia.mintsoftwms.oms.asn.ASN;
 import com.eldatia.mintsoftwms.oms.asn.ASNItem;
 import com.eldatia.mintsoftwms.tasks.APITask;
@@ -56,7 +57,10 @@ public class ASNItemListActivity extends AppCompatActivity {
             // For example, an extra of "1234" gives ASN_ID 1234 and the title "ASN ID:1234".
             ASN_ID = Integer.parseInt(count);
         } catch (NumberFormatException e) {
-            // ASN_ID stays null when the extra is missing or not a number
+            // A missing or non-numeric extra sends the user to the error screen instead of
+            // downloading.
+            handleError("Unable to retrieve ASN ID");
+            return;
         }
         openOrderListView = (LinearLayout) findViewById(R.id.asn_item_list_container);
         orderListEmptyView = (RelativeLayout) findViewById(R.id.asn_item_list_empty_view);
@@ -83,8 +87,13 @@ public class ASNItemListActivity extends AppCompatActivity {
                     public void onSuccess(String msg) {
                         Gson gson = new Gson();
                         // Gson returns null for an empty body. loadAsnItems treats null as "no
-                        // items".
-                        ASN = gson.fromJson(msg, ASN.class);
+                        // items". A body that is not JSON goes to the error screen.
+                        try {
+                            ASN = gson.fromJson(msg, ASN.class);
+                        } catch (JsonSyntaxException e) {
+                            handleError(getString(R.string.error_unable_to_parse_json));
+                            return;
+                        }
                         loadAsnItems();
                     }
                     @Override

@@ -153,7 +153,8 @@ public class ASNListActivity extends ScannerActivityBase
             Gson gson = new Gson();
             ASN[] ASNs = gson.fromJson(jsonString,
                     ASN[].class);
-            List<ASN> ASNList = Arrays.asList(ASNs);
+            // An empty body parses to null and is shown as an empty list.
+            List<ASN> ASNList = Arrays.asList(ASNs == null ? new ASN[0] : ASNs);
             if (ASNList.size() == 0) {
                 orderListEmptyView.setVisibility(View.VISIBLE);
             } else {

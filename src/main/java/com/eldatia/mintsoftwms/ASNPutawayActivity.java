@@ -362,6 +362,7 @@ public class ASNPutawayActivity extends ScannerActivityBase {
                     public void onError(String error) {
                         CHANGING_LOCATION = false;
                         scanningPromptFragment.displayError(error, m_VOICE);
+                        mNextLocationButton.setVisibility(View.VISIBLE);
                     }
                 });
                 mReceiveTask.execute();

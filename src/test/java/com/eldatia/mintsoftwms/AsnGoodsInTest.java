@@ -287,6 +287,103 @@ public class AsnGoodsInTest {
         assertEquals(30, Stock.qty(StandInServer.store(), 102, 2));
     }
 
+    @Test
+    public void flexiRefusedReceiveCountsNothingAndTakesTheNextScan() {
+        ASNFlexiPutawayActivity flexi = openAsn(1, 0, true, ASNFlexiPutawayActivity.class);
+        scan(flexi, "B-01-01");
+        waitFor(() -> "Location:B-01-01".equals(toolbarTitle(flexi)));
+
+        // Both drills received manually under one serial: refused.
+        tabRows(flexi, 0).get(0).findViewById(R.id.flexipick_list_item_manual_button).performClick();
+        waitFor(() -> flexi.getFragmentManager().findFragmentByTag("ManualReceiveDialog") != null);
+        Dialog dialog = ((DialogFragment) flexi.getFragmentManager().findFragmentByTag("ManualReceiveDialog")).getDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_manual_receive_serial_field)).setText("SN0100");
+        dialog.findViewById(R.id.dialog_manual_pick_confirm_button).performClick();
+        waitFor(() -> "Serial number SN0100 can only be received once".equals(ShadowToast.getTextOfLatestToast()));
+
+        scan(flexi, "5012345678931");
+        assertEquals("Please Scan Serial Number", prompt(flexi));
+        scan(flexi, "SN0100");
+        waitFor(() -> tab(flexi, 0).contains("Handheld Drill Rcvd: 1/2"));
+    }
+
+    @Test
+    public void flexiTakesAScannedExpiryDate() {
+        ASNFlexiPutawayActivity flexi = openAsn(0, 1, true, ASNFlexiPutawayActivity.class);
+        scan(flexi, "B-01-02");
+        waitFor(() -> "Location:B-01-02".equals(toolbarTitle(flexi)));
+
+        scan(flexi, "5012345678924");
+        assertEquals("Please Scan Batch Code", prompt(flexi));
+        scan(flexi, "LOT7");
+        assertEquals("Select Expiry Date", prompt(flexi));
+        scan(flexi, "2027-06-30");
+        waitFor(() -> tab(flexi, 0).contains("Vitamin Tablets 60 Rcvd: 1/48"));
+        JsonObject row = Stock.rows(StandInServer.store(), 103, 5).get(0);
+        assertEquals("LOT7 2027-06-30 1", row.get("BatchNo").getAsString() + " "
+                + row.get("ExpiryDate").getAsString() + " " + row.get("Quantity").getAsInt());
+    }
+
+    @Test
+    public void flexiSsccFindsAnItemThatAlsoHasCartonBarcodes() {
+        asnItem(6).addProperty("SSCCNumber", "350123450000000047");
+        ASNFlexiPutawayActivity flexi = openAsn(1, 0, true, ASNFlexiPutawayActivity.class);
+        scan(flexi, "B-01-01");
+        waitFor(() -> "Location:B-01-01".equals(toolbarTitle(flexi)));
+
+        scan(flexi, "00350123450000000047");
+        waitFor(() -> tab(flexi, 1).contains("Cotton T-Shirt M Rcvd: 40/30"));
+    }
+
+    @Test
+    public void flexiSsccOfAnItemMissingItsSerialGoesBackToProductScanning() {
+        asnItem(5).addProperty("SSCCNumber", "350123450000000047");
+        ASNFlexiPutawayActivity flexi = openAsn(1, 0, true, ASNFlexiPutawayActivity.class);
+        scan(flexi, "B-01-01");
+        waitFor(() -> "Location:B-01-01".equals(toolbarTitle(flexi)));
+
+        scan(flexi, "00350123450000000047");
+        assertEquals("1 products were missing serial, batch, or expiry info. Please manually book in.", prompt(flexi));
+        scan(flexi, "5012345678948");
+        waitFor(() -> tab(flexi, 0).contains("Cotton T-Shirt M Rcvd: 11/30"));
+    }
+
+    @Test
+    public void classicNextLocationIsOfferedAgainAfterAFailedReceive() {
+        ASNItemListActivity items = openAsn(0, 1, false, ASNItemListActivity.class);
+        rows(items);
+        items.findViewById(R.id.asn_item_list_button).performClick();
+        ASNPutawayActivity putaway = follow(items, ASNPutawayActivity.class);
+        TextView location = putaway.findViewById(R.id.asn_picker_location_text);
+        waitFor(() -> "Main Warehouse".contentEquals(location.getText()));
+        scan(putaway, "A-01-01");
+        waitFor(() -> "Main Warehouse-A-01-01".contentEquals(location.getText()));
+        scan(putaway, "WID-BLUE");
+
+        View next = putaway.findViewById(R.id.nextLocationButton);
+        StandInServer.failNext("api_asn_receive");
+        next.performClick();
+        waitFor(() -> next.getVisibility() == View.VISIBLE);
+        next.performClick();
+        waitFor(() -> lines(putaway).isEmpty());
+        assertEquals(51, Stock.qty(StandInServer.store(), 101, 1));
+    }
+
+    @Test
+    public void aNonNumericScanOnTheClientListEndsOnTheErrorScreen() {
+        MainActivity main = signIn(1, false);
+        main.findViewById(R.id.main_asn_button).performClick();
+        ASNClientListActivity clients = follow(main, ASNClientListActivity.class);
+        rows(clients);
+        scan(clients, "PO-5001");
+        ASNItemListActivity items = follow(clients, ASNItemListActivity.class);
+
+        items.findViewById(R.id.asn_item_list_button).performClick();
+        FullScreenMessageActivity error = follow(items, FullScreenMessageActivity.class);
+        assertEquals("Unable to retrieve ASN ID",
+                ((TextView) error.findViewById(R.id.message_activity_textview)).getText().toString());
+    }
+
     /** Signs in, opens the ASN button's client list, taps a client row, then an ASN row. */
     private static <T extends Activity> T openAsn(int clientRow, int asnRow, boolean flexi, Class<T> screen) {
         MainActivity main = signIn(1, flexi);
