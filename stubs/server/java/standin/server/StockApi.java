@@ -238,7 +238,7 @@ final class StockApi {
     /**
      * Applies one oms/StockMovement: StockIn books in, StockOut books out, Transfer moves the product to
      * DestinationLocationId, TransferLocation moves all of the product (every product when ProductId is 0)
-     * of the location there.
+     * of the location there. StockIn refuses a serial number already in stock.
      */
     static Result move(Store store, Integer action, JsonObject movement) {
         int location = movement.get("LocationId").getAsInt();
@@ -260,6 +260,10 @@ final class StockApi {
         }
         switch (action) {
             case STOCK_IN:
+                if (serial != null && !store.where(Stock.STOCK, r -> Store.matches(r.get("ProductId"), product)
+                        && Store.matches(r.get("SerialNo"), serial) && r.get("Quantity").getAsInt() > 0).isEmpty()) {
+                    throw new ApiError(400, "Serial number " + serial + " is already in stock");
+                }
                 Stock.add(store, product, location, qty, batch, serial, Stock.text(movement, "ExpiryDate"));
                 return Result.ok("Stock booked in", product);
             case STOCK_OUT:

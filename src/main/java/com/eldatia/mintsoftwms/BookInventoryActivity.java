@@ -209,19 +209,24 @@ public class BookInventoryActivity extends ScannerActivityBase {
                                 resetState(!m_STAY_IN_LOCATION);
                             } else {
                                 scanningPromptFragment.displayError(result.Message);
+                                submitButton.setVisibility(View.VISIBLE);
+                                setVisibilityOfCommentField(View.VISIBLE);
                             }
                         }
 
                         @Override
                         public void onError(String error) {
                             Log.d(TAG, "Error Back From API:" + error);
+                            scanningPromptFragment.displayError(error);
+                            submitButton.setVisibility(View.VISIBLE);
+                            setVisibilityOfCommentField(View.VISIBLE);
                         }
                     });
                     // The action is sent as the enum's ordinal, so reordering the constants of
                     // StockMovementType changes the number the server receives.
                     Integer type = StockMovementType.StockIn.ordinal();
                     // Hiding submit before the request is sent stops a second tap from posting the
-                    // same movement again.
+                    // same movement again. A failed or refused post shows it again for a retry.
                     submitButton.setVisibility(View.GONE);
                     setVisibilityOfCommentField(View.GONE);
                     mBookStockTask.addParams("Action", type.toString());
@@ -644,7 +649,7 @@ public class BookInventoryActivity extends ScannerActivityBase {
 
             @Override
             public void onError(String error) {
-
+                scanningPromptFragment.displayError(error);
             }
         });
         mSuggestedLocationTask.addParams("ProductId", PRODUCT_ID.toString());

@@ -56,6 +56,29 @@ public class BookInventoryTest {
     }
 
     @Test
+    public void aFailedOrRefusedBookingOffersSubmitAgain() {
+        BookInventoryActivity screen = StockSteps.open(TestSupport.USER, TestSupport.PASSWORD,
+                R.id.main_book_inventory_button, BookInventoryActivity.class, R.string.book_inventory_suggest_location_key, false);
+        View submit = screen.findViewById(R.id.book_inventory_button);
+        scan(screen, "5012345678900", "Scan Location");
+        scan(screen, "A-01-01", "Enter Quantity");
+        StandInServer.failNext("api_stock_movement");
+        submit.performClick();
+        TestSupport.waitFor(() -> submit.getVisibility() == View.VISIBLE);
+        submit.performClick();
+        TestSupport.waitFor(() -> text(screen, R.id.book_inventory_product_text).isEmpty());
+        assertEquals(51, Stock.qty(StandInServer.store(), 101, 1));
+
+        // A drill whose serial number is already in stock is refused.
+        scan(screen, "5012345678931", "Scan Location");
+        scan(screen, "B-01-02", "Scan Serial Number");
+        scan(screen, "SN-0001", "Enter Quantity");
+        submit.performClick();
+        TestSupport.waitFor(() -> prompt(screen).equals("Serial number SN-0001 is already in stock"));
+        assertEquals(View.VISIBLE, submit.getVisibility());
+    }
+
+    @Test
     public void sharedBarcodeAsksForTheClientAndTracksBatchSerialExpiryThenStaysInTheLocation() {
         BookInventoryActivity screen = StockSteps.open(TestSupport.USER, TestSupport.PASSWORD,
                 R.id.main_book_inventory_button, BookInventoryActivity.class,
