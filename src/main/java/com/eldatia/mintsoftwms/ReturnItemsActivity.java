@@ -85,8 +85,8 @@ public class ReturnItemsActivity extends ScannerActivityBase {
     private ScanningMode mScanningMode = ScanningMode.Product;
 
     /**
-     * The add callback stores whatever this holds when the response arrives, not the local item
-     * built in handleAddItem.
+     * The item built by the last handleAddItem. Each add callback stores its own item, so an add
+     * made before an earlier response arrives is not lost.
      */
     private ReturnItem mLastItem;
 
@@ -286,8 +286,8 @@ public class ReturnItemsActivity extends ScannerActivityBase {
                         ToolkitResult Result = gson.fromJson(result, ToolkitResult.class);
                         if (Result.Success) {
                             // The server-assigned ID becomes both the item's id and its map key.
-                            mLastItem.Id = Result.ID;
-                            CurrentItems.put(Result.ID.toString(), mLastItem);
+                            ReturnItem.Id = Result.ID;
+                            CurrentItems.put(Result.ID.toString(), ReturnItem);
                             scanningPromptFragment.displaySuccess(Result.Message);
                             rebuildList();
                         } else {
@@ -421,6 +421,8 @@ public class ReturnItemsActivity extends ScannerActivityBase {
                                                     // Goes back to product scanning. The item stays not
                                                     // put away and can be retried from its row button.
                                                     mScanningMode = ScanningMode.Product;
+                                                    mStopPutAwayButton.setVisibility(View.GONE);
+                                                    scanningPromptFragment.displayError(result);
                                                 }
                                             });
                                     // Sent with the POST: the selected item, the scanned location

@@ -2,6 +2,8 @@ package com.eldatia.mintsoftwms;
 
 import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,8 +31,10 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -130,6 +135,20 @@ public class ReturnsTest {
     }
 
     @Test
+    public void aFailedPutAwayShowsTheErrorAndCanBeRetried() throws IOException {
+        ReturnItemsActivity items = openItems();
+        addItem(items, false);
+        StandInServer.failNext("api_return_allocate_item_location");
+        putAway(items, "RETURNS");
+        TestSupport.waitFor(() -> items.findViewById(R.id.return_items_stop_putaway_button).getVisibility() == View.GONE);
+        assertNotEquals("Scan Location", prompt(items));
+
+        putAway(items, "RETURNS");
+        TestSupport.waitFor(() -> prompt(items).equals("Item Successfully Put Away"));
+        assertEquals(1, Stock.qty(StandInServer.store(), 101, 7));
+    }
+
+    @Test
     public void anExternalReturnIsCreatedWithClientWarehouseAndPhoto() throws IOException {
         ReceiveReturnActivity receive = openReturns();
         receive.findViewById(R.id.add_external_return_button).performClick();
@@ -150,6 +169,28 @@ public class ReturnsTest {
         assertEquals(1, ret.get("WarehouseId").getAsInt());
         assertEquals(1, ret.getAsJsonArray("Photos").size());
         assertEquals(ret.get("ID").getAsString(), items.getIntent().getStringExtra(items.getString(R.string.return_id_tag)));
+    }
+
+    @Test
+    public void aPhotoThatReturnsAfterTheScreenIsRecreatedFillsItsSlot() throws IOException {
+        ReceiveReturnActivity receive = openReturns();
+        TestSupport.scan(receive, "SO801");
+        TestSupport.waitFor(() -> receive.findViewById(R.id.receive_return_layout_two).getVisibility() == View.VISIBLE);
+        receive.findViewById(R.id.receive_return_items_button).performClick();
+        TestSupport.waitFor(() -> shadowOf(receive).peekNextStartedActivity() != null);
+        ActivityController<ReturnItemsActivity> items = Robolectric.buildActivity(ReturnItemsActivity.class,
+                shadowOf(receive).getNextStartedActivity()).setup();
+        TestSupport.scan(items.get(), "5012345678900");
+        TestSupport.waitFor(() -> items.get().getFragmentManager().findFragmentByTag("ReturnItemDialog") != null);
+        ((ReturnItemDialog) items.get().getFragmentManager().findFragmentByTag("ReturnItemDialog")).getDialog()
+                .findViewById(R.id.dialog_return_item_photo_button).performClick();
+        ShadowActivity.IntentForResult request = takePhoto(items.get());
+
+        // Turned while the camera is open: the screen and its dialog are rebuilt before the photo returns.
+        items.recreate();
+        shadowOf(items.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        Dialog dialog = ((ReturnItemDialog) items.get().getFragmentManager().findFragmentByTag("ReturnItemDialog")).getDialog();
+        assertNotNull(((ImageView) dialog.findViewById(R.id.dialog_return_item_photo_1)).getDrawable());
     }
 
     private static ReceiveReturnActivity openReturns() {
@@ -195,6 +236,11 @@ public class ReturnsTest {
 
     /** Plays the camera: writes a small JPEG into the file the capture intent names, then answers RESULT_OK. */
     private static void answerCamera(Activity activity) throws IOException {
+        shadowOf(activity).receiveResult(takePhoto(activity).intent, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Writes a small JPEG into the file the capture intent names; the request, to answer. */
+    private static ShadowActivity.IntentForResult takePhoto(Activity activity) throws IOException {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
         Uri uri = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -202,6 +248,6 @@ public class ReturnsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        return request;
     }
 }

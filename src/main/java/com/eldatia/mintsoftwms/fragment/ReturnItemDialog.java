@@ -97,7 +97,17 @@ public class ReturnItemDialog extends DialogFragment{
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept so a photo that returns after the screen is recreated still finds its file.
+        outState.putString("mLastImagePath", mLastImagePath);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mLastImagePath = savedInstanceState.getString("mLastImagePath");
+        }
         View view = View.inflate(getActivity(), R.layout.dialog_return_item, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 0);
 
@@ -133,7 +143,8 @@ public class ReturnItemDialog extends DialogFragment{
 
                 // A single dialog result always stands for a quantity of one.
                 result.Quantity = 1;
-                result.Reason = mReason.getSelectedItem().toString();
+                // No reason is selected when the API gave none.
+                result.Reason = mReason.getSelectedItem() != null ? mReason.getSelectedItem().toString() : null;
                 result.Action = mAction.getSelectedItem().toString();
                 result.Comments = mComments.getText().toString();
 
