@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.gson.Gson;
 import com.eldatia.mintsoftwms.api.ApiManager;
 import com.eldatia.mintsoftwms.bases.ScannerActivityBase;
+import com.eldatia.mintsoftwms.fragment.ScanningPromptFragment;
 import com.eldatia.mintsoftwms.oms.Location;
 import com.eldatia.mintsoftwms.oms.Product;
 import com.eldatia.mintsoftwms.tasks.APITask;
@@ -67,6 +68,15 @@ public class AddProductActivity extends ScannerActivityBase {
         //Setup Toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+
+        locationText = findViewById(R.id.add_product_location_text);
+        productText = findViewById(R.id.add_product_product_text);
+        quantityText = findViewById(R.id.add_product_quantity_text);
+        mQtyButton = findViewById(R.id.add_product_update_quantity_button);
+        button = findViewById(R.id.add_product_button);
+        mUnassignedButton = findViewById(R.id.add_product_unassigned_button);
+        scanningPromptFragment = (ScanningPromptFragment) getSupportFragmentManager().findFragmentById(R.id.scanning_prompt_fragment);
+        resetState();
 
         setActivityTitle();
     }
