@@ -191,7 +191,7 @@ public class AdditionalInvoiceItemActivity extends ScannerActivityBase {
     }
 
     /**
-     * Restores defaults after each submit: quantity 1, cost 0, today's date and an empty comment.
+     * Restores defaults after each submit's reply: quantity 1, cost 0, today's date and an empty comment.
      * If the selected type has a rate, that rate is reloaded. Layout visibility is left as
      * SetAmountFields set it.
      */
@@ -392,11 +392,19 @@ public class AdditionalInvoiceItemActivity extends ScannerActivityBase {
                     return;
                 }
 
-                // Only a successful reply shows a message. A transport error is just logged, with
-                // nothing shown to the user.
+                // A list that failed to load or came back empty leaves its spinner with nothing
+                // selected, and the item cannot be sent without it.
+                if (clientSpinner.getSelectedItem() == null || invoiceItemTypesSpinner.getSelectedItem() == null || warehouseSpinner.getSelectedItem() == null) {
+                    scanningPromptFragment.displayError("Client, type and warehouse must be selected!");
+                    return;
+                }
+
+                // A reply shows its message, and an error shows the error. The fields reset only
+                // once a reply comes, so after an error the entry can be sent again.
                 mAddAdditionalInvoiceItemTask = new APITask(AdditionalInvoiceItemActivity.this, APITask.ApiMethod.POST, getAPIKey(), getString(R.string.api_add_additional_invoice_item), new TaskListener() {
                     @Override
                     public void onSuccess(String response) {
+                        ResetFields();
                         ToolkitResult toolkitResult = new Gson().fromJson(response, ToolkitResult.class);
                         if (toolkitResult.Success) {
                             scanningPromptFragment.displaySuccess(toolkitResult.Message);
@@ -408,20 +416,18 @@ public class AdditionalInvoiceItemActivity extends ScannerActivityBase {
                     @Override
                     public void onError(String error) {
                         Log.d(TAG, "Error Back From API:" + error);
+                        scanningPromptFragment.displayError(error);
                     }
                 });
 
                 mAddAdditionalInvoiceItemTask.addParams("ClientId", String.valueOf(((StringWithId) clientSpinner.getSelectedItem()).id));
                 mAddAdditionalInvoiceItemTask.addParams("Type", String.valueOf(((InvoiceItemType) invoiceItemTypesSpinner.getSelectedItem()).getName()));
                 mAddAdditionalInvoiceItemTask.addParams("WarehouseId", String.valueOf(((StringWithId) warehouseSpinner.getSelectedItem()).id));
-                // Sent as the plain double text, not through df.
-                mAddAdditionalInvoiceItemTask.addParams("Amount", String.valueOf(cost));
+                // Rounded to two decimals like cost and rate, so rate x quantity is sent as money.
+                mAddAdditionalInvoiceItemTask.addParams("Amount", String.valueOf(Math.round(cost * 100.0) / 100.0));
                 mAddAdditionalInvoiceItemTask.addParams("InvoiceDate", INVOICE_DATE);
                 mAddAdditionalInvoiceItemTask.addParams("Comment", COMMENT);
                 mAddAdditionalInvoiceItemTask.execute();
-                // Runs right after execute, without waiting for the reply. All values were already
-                // passed to addParams, so the reset does not change what is sent.
-                ResetFields();
             }
         });
     }

@@ -80,4 +80,37 @@ public class AdditionalInvoiceItemTest {
         assertEquals(10.0, items().get(1).get("Amount").getAsDouble(), 0.001);
         assertEquals(" Quantity: 40@0.25", items().get(1).get("Comment").getAsString());
     }
+
+    /** Opens the screen, waits for the type list and sets a cost of 12.5 on the keypad. */
+    private static AdditionalInvoiceItemActivity openWithCost() {
+        MainActivity main = TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD);
+        main.findViewById(R.id.main_additional_invoice_items_button).performClick();
+        AdditionalInvoiceItemActivity screen = TestSupport.follow(main, AdditionalInvoiceItemActivity.class);
+        Spinner types = screen.findViewById(R.id.additional_invoice_item_type_spinner);
+        TestSupport.waitFor(() -> types.getCount() == 2); // the last of the three lists asked for
+        screen.findViewById(R.id.additional_invoice_item_cost_button).performClick();
+        keys(R.id.decimal_keypad_button_one, R.id.decimal_keypad_button_two, R.id.decimal_keypad_button_decimal,
+                R.id.decimal_keypad_button_five, R.id.decimal_keypad_button_enter);
+        return screen;
+    }
+
+    @Test
+    public void withoutTheClientListNothingIsSent() {
+        StandInServer.failNext("api_get_client_selection");
+        AdditionalInvoiceItemActivity screen = openWithCost();
+        screen.findViewById(R.id.create_additional_invoice_item_button).performClick();
+        assertEquals("Client, type and warehouse must be selected!", TestSupport.prompt(screen));
+        assertEquals(0, items().size());
+    }
+
+    @Test
+    public void aFailedSubmitShowsTheErrorAndKeepsTheEntryToSendAgain() {
+        AdditionalInvoiceItemActivity screen = openWithCost();
+        StandInServer.failNext("api_add_additional_invoice_item");
+        screen.findViewById(R.id.create_additional_invoice_item_button).performClick();
+        TestSupport.waitFor(() -> TestSupport.prompt(screen).startsWith("Unknown Server Error"));
+        screen.findViewById(R.id.create_additional_invoice_item_button).performClick();
+        TestSupport.waitFor(() -> items().size() == 1);
+        assertEquals(12.5, items().get(0).get("Amount").getAsDouble(), 0.001);
+    }
 }
