@@ -170,11 +170,14 @@ public class TransferActivity extends ScannerActivityBase {
                             @Override
                             public void onError(String error) {
                                 Log.d(TAG, "Error Back From API:" + error);
+                                scanningPromptFragment.displayError(error);
+                                submitButton.setVisibility(View.VISIBLE);
+                                setVisibilityOfCommentField(View.VISIBLE);
                             }
                         });
                         // Submit and comment are hidden before the request starts, so a second tap
-                        // cannot send it twice. onError only logs, so after a failure they stay
-                        // hidden until a destination is set again.
+                        // cannot send it twice. onError shows them again, so a failed transfer can
+                        // be retried.
                         submitButton.setVisibility(View.GONE);
                         setVisibilityOfCommentField(View.GONE);
                         mTransferStockTask.execute();
@@ -189,6 +192,9 @@ public class TransferActivity extends ScannerActivityBase {
                             @Override
                             public void onError(String error) {
                                 Log.d(TAG, "Error Back From API:" + error);
+                                scanningPromptFragment.displayError(error);
+                                submitButton.setVisibility(View.VISIBLE);
+                                setVisibilityOfCommentField(View.VISIBLE);
                             }
                         });
                         // The action is sent as the enum ordinal, so reordering StockMovementType
@@ -695,6 +701,8 @@ public class TransferActivity extends ScannerActivityBase {
             }
         });
         mDatePicker.setTitle("Select Expiry Date");
+        // Back and a tap outside cannot close it either, since the flow waits for the date.
+        mDatePicker.setCancelable(false);
         mDatePicker.show();
     }
 

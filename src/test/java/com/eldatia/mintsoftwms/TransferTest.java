@@ -6,10 +6,12 @@ import static com.eldatia.mintsoftwms.StockSteps.text;
 import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +19,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
@@ -51,6 +55,10 @@ public class TransferTest {
         StockSteps.keypad(5);
         scan(screen, "A-02-01", "Destination location set to: A-02-01");
         ((EditText) screen.findViewById(R.id.transfer_comment_input)).setText("Restock pick face");
+        StandInServer.failNext("api_transfer_stock");
+        screen.findViewById(R.id.transfer_button).performClick();
+        TestSupport.waitFor(() -> prompt(screen).startsWith("Unknown Server Error"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.transfer_button).getVisibility());
         screen.findViewById(R.id.transfer_button).performClick();
 
         TestSupport.waitFor(() -> prompt(screen).equals("Transferred from A-01-01 to A-02-01"));
@@ -88,6 +96,8 @@ public class TransferTest {
         batch.findViewById(R.id.dialog_return_item_add_button).performClick();
         TestSupport.waitFor(() -> prompt(screen).equals("Select Expiry Date"));
         DatePickerDialog expiry = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        expiry.onBackPressed(); // the date is needed, so back leaves the picker open
+        assertTrue(expiry.isShowing());
         expiry.updateDate(2027, 5, 30);
         expiry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> prompt(screen).contains("Scan destination"));
@@ -99,6 +109,10 @@ public class TransferTest {
         screen.findViewById(R.id.transfer_inventory_update_quantity_button).performClick();
         StockSteps.keypad(4);
         scan(screen, "A-01-02", "Destination location set to: A-01-02");
+        StandInServer.failNext("api_stock_movement");
+        screen.findViewById(R.id.transfer_button).performClick();
+        TestSupport.waitFor(() -> prompt(screen).startsWith("Unknown Server Error"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.transfer_button).getVisibility());
         screen.findViewById(R.id.transfer_button).performClick();
         TestSupport.waitFor(() -> prompt(screen).equals("Stock transferred"));
         assertEquals(6, stock(103, "LocationId", 3, "BatchNo", "B2024-02").get(0).get("Quantity").getAsInt());
@@ -113,5 +127,22 @@ public class TransferTest {
         assertEquals(0, Stock.qty(StandInServer.store(), 105, 5));
         assertEquals(100, Stock.qty(StandInServer.store(), 101, 0));
         assertEquals(24, stock(102, "StorageItemId", 3, "LocationId", 5).get(0).get("Quantity").getAsInt());
+    }
+
+    @Test
+    public void suggestionsShowingWhenTheScreenIsRecreatedAreClosed() {
+        MainActivity main = TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD);
+        main.findViewById(R.id.main_transfer_inventory_button).performClick();
+        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<TransferActivity> controller =
+                Robolectric.buildActivity(TransferActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        TransferActivity screen = controller.get();
+        TestSupport.scan(screen, "A-01-01");
+        TestSupport.waitFor(() -> text(screen, R.id.transfer_from_location_text).equals("A-01-01"));
+        TestSupport.scan(screen, "5012345678900");
+        StockSteps.dialog(screen, "LocationDialog");
+
+        controller.recreate(); // as a rotation does
+        TestSupport.waitFor(() -> controller.get().getFragmentManager().findFragmentByTag("LocationDialog") == null);
     }
 }

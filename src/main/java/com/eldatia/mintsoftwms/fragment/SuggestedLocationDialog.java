@@ -48,6 +48,17 @@ public class SuggestedLocationDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (after a rotation, say), the list and the listener the screen
+        // gave are gone, so the dialog is closed instead of built.
+        if (suggestedLocations == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = View.inflate(getActivity(),R.layout.dialog_suggested_location_list , null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 0);
