@@ -155,13 +155,16 @@ public class BulkTransferActivity extends ScannerActivityBase {
                     @Override
                     public void onError(String response) {
                         Log.d(TAG, "Error Back From API:" + response);
+                        scanningPromptFragment.displayError(response, m_VOICE);
+                        mTransferLocation.setVisibility(View.VISIBLE);
+                        mToLocation.setVisibility(View.VISIBLE);
                     }
                 });
                 // Action is sent as the enum ordinal, so reordering StockMovementType changes the
                 // value the API receives.
                 mTransferTask.addParams("Action", Integer.valueOf(StockMovementType.Transfer.ordinal()).toString());
                 // Hiding both buttons before executing stops the same list being submitted twice
-                // while the request runs.
+                // while the request runs. An error shows them again for a retry.
                 mTransferLocation.setVisibility(View.GONE);
                 mToLocation.setVisibility(View.GONE);
                 mTransferTask.execute();

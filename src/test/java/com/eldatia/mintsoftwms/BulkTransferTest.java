@@ -59,6 +59,10 @@ public class BulkTransferTest {
         scanProduct(screen, "15012345678907", "WID-BLUE 14;TSHIRT-M 10;"); // a carton of 12 widgets
         screen.findViewById(R.id.bulk_transfer_to_location_button).performClick();
         scan(screen, "B-01-01", "B-01-01 selected!");
+        StandInServer.failNext("api_bulk_stock_movement");
+        screen.findViewById(R.id.bulk_transfer_transfer_button).performClick();
+        TestSupport.waitFor(() -> prompt(screen).startsWith("Unknown Server Error"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bulk_transfer_transfer_button).getVisibility());
         screen.findViewById(R.id.bulk_transfer_transfer_button).performClick();
 
         TestSupport.waitFor(() -> prompt(screen).equals("Bulk Transfer Successful"));
