@@ -82,8 +82,10 @@ public class LocationHierarchyActivity extends ScannerActivityBase
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Switching mode only changes how the next scan and contents fetch are read. The
-                // list already shown stays until then.
+                // list already shown stays until then, but its id is dropped, so a refresh or
+                // resume does not fetch it in the other mode.
                 isStorageItem = checked;
+                LOCATION_ID = 0;
                 SetDefaultScanningPrompt();
 
             }
@@ -100,11 +102,13 @@ public class LocationHierarchyActivity extends ScannerActivityBase
         // Every key-down event except back goes to the scanning prompt. Other actions go to the
         // default handling, and the method returns false in every case.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            // Hardware back also calls finish, unlike the toolbar home button, which only calls
-            // onBackPressed.
+            // Hardware back also calls finish once it leaves for home, unlike the toolbar home
+            // button, which only calls onBackPressed. A walk up one level stays here.
             if(event.getKeyCode() == event.KEYCODE_BACK){
+                IMobileLocationHierarchy shown = currentItem;
                 onBackPressed();
-                finish();
+                if (currentItem == shown)
+                    finish();
             }
             else
                 scanningPromptFragment.onKeyEvent(event);
@@ -128,6 +132,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
                     // Gson parses "null" to null, so a literal null body is rejected here along
                     // with empty ones before any field is read.
                     if (apiResponse == null || apiResponse.isEmpty() || apiResponse.equals("null")) {
+                        showProgress(false);
                         Toast.makeText(getApplicationContext(), "Unable to retrieve Location contents!", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -296,7 +301,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
 
             Button saveButton = (Button) orderListItem.findViewById(R.id.location_list_item_save_button);
             // The save button stays hidden until plus or minus changes the quantity, and it is
-            // hidden again after every save attempt.
+            // hidden again after every save attempt; a failed post shows it again for a retry.
             saveButton.setVisibility(View.GONE);
             saveButton.setTag(R.string.quantity_id_tag, productLocation.OnHand);
             saveButton.setOnClickListener(new View.OnClickListener() {
@@ -391,6 +396,8 @@ public class LocationHierarchyActivity extends ScannerActivityBase
                             @Override
                             public void onError(String apiResponse) {
                                 Log.d(TAG, "Error Back From API:" + apiResponse);
+                                scanningPromptFragment.displayError(apiResponse);
+                                v.setVisibility(View.VISIBLE);
                             }
                         });
 

@@ -98,8 +98,7 @@ public class StockInLocationActivity extends ScannerActivityBase implements Swip
 			mSearchTask = new APITask(StockInLocationActivity.this, APITask.ApiMethod.GET, ApiManager.getInstance().getAPIKey(), String.format(getResources().getString(R.string.api_location_contents), LOCATION_ID), new TaskListener() {
 				@Override
 				public void onSuccess(String s) {
-					// An empty body or the literal text "null" counts as no contents. In that case
-					// progress is not turned off here.
+					// An empty body or the literal text "null" counts as no contents.
 					if (s != null && !s.isEmpty() && !s.equals("null")) {
 						Gson gson = new Gson();
 						MobileProductInLocation[] orders = gson.fromJson(s, MobileProductInLocation[].class);
@@ -107,6 +106,7 @@ public class StockInLocationActivity extends ScannerActivityBase implements Swip
 
 						handleOrderResults(orderList);
 					} else {
+						showProgress(false);
 						Toast.makeText(getApplicationContext(), "Unable to retrieve Location contents!", Toast.LENGTH_LONG).show();
 					}
 				}
@@ -251,13 +251,15 @@ public class StockInLocationActivity extends ScannerActivityBase implements Swip
 							@Override
 							public void onError(String s) {
 								Log.d(TAG, "Error Back From API:" + s);
+								scanningPromptFragment.displayError(s);
+								view.setVisibility(View.VISIBLE);
 							}
 						});
 						stockMovementTask.addParams("Action", action.toString());
 						stockMovementTask.execute();
 
 						// The button hides as soon as the request is sent, before any reply. A
-						// failed post leaves the edited figure showing while the saved figure
+						// failed post shows the error and the button again, and the saved figure
 						// stays unchanged.
 						view.setVisibility(View.GONE);
 					} else {

@@ -2,13 +2,17 @@ package com.eldatia.mintsoftwms;
 
 import static com.eldatia.mintsoftwms.StockSteps.stock;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +59,10 @@ public class LocationContentsTest {
         assertEquals("40 Available - 7 Allocated", text(row, R.id.location_list_item_stock_info));
 
         click(row, R.id.location_list_item_plus_button, 2);
+        StandInServer.failNext("api_stock_movement");
+        click(row, R.id.location_list_item_save_button, 1);
+        TestSupport.waitFor(() -> TestSupport.prompt(screen).startsWith("Unknown Server Error"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.location_list_item_save_button).getVisibility());
         click(row, R.id.location_list_item_save_button, 1);
         TestSupport.waitFor(() -> text(row, R.id.location_list_item_stock_info).startsWith("42"));
         assertEquals(42, Stock.qty(StandInServer.store(), 105, 5));
@@ -77,10 +85,18 @@ public class LocationContentsTest {
 
         list.getChildAt(0).findViewById(R.id.storage_item_list_item_view_button).performClick();
         assertEquals("CTN0001", text(list.getChildAt(0), R.id.storage_item_list_item_storage_item_name));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // hardware back walks up too
+        assertEquals("B-01-01", screen.getTitle().toString());
+        assertFalse(screen.isFinishing());
+        list.getChildAt(0).findViewById(R.id.storage_item_list_item_view_button).performClick();
         list.getChildAt(0).findViewById(R.id.storage_item_list_item_view_button).performClick();
         assertEquals("CTN0001", screen.getTitle().toString());
         View row = list.getChildAt(0);
         click(row, R.id.location_list_item_plus_button, 3);
+        StandInServer.failNext("api_stock_in");
+        click(row, R.id.location_list_item_save_button, 1);
+        TestSupport.waitFor(() -> TestSupport.prompt(screen).startsWith("Unknown Server Error"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.location_list_item_save_button).getVisibility());
         click(row, R.id.location_list_item_save_button, 1);
         TestSupport.waitFor(() -> text(row, R.id.location_list_item_stock_info).startsWith("23"));
         assertEquals(23, stock(105, "StorageItemId", 2).get(0).get("Quantity").getAsInt());
@@ -96,9 +112,15 @@ public class LocationContentsTest {
     @Test
     public void storageItemScanModeShowsTheItemAndBooksOutOfIt() {
         LocationHierarchyActivity screen = open(LocationHierarchyActivity.class, true);
-        ((Switch) screen.findViewById(R.id.switch_scan_storage_item)).setChecked(true);
-        TestSupport.scan(screen, "CTN0001");
         LinearLayout list = screen.findViewById(R.id.open_order_list_container);
+        TestSupport.scan(screen, "B-01-01");
+        TestSupport.waitFor(() -> list.getChildCount() == 3);
+        ((Switch) screen.findViewById(R.id.switch_scan_storage_item)).setChecked(true);
+        screen.onRefresh(); // a swipe: B-01-01 is not fetched as a storage item
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.order_list_swipe_refresh_content);
+        TestSupport.waitFor(() -> !swipe.isRefreshing());
+        assertEquals("B-01-01", screen.getTitle().toString());
+        TestSupport.scan(screen, "CTN0001");
         TestSupport.waitFor(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
         assertEquals("Cotton T-Shirt M", text(row, R.id.location_list_item_product_name));
