@@ -101,7 +101,8 @@ public class LocationDialog extends DialogFragment {
 
             @Override
             public void onError(String error) {
-
+                dialog.dismiss();
+                Toast.makeText(getContext(),error,Toast.LENGTH_SHORT).show();
             }
         });
         // The product id is sent under the Barcode parameter.
@@ -114,7 +115,7 @@ public class LocationDialog extends DialogFragment {
     }
 
     /**
-     * Forwarded for every way the dialog closes, including a row tap and an empty result.
+     * Forwarded for every way the dialog closes, including a row tap, an empty result and an error.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
