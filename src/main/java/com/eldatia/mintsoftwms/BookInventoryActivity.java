@@ -559,6 +559,8 @@ public class BookInventoryActivity extends ScannerActivityBase {
                 }
             }, year, month, day);
             datePickerDialog.setTitle("Select Expiry Date");
+            // Back and a tap outside cannot close it, since no scan can give the date instead.
+            datePickerDialog.setCancelable(false);
             datePickerDialog.show();
         } else {
             stage = Stage.QUANTITY;

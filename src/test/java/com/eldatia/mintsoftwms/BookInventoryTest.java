@@ -5,6 +5,7 @@ import static com.eldatia.mintsoftwms.StockSteps.stock;
 import static com.eldatia.mintsoftwms.StockSteps.text;
 import static com.eldatia.mintsoftwms.TestSupport.prompt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -72,6 +73,8 @@ public class BookInventoryTest {
         batch.findViewById(R.id.dialog_return_item_add_button).performClick();
         scan(screen, "SN9001", "Select Expiry Date");
         DatePickerDialog expiry = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        expiry.onBackPressed(); // the date is needed, so back leaves the picker open
+        assertTrue(expiry.isShowing());
         expiry.updateDate(2027, 2, 31);
         expiry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> prompt(screen).contains("Enter Quantity"));
