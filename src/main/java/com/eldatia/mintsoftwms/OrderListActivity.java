@@ -462,6 +462,11 @@ public class OrderListActivity extends ScannerActivityBase implements SwipeRefre
      * @param pickingType
      */
     public void navigateToBatchType(String batchId, String pickingType, boolean assignToUser){
+        if(pickingType == null){
+            scanningPromptFragment.displayError("No Picking Type set on Batch ID:" + batchId);
+            return;
+        }
+
         if(assignToUser){
             assignBatchToUser(batchId, pickingType);
             return;
@@ -471,9 +476,12 @@ public class OrderListActivity extends ScannerActivityBase implements SwipeRefre
 
         // Bulk and BulkPaperless both open BulkPickerActivity and differ only in the tote flag,
         // false and true respectively. Placing default first does not change matching, because
-        // Java only takes default when no case matches.
+        // Java only takes default when no case matches. Any other type, such as an order's
+        // Standard or FlexiPick, has no batch picker and is reported as unsupported.
         switch(pickingType){
-            default: break;
+            default:
+                scanningPromptFragment.displayError("Picking Type:" + pickingType + " is not supported on this version!");
+                return;
             case "OneLabelPerPick":
                 pickingIntent = new Intent(this, BatchPickerActivity.class);
                 pickingIntent.putExtra(getResources().getString(R.string.batch_id_tag), batchId);

@@ -18,12 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.eldatia.mintsoftwms.bases.PickerActivityBase;
 import com.eldatia.mintsoftwms.pickers.BatchPickerActivity;
 import com.eldatia.mintsoftwms.pickers.BulkPickerActivity;
 import com.eldatia.mintsoftwms.pickers.MultiOrderMultiTotePickerActivity;
 import com.eldatia.mintsoftwms.pickers.MultiTotePickerActivity;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.zebra.sdk.comm.BluetoothConnection;
 
@@ -71,6 +73,20 @@ public class BatchPickingTest {
         assertEquals(MultiTotePickerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("4", next.getStringExtra(list.getString(R.string.batch_id_tag)));
         assertEquals(TestSupport.USER, batch(4).get("AssignedUser").getAsString());
+    }
+
+    @Test
+    public void tappedBatchRowsWithNoOrAnOrdersPickingTypeAreRefused() {
+        // Batch 2 comes without a picking type, batch 4 (open to all) with an order's Standard type.
+        batch(2).add("MobilePickingType", JsonNull.INSTANCE);
+        batch(4).addProperty("MobilePickingType", "Standard");
+        list.onRefresh();
+        TestSupport.waitFor(() -> !((SwipeRefreshLayout) list.findViewById(R.id.order_list_swipe_refresh_content)).isRefreshing());
+        OrderPickingTest.row(rows, R.id.open_order_list_main_text, "BATCH-0002").performClick();
+        assertEquals("No Picking Type set on Batch ID:2", prompt(list));
+        OrderPickingTest.row(rows, R.id.open_order_list_main_text, "BATCH-0004").performClick();
+        TestSupport.waitFor(() -> "Picking Type:Standard is not supported on this version!".equals(prompt(list)));
+        assertTrue(shadowOf(list).peekNextStartedActivity() == null);
     }
 
     @Test
