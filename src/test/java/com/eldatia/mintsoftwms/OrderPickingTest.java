@@ -154,6 +154,10 @@ public class OrderPickingTest {
         waitFor(() -> location.getText().toString().equals("B-01-02"));
         assertEquals(5, stored("orderItems", 2001).get("LocationId").getAsInt());
 
+        // The first skip fails on the server; skipped again, the order is still marked.
+        StandInServer.failNext("api_mark_order_picking_skipped");
+        chooseUnpickableAction(picker, 0);
+        waitFor(() -> prompt(picker).startsWith("Unknown Server Error"));
         chooseUnpickableAction(picker, 0);
         waitFor(() -> location.getText().toString().equals("A-01-02"));
         assertTrue(stored("orders", 2001).get("PickingSkipped").getAsBoolean());

@@ -54,7 +54,7 @@ public class OrderPickerActivity extends PickerActivityBase
     private String tote = "";
 
     /**
-     * Set by the first skip; stays true for the rest of this order.
+     * Set once the server accepts the first skip; stays true for the rest of this order.
      */
     private boolean hasSkippedItem = false;
 
@@ -265,13 +265,11 @@ public class OrderPickerActivity extends PickerActivityBase
 
     private void skipProduct()
     {
-        // Only the first skip in this order sends the skipped mark to the server; later skips just
-        // add a comment and move on. The flag also chooses the partially finished message at the
-        // end.
+        // The skipped mark is sent to the server until it has accepted one in this order; later
+        // skips just add a comment and move on. The flag also chooses the partially finished
+        // message at the end.
         if(!hasSkippedItem)
         {
-            hasSkippedItem = true;
-
             TaskListener skipProductListener = new TaskListener()
             {
                 @Override
@@ -283,6 +281,7 @@ public class OrderPickerActivity extends PickerActivityBase
 
                     if (result.Success)
                     {
+                        hasSkippedItem = true;
                         AddOrderCommentAndLoadNextOrderItem();
                     }
                     else
