@@ -164,6 +164,12 @@ public class FlexiPickTest {
                 parcels.findViewById(R.id.dialog_number_of_parcels_plus_button).performClick();
                 parcels.findViewById(R.id.dialog_number_of_parcels_confirm_button).performClick();
                 waitFor(() -> prompt(flexi).equals("Number of parcels set to 2"));
+                // A count typed into the field is the one confirmed.
+                actions.findViewById(R.id.fragment_despatch_actions_no_of_parcels).performClick();
+                parcels = dialog(flexi, "NumberOfParcelsDialog");
+                ((EditText) parcels.findViewById(R.id.dialog_number_of_parcels_qty)).setText("3");
+                parcels.findViewById(R.id.dialog_number_of_parcels_confirm_button).performClick();
+                waitFor(() -> prompt(flexi).equals("Number of parcels set to 3"));
                 BluetoothConnection.sent().clear();
                 actions.findViewById(R.id.fragment_despatch_actions_print_label).performClick();
                 waitFor(() -> BluetoothConnection.sent().size() == 1);

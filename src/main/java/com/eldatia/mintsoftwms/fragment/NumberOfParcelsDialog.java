@@ -6,6 +6,8 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -13,9 +15,10 @@ import android.widget.ImageView;
 import com.eldatia.mintsoftwms.R;
 
 /**
- * Dialog for choosing a parcel count with plus and minus buttons. setQuantity must be called
- * before the dialog is created, because the starting value is shown with toString() and a null
- * count would throw.
+ * Dialog for choosing a parcel count with plus and minus buttons or by typing it. setQuantity must
+ * be called before the dialog is created, because the starting value is shown with toString() and
+ * a null count would throw. A dialog the system rebuilds (rotation, process restore) has neither
+ * count nor listener, so it closes.
  */
 public class NumberOfParcelsDialog extends DialogFragment{
     private static final String TAG = "NumberOfParcelsDialog";
@@ -38,11 +41,20 @@ public class NumberOfParcelsDialog extends DialogFragment{
     }
 
     /**
-     * Sets the starting count. The plus and minus buttons then change this same field, so the
-     * value passed to confirm is the adjusted one.
+     * Sets the starting count. The plus and minus buttons and typing then change this same field,
+     * so the value passed to confirm is the adjusted one.
      */
     public void setQuantity(Integer num_parcels) {
         this.m_NumberOfParcels = num_parcels;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
@@ -76,8 +88,7 @@ public class NumberOfParcelsDialog extends DialogFragment{
                 // Confirm never dismisses on its own, and it does nothing when no listener is set.
                 if(NumberOfParcelsDialog.this.m_Listener != null)
                 {
-                    // Reports the counter field, not the EditText text, so digits typed by hand
-                    // are not what gets passed.
+                    // Reports the counter field, which follows the digits typed by hand too.
                     NumberOfParcelsDialog.this.m_Listener.ConfirmNumberOfParcels(NumberOfParcelsDialog.this.m_NumberOfParcels);
                 }
             }
@@ -85,6 +96,24 @@ public class NumberOfParcelsDialog extends DialogFragment{
 
         m_QtyText = (EditText) view.findViewById(R.id.dialog_number_of_parcels_qty);
         m_QtyText.setText(m_NumberOfParcels.toString());
+        m_QtyText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // A typed count replaces the counter; an empty field keeps the last count.
+                try {
+                    NumberOfParcelsDialog.this.m_NumberOfParcels = Integer.valueOf(s.toString());
+                } catch (NumberFormatException e) {
+                }
+            }
+        });
 
         m_MinusQtyButton = (ImageView) view.findViewById(R.id.dialog_number_of_parcels_minus_button);
         m_AddQtyButton = (ImageView) view.findViewById(R.id.dialog_number_of_parcels_plus_button);
