@@ -50,9 +50,10 @@ public class DespatchActionFragment extends Fragment {
     private Boolean m_InProcess = false;
 
     /**
-     * Dependencies are kept in fields, not in the arguments Bundle, so a fragment the system
-     * recreates after a configuration change or process death has them all null. localPrinter
-     * comes in as a primitive, so m_LocalPrinter is never null when built here.
+     * Dependencies are kept in fields; the order id and printer flag also go in the arguments
+     * Bundle, so that onCreate can rebuild a fragment the system recreates after a configuration
+     * change or process death. localPrinter comes in as a primitive, so m_LocalPrinter is never
+     * null when built here.
      */
     public static DespatchActionFragment newInstance(ScanningPromptFragment spf, Integer orderId, boolean localPrinter, Context context, DespatchActionListener listener, ShowNumberOfParcelsListener numberOfParcelsListener)
     {
@@ -63,6 +64,10 @@ public class DespatchActionFragment extends Fragment {
         fragment.setContext(context);
         fragment.setListener(listener);
         fragment.setShowNumberOfParcelsListener(numberOfParcelsListener);
+        Bundle args = new Bundle();
+        args.putInt("OrderId", orderId);
+        args.putBoolean("LocalPrinter", localPrinter);
+        fragment.setArguments(args);
         return fragment;
 
     }
@@ -92,6 +97,16 @@ public class DespatchActionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        // Recreated by the system: the listeners and prompt are those of the picker screen that
+        // hosts this page.
+        if (m_Listener == null) {
+            m_OrderId = getArguments().getInt("OrderId");
+            m_LocalPrinter = getArguments().getBoolean("LocalPrinter");
+            m_Context = getActivity().getApplicationContext();
+            m_ScanningPrompt = (ScanningPromptFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.scanning_prompt_fragment);
+            m_Listener = (DespatchActionListener) getActivity();
+            m_ShowNumberOfParcelsListener = (ShowNumberOfParcelsListener) getActivity();
+        }
     }
 
     @Override

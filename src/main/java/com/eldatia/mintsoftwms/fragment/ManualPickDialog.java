@@ -22,7 +22,8 @@ import com.eldatia.mintsoftwms.tasks.DownloadImageTask;
 /**
  * Dialog for confirming a pick of one breakdown line, with optional serial and batch capture.
  * setBreakdown must be called before the dialog is created, because onCreateDialog reads it
- * unguarded.
+ * unguarded. A dialog the system rebuilds (rotation, process restore) has neither breakdown nor
+ * listener, so it closes.
  */
 public class ManualPickDialog extends DialogFragment {
     private static final String TAG = "ManualPickDialog";
@@ -80,6 +81,15 @@ public class ManualPickDialog extends DialogFragment {
 
     public void setListener(ManualPickListener listener) {
         m_Listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
