@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -107,6 +108,11 @@ public class FlexiPickTest {
         // The whole carton CTN2001 is picked; its line is first, so the product scan after it must look past it.
         scanTo(flexi, "CTN2001", "Scan Product Barcode");
         waitFor(() -> picked(2003) == 4);
+        // A pick that fails after its serial scan puts the screen back to product scanning.
+        scanTo(flexi, "5012345678931", "Please Scan Serial Number");
+        StandInServer.failNext("api_mark_batch_item_picked");
+        scan(flexi, "SN-0001");
+        waitFor(() -> "Unable to mark item as picked".equals(ShadowToast.getTextOfLatestToast()));
         scanTo(flexi, "5012345678900", "Scan Product Barcode");
         scanTo(flexi, "15012345678907", "Scan Product Barcode");
         scanTo(flexi, "5012345678931", "Please Scan Serial Number");
@@ -194,16 +200,29 @@ public class FlexiPickTest {
         assertEquals("PACKED", stored("orders", 2005).get("Status").getAsString());
     }
 
+    private static void skipRedWidget(OrderFlexiPickerActivity flexi) {
+        tapOnRow(flexi, "Red Widget", R.id.flexipick_list_item_skip);
+        waitFor(() -> flexi.getSupportFragmentManager().findFragmentByTag("skip_item_confirmation") != null);
+        DialogFragment confirm = (DialogFragment) flexi.getSupportFragmentManager().findFragmentByTag("skip_item_confirmation");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aSkipTheServerRefusesLeavesTheLineToPick() {
+        OrderFlexiPickerActivity flexi = openFlexi("SO-2006");
+        // Meanwhile the line is picked on another handheld, so the server refuses its skip.
+        scanTo(openFlexi("SO-2006"), "5012345678917", "Picking Complete");
+        skipRedWidget(flexi);
+        waitFor(() -> prompt(flexi).equals("Nothing left to skip on this line"));
+    }
+
     @Test
     public void skippedItemRefusesDespatchAndMarksTheOrderPickedWithSkippedItemsThroughThePrintApi() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.use_print_api_preference_key), true).commit();
         OrderFlexiPickerActivity flexi = openFlexi("SO-2006");
-        tapOnRow(flexi, "Red Widget", R.id.flexipick_list_item_skip);
-        waitFor(() -> flexi.getSupportFragmentManager().findFragmentByTag("skip_item_confirmation") != null);
-        DialogFragment confirm = (DialogFragment) flexi.getSupportFragmentManager().findFragmentByTag("skip_item_confirmation");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        skipRedWidget(flexi);
         waitFor(() -> prompt(flexi).equals("Picking Complete"));
         assertEquals(1, stored("orderItems", 2011).get("SkippedQuantity").getAsInt());
 

@@ -195,6 +195,7 @@ public class OrderFlexiPickerActivity extends ScannerActivityBase implements
 
                     @Override
                     public void onError(String error) {
+                        scanningPromptFragment.displayError(error);
                     }
                 }
         );
@@ -381,12 +382,14 @@ public class OrderFlexiPickerActivity extends ScannerActivityBase implements
 
                             if (tkResult.Success) {
                                 // Local quantities change only after the server reports Success,
-                                // so a rejected or failed post leaves the screen as it was.
+                                // so a rejected or failed post leaves the quantities as they were.
                                 pb.PickedQuantity += qty;
                                 updateOrderPicking(pb);
                             } else {
                                 Log.e(TAG, "Batch Pick Update Result:" + tkResult.Message);
                                 Toast.makeText(getApplicationContext(), "Unable to mark item as picked - " + tkResult.Message, Toast.LENGTH_LONG).show();
+                                // Back to product scanning, so the next scan is not taken as a serial or batch code.
+                                STAGE = PickingStage.SCAN_PRODUCT;
                                 scanningPromptFragment.displayError("Pick Update Failed - Check Order!");
                             }
                         }
@@ -395,6 +398,8 @@ public class OrderFlexiPickerActivity extends ScannerActivityBase implements
                         public void onError(String error) {
                             Log.e(TAG, "Unable to mark item as picked, error sending communicating with API.");
                             Toast.makeText(getApplicationContext(), "Unable to mark item as picked", Toast.LENGTH_LONG).show();
+                            STAGE = PickingStage.SCAN_PRODUCT;
+                            scanningPromptFragment.displayError(error);
                         }
                     });
             // Posting a pick from this screen always sends AttemptDespatch as "false".
@@ -525,7 +530,7 @@ public class OrderFlexiPickerActivity extends ScannerActivityBase implements
     }
 
     /**
-     * The skip is sent only after confirmation. On success the line's Quantity is lowered by
+     * The skip is sent only after confirmation. Once the server accepts it, the line's Quantity is lowered by
      * PICKING_QTY and SkippedQuantity is raised by the same amount. For example, with PICKING_QTY
      * at 1, a line of 5 becomes 4 with one skipped.
      */
@@ -535,6 +540,11 @@ public class OrderFlexiPickerActivity extends ScannerActivityBase implements
             mMarkItemPickingSkippedTask = new APITask(this, APITask.ApiMethod.POST, getAPIKey(), String.format(getString(R.string.api_mark_batch_item_picking_skipped), ORDER_ID), new TaskListener() {
                 @Override
                 public void onSuccess(String result) {
+                    ToolkitResult tkResult = new Gson().fromJson(result, ToolkitResult.class);
+                    if (!tkResult.Success) {
+                        scanningPromptFragment.displayError(tkResult.Message);
+                        return;
+                    }
                     PICKING_ITEM = item;
                     hasSkippedItem = true;
                     NewOrderComment oc = new NewOrderComment();
