@@ -435,7 +435,8 @@ public class OrderListActivity extends ScannerActivityBase implements SwipeRefre
         Intent pickerIntent = null;
 
         // Only Standard and FlexiPick build a picker intent. Standard passes the order status and
-        // picking type, while FlexiPick passes the existing-tote flag instead.
+        // picking type, while FlexiPick passes the existing-tote flag instead. Any other type, such
+        // as that of an order in a batch, is reported as unsupported.
         switch(type) {
             case Standard:
                 pickerIntent = new Intent(this, OrderPickerActivity.class);
@@ -449,6 +450,10 @@ public class OrderListActivity extends ScannerActivityBase implements SwipeRefre
                 pickerIntent.putExtra(getResources().getString(R.string.order_id_tag), orderId);
                 pickerIntent.putExtra(getResources().getString(R.string.order_type_tag), orderType.getValue());
                 pickerIntent.putExtra(getResources().getString(R.string.has_existing_tote_tag), hasExistingTote);
+                break;
+            default:
+                scanningPromptFragment.displayError("Picking Type:" + type + " is not supported on this version!");
+                return;
         }
 
         // finish() before startActivity keeps this list out of the back stack, so leaving the

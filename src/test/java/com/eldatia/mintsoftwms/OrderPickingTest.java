@@ -83,6 +83,9 @@ public class OrderPickingTest {
         waitFor(() -> prompt(list).equals("Picking already complete for Order ID:2004"));
         scan(list, "9999");
         waitFor(() -> prompt(list).equals("Unable to Find Order with ID:9999"));
+        // SO-1001 is in a batch: no order picker takes its type.
+        scan(list, "1001");
+        waitFor(() -> prompt(list).equals("Picking Type:OneLabelPerPick is not supported on this version!"));
         // SO-2003 has no picking type: scanned or tapped, the user chooses Flexi Pick, which is assigned by its ordinal.
         scan(list, "2003");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
