@@ -435,7 +435,8 @@ public class OrderListActivity extends ScannerActivityBase implements SwipeRefre
         Intent pickerIntent = null;
 
         // Only Standard and FlexiPick build a picker intent. Standard passes the order status and
-        // picking type, while FlexiPick passes the existing-tote flag instead.
+        // picking type, while FlexiPick passes the existing-tote flag instead. Any other type, such
+        // as that of an order in a batch, is reported as unsupported.
         switch(type) {
             case Standard:
                 pickerIntent = new Intent(this, OrderPickerActivity.class);
@@ -449,6 +450,10 @@ public class OrderListActivity extends ScannerActivityBase implements SwipeRefre
                 pickerIntent.putExtra(getResources().getString(R.string.order_id_tag), orderId);
                 pickerIntent.putExtra(getResources().getString(R.string.order_type_tag), orderType.getValue());
                 pickerIntent.putExtra(getResources().getString(R.string.has_existing_tote_tag), hasExistingTote);
+                break;
+            default:
+                scanningPromptFragment.displayError("Picking Type:" + type + " is not supported on this version!");
+                return;
         }
 
         // finish() before startActivity keeps this list out of the back stack, so leaving the
@@ -462,6 +467,11 @@ public class OrderListActivity extends ScannerActivityBase implements SwipeRefre
      * @param pickingType
      */
     public void navigateToBatchType(String batchId, String pickingType, boolean assignToUser){
+        if(pickingType == null){
+            scanningPromptFragment.displayError("No Picking Type set on Batch ID:" + batchId);
+            return;
+        }
+
         if(assignToUser){
             assignBatchToUser(batchId, pickingType);
             return;
@@ -471,9 +481,12 @@ public class OrderListActivity extends ScannerActivityBase implements SwipeRefre
 
         // Bulk and BulkPaperless both open BulkPickerActivity and differ only in the tote flag,
         // false and true respectively. Placing default first does not change matching, because
-        // Java only takes default when no case matches.
+        // Java only takes default when no case matches. Any other type, such as an order's
+        // Standard or FlexiPick, has no batch picker and is reported as unsupported.
         switch(pickingType){
-            default: break;
+            default:
+                scanningPromptFragment.displayError("Picking Type:" + pickingType + " is not supported on this version!");
+                return;
             case "OneLabelPerPick":
                 pickingIntent = new Intent(this, BatchPickerActivity.class);
                 pickingIntent.putExtra(getResources().getString(R.string.batch_id_tag), batchId);

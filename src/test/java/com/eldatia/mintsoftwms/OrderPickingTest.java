@@ -83,6 +83,9 @@ public class OrderPickingTest {
         waitFor(() -> prompt(list).equals("Picking already complete for Order ID:2004"));
         scan(list, "9999");
         waitFor(() -> prompt(list).equals("Unable to Find Order with ID:9999"));
+        // SO-1001 is in a batch: no order picker takes its type.
+        scan(list, "1001");
+        waitFor(() -> prompt(list).equals("Picking Type:OneLabelPerPick is not supported on this version!"));
         // SO-2003 has no picking type: scanned or tapped, the user chooses Flexi Pick, which is assigned by its ordinal.
         scan(list, "2003");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -154,6 +157,10 @@ public class OrderPickingTest {
         waitFor(() -> location.getText().toString().equals("B-01-02"));
         assertEquals(5, stored("orderItems", 2001).get("LocationId").getAsInt());
 
+        // The first skip fails on the server; skipped again, the order is still marked.
+        StandInServer.failNext("api_mark_order_picking_skipped");
+        chooseUnpickableAction(picker, 0);
+        waitFor(() -> prompt(picker).startsWith("Unknown Server Error"));
         chooseUnpickableAction(picker, 0);
         waitFor(() -> location.getText().toString().equals("A-01-02"));
         assertTrue(stored("orders", 2001).get("PickingSkipped").getAsBoolean());
