@@ -79,9 +79,9 @@ public class SettingsActivity extends AppCompatActivity {
             ApiManager api = ApiManager.getInstance();
             prefs.edit()
                     .putString(getString(R.string.selected_warehouse), api.getWarehouseName())
-                    .putInt(getString(R.string.selected_warehouse_preference), api.getWarehouseId())
+                    .putInt(getString(R.string.selected_warehouse_preference), api.validWarehouseId() ? api.getWarehouseId() : 0)
                     .putString(getString(R.string.selected_zone), api.getZoneName())
-                    .putInt(getString(R.string.selected_zone_preference), api.getZoneId())
+                    .putInt(getString(R.string.selected_zone_preference), api.validZoneId() ? api.getZoneId() : 0)
                     .apply();
             refreshSummaries();
         }

@@ -105,6 +105,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void settingsReopenedInANewProcessShowNoWarehouseOrZone() throws Exception {
+        Field instance = ApiManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // the process was ended; Android reopens the screen it showed
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity.SettingsFragment settings = (SettingsActivity.SettingsFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        String none = context.getString(R.string.none_selected);
+        assertEquals(none, settings.findPreference(context.getString(R.string.select_warehouse_preference)).getSummary());
+        assertEquals(none, settings.findPreference(context.getString(R.string.select_zone_preference)).getSummary());
+        choose(settings, R.string.connect_printer_key, PrinterConnectionDialog.class, R.id.discovered_printers_list_view, 0);
+        assertEquals("00:11:22:33:44:55", settings.findPreference(context.getString(R.string.connect_printer_key)).getSummary());
+    }
+
+    @Test
     public void printerFoundAndConnectedPrintsTheTestLabel() {
         SettingsActivity.SettingsFragment settings = openSettings(TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD));
         BluetoothConnection.sent().clear();

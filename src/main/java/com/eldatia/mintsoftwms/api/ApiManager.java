@@ -194,11 +194,11 @@ public class ApiManager {
     }
 
     public boolean validZoneId() {
-        return (ZONE_ID != 0);
+        return (ZONE_ID != null && ZONE_ID != 0);
     }
 
     /**
-     * Name and id are stored together; validZoneId checks only the id against 0.
+     * Name and id are stored together; validZoneId checks only the id, against null and 0.
      */
     public void SetZone(String name, Integer id) {
         ZONE_NAME = name;
@@ -217,7 +217,7 @@ public class ApiManager {
     }
 
     public boolean validWarehouseId() {
-        return (WAREHOUSE_ID != 0);
+        return (WAREHOUSE_ID != null && WAREHOUSE_ID != 0);
     }
 
     public void SetWarehouse(String name, Integer id) {
