@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.eldatia.mintsoftwms.api.ApiManager;
@@ -34,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
@@ -70,6 +76,13 @@ public class SettingsTest {
         TestSupport.waitFor(() -> list.getAdapter().getCount() > position);
         list.performItemClick(null, position, position);
         TestSupport.waitFor(() -> settings.getChildFragmentManager().findFragmentByTag(type.getSimpleName()) == null);
+    }
+
+    /** Signs in to warehouse 1 with the given preferences and opens the screen behind the menu button, keeping its controller. */
+    private static <T extends Activity> ActivityController<T> open(int button, Class<T> type, Object... prefs) {
+        MainActivity main = TestSupport.signInToWarehouse(TestSupport.USER, TestSupport.PASSWORD, prefs);
+        main.findViewById(button).performClick();
+        return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     @Test
@@ -117,6 +130,43 @@ public class SettingsTest {
         assertEquals(none, settings.findPreference(context.getString(R.string.select_zone_preference)).getSummary());
         choose(settings, R.string.connect_printer_key, PrinterConnectionDialog.class, R.id.discovered_printers_list_view, 0);
         assertEquals("00:11:22:33:44:55", settings.findPreference(context.getString(R.string.connect_printer_key)).getSummary());
+    }
+
+    @Test
+    public void theTypedBarcodeAndTheClientChoiceOutliveARotation() {
+        ActivityController<BookInventoryActivity> screen = open(R.id.main_book_inventory_button, BookInventoryActivity.class,
+                R.string.book_inventory_suggest_location_key, false);
+        screen.get().findViewById(R.id.manual_input).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        AlertDialog typed = (AlertDialog) ((androidx.fragment.app.DialogFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag("manual-input-dialog")).getDialog();
+        ((EditText) typed.findViewById(R.id.dialog_text_input)).setText("5060000000011");
+        typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StockSteps.dialog(screen.get(), "ClientSelectionDialog");
+
+        screen.recreate(); // the client list can't be rebuilt, so the choice closes; the scan can be made again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getFragmentManager().findFragmentByTag("ClientSelectionDialog"));
+        TestSupport.scan(screen.get(), "5060000000011");
+        ListView clients = StockSteps.dialog(screen.get(), "ClientSelectionDialog").findViewById(R.id.clients_list_view);
+        assertEquals(2, clients.getAdapter().getCount());
+    }
+
+    @Test
+    public void aScannerScreenLeftAndReopenedListensOnceAndLeavingMidScanIsSafe() {
+        ActivityController<TransferActivity> screen = open(R.id.main_transfer_inventory_button, TransferActivity.class);
+        Intent plScan = new Intent("scan.rcv.message");
+        screen.pause().stop().restart().start().resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(plScan).size());
+
+        // Back pressed while the scan's receive animation still runs.
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(plScan).isEmpty());
     }
 
     @Test

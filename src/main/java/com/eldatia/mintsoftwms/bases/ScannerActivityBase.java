@@ -345,12 +345,15 @@ public abstract class ScannerActivityBase extends AppCompatActivity
 
         BarcodeScanner.unregisterUIobject(m_Owner);
 
+        // The receivers onResume registered are unregistered here, so each resume adds only one.
         if (mScanDevice != null) {
             mScanDevice.stopScan();
+            unregisterReceiver(mScanReceiver);
         }
 
         if(mScanMgr != null) {
             mScanMgr.stopScan();
+            unregisterReceiver(mResultReceiver);
         }
 
         if(mBarcode != null){
@@ -367,6 +370,16 @@ public abstract class ScannerActivityBase extends AppCompatActivity
         Log.d(TAG, "onStop");
         BarcodeScanner.releaseEmdk(m_Owner, false);
         shutDownM3Scanner();
+    }
+
+    /** onStop dismissed the M3 manager, so coming back sets the M3 scanner up again. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        if (mBarcodeManger != null) {
+            setupM3Scanner();
+        }
     }
 
     @Override

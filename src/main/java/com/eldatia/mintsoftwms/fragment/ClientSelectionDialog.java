@@ -54,6 +54,18 @@ public class ClientSelectionDialog extends DialogFragment
     private TextView textView;
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (e.g. on rotation), the dialog has lost its clients and listener,
+        // so it closes without building its list.
+        if (clients == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
         //Inflate the content
@@ -111,6 +123,16 @@ public class ClientSelectionDialog extends DialogFragment
     public void setClients(List <ClientProduct> clients)
     {
         this.clients = clients;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+
+        // Back or a tap outside closes the dialog without a selection.
+        if (m_ClientSelectListener != null)
+            m_ClientSelectListener.cancelled();
     }
 
     @Override

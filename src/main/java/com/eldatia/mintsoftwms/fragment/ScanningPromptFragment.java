@@ -67,7 +67,7 @@ public class ScanningPromptFragment extends Fragment {
     private int successColour;
     /**
      * One listener is shared by every scan. It reads the barcode from its own field at animation
-     * start and end, so a newer scan overwrites any value still pending.
+     * start and end, so a scan still pending is handed over before a newer one is stored.
      */
     private ScanAnimationListener animationListener;
     private Ringtone correctNotification;
@@ -385,6 +385,10 @@ public class ScanningPromptFragment extends Fragment {
      */
     private void receivedBarCode(String input) {
 
+        // A scan still in its receive animation is handed over first, so it is not overwritten.
+        if (onReceiveAnimation.isRunning()) {
+            onReceiveAnimation.end();
+        }
         // The barcode is stored before start() because onAnimationStart shows it straight away.
         animationListener.setBarCode(input);
         onReceiveAnimation.start();
@@ -418,8 +422,10 @@ public class ScanningPromptFragment extends Fragment {
         public void onAnimationEnd(Animator animator){
             // Runs 300 ms after the scan. Android also calls onAnimationEnd after a cancel, so a
             // cancelled animation still delivers the barcode. Scanner input is always reported as
-            // scanType 1.
-            mListener.handleBarcode(barCode, 1);
+            // scanType 1. Once the fragment is detached there is no activity to take it.
+            if (mListener != null) {
+                mListener.handleBarcode(barCode, 1);
+            }
         }
     }
 

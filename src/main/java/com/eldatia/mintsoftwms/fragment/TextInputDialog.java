@@ -20,15 +20,21 @@ import com.eldatia.mintsoftwms.R;
 public class TextInputDialog extends DialogFragment {
 
     TextInputDialogListener listener;
-    private final int titleId;
-    private final int positiveButtonTextId;
+    private static final String TITLE_ID = "title_id";
+    private static final String POSITIVE_BUTTON_TEXT_ID = "positive_button_text_id";
+
+    public TextInputDialog() {
+    }
 
     /**
-     * Both arguments are string resource ids: the title and the positive button label.
+     * Both arguments are string resource ids: the title and the positive button label. They are
+     * kept in the arguments, so a dialog recreated by the system (e.g. on rotation) keeps them.
      */
     public TextInputDialog(int titleId, int positiveButtonTextId) {
-        this.titleId = titleId;
-        this.positiveButtonTextId = positiveButtonTextId;
+        Bundle args = new Bundle();
+        args.putInt(TITLE_ID, titleId);
+        args.putInt(POSITIVE_BUTTON_TEXT_ID, positiveButtonTextId);
+        setArguments(args);
     }
 
 
@@ -51,14 +57,14 @@ public class TextInputDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_text_input, null);
         EditText textInput = view.findViewById(R.id.dialog_text_input);
         builder.setView(view)
-                .setPositiveButton(positiveButtonTextId, (DialogInterface dialogInterface, int id) -> {
+                .setPositiveButton(requireArguments().getInt(POSITIVE_BUTTON_TEXT_ID), (DialogInterface dialogInterface, int id) -> {
                     // The text is passed unchecked and may be empty. AlertDialog closes itself
                     // after the button callback.
                     listener.onDialogPositiveClick(textInput.getText().toString());
                 })
                 .setNegativeButton(R.string.cancel , (DialogInterface dialogInterface, int id) -> {
                     TextInputDialog.this.dismiss();
-                }).setTitle(titleId);
+                }).setTitle(requireArguments().getInt(TITLE_ID));
         return builder.create();
     }
 
