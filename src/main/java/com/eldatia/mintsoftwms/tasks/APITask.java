@@ -63,6 +63,8 @@ public class APITask extends AsyncTask<Void, Boolean, Boolean> implements RetryL
     private final String data;
     /** RestConnectionHandler Being used **/
     private RestConnectionHandler connectionHandler;
+    /** Set when the endpoint URL can't be built; onPostExecute reports it through onError. */
+    private String urlError;
 
     /**
      * Constructor for GET Request
@@ -172,10 +174,12 @@ public class APITask extends AsyncTask<Void, Boolean, Boolean> implements RetryL
         } catch (MalformedURLException malformedURLException) {
             final String message = String.format("MalformedURLException: %s", malformedURLException.getMessage());
             Log.e(TAG, message);
+            urlError = message;
         } catch (IOException ioException) {
             // A 401 is only logged, with no retry dialog; every other IO failure offers a manual
             // retry.
-            final int responseCode = connectionHandler.getResponseCode();
+            // Opening the connection can fail before the handler exists; that counts as no response.
+            final int responseCode = connectionHandler != null ? connectionHandler.getResponseCode() : -1;
             if(responseCode!= 401){
                 final String message = String.format("Problem with server: %s", ioException.getMessage());
                 Log.e(TAG, message);
@@ -192,7 +196,7 @@ public class APITask extends AsyncTask<Void, Boolean, Boolean> implements RetryL
         }
 
         // Every failure path reaches this; onPostExecute then reports using the handler's response
-        // code.
+        // code, or the URL error.
         return false;
     }
 
@@ -239,6 +243,8 @@ public class APITask extends AsyncTask<Void, Boolean, Boolean> implements RetryL
                             + " Response:" + connectionHandler.getResponse());
                     break;
             }
+        } else if (urlError != null) {
+            taskListener.onError(urlError);
         }
     }
 

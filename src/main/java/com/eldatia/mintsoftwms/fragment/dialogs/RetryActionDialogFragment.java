@@ -25,11 +25,26 @@ public class RetryActionDialogFragment extends DialogFragment {
     private final boolean autoRetry;
     private CountDownTimer timer;
 
+    public RetryActionDialogFragment() {
+        this(null, 0, 0, false);
+    }
+
     public RetryActionDialogFragment(RetryListener listener, int imageResId, int textResId, boolean autoRetry) {
         this.listener = listener;
         this.imageResId = imageResId;
         this.textResId = textResId;
         this.autoRetry = autoRetry;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (e.g. on rotation), the dialog has lost the task it retries, so
+        // it closes without building its view.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
@@ -75,6 +90,14 @@ public class RetryActionDialogFragment extends DialogFragment {
         super.onCancel(dialog);
 
         cancelCall();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // A countdown left running would retry for a screen that is gone.
+        cancelTimer();
     }
 
     private void cancelTimer() {
