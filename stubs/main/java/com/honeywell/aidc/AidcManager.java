@@ -21,4 +21,7 @@ public final class AidcManager {
     public BarcodeReader createBarcodeReader() {
         return new BarcodeReader();
     }
+
+    public void close() {
+    }
 }

@@ -29,4 +29,7 @@ public final class BarcodeReader {
 
     public void release() {
     }
+
+    public void close() {
+    }
 }
