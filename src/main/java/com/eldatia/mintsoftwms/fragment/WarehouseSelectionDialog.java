@@ -86,7 +86,8 @@ public class WarehouseSelectionDialog extends DialogFragment {
 
             @Override
             public void onError(String message) {
-
+                // The title shows the failure, so it doesn't look like there are no warehouses.
+                textView.setText(message);
             }
         });
         getWarehouses.execute();

@@ -67,8 +67,8 @@ public class ZoneSelectionDialog extends DialogFragment {
             }
         });
 
-        // Loads the zones for the current warehouse id. onError does nothing, so a failed request
-        // leaves the list empty.
+        // Loads the zones for the current warehouse id. A failed request leaves the list empty and
+        // shows its error in the title.
         new APITask(getActivity(), APITask.ApiMethod.GET,
                 ApiManager.getInstance().getAPIKey(), getString(R.string.api_warehouse_zones,
                 ApiManager.getInstance().getWarehouseId()), new TaskListener() {
@@ -84,7 +84,7 @@ public class ZoneSelectionDialog extends DialogFragment {
 
             @Override
             public void onError(String result) {
-
+                textView.setText(result);
             }
         }).execute();
         return dialog;

@@ -68,11 +68,10 @@ class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(final Bitmap result) {
-        // The handler is called only when decoding produced a bitmap, and the bitmap itself is not
-        // passed to it.
+        // The handler is called only when decoding produced a bitmap, and is passed that bitmap.
         if(result != null) {
             final Bitmap bmImage = bitmapWeakReference.get();
-            handler.onPostExecute();
+            handler.onPostExecute(result);
         }
     }
 
@@ -125,6 +124,6 @@ class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
      * Interface for acting upon completion of an async of the calling activity
      */
     public interface TaskCompletionHandler {
-        void onPostExecute();
+        void onPostExecute(Bitmap bitmap);
     }
 }

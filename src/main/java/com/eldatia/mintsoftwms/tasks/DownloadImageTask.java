@@ -41,8 +41,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         // Only the first URL is used; any failure yields null, which shows the placeholder.
         String urldisplay = urls[0];
         Bitmap mIcon11 = null;
-        try {
-            InputStream in = new URL(urldisplay).openStream();
+        try (InputStream in = new URL(urldisplay).openStream()) {
             mIcon11 = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();

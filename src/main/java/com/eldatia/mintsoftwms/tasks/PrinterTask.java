@@ -191,6 +191,9 @@ public class PrinterTask extends AsyncTask<Void, Boolean, Boolean> {
             Log.e(TAG, String.format("ZebraPrinterLanguageUnknownException in sendPrint: %s", e.getMessage()));
             e.printStackTrace();
 
+            snackbarMsg = getAppString(R.string.print_failed) + " " + e.getMessage();
+            handleMessage(snackbarMsg);
+
             success = false;
         } catch (Exception e){
            // Handle any other exceptions!
