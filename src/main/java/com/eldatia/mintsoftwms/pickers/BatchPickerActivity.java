@@ -32,8 +32,8 @@ import java.util.List;
 
 /**
  * Picks a batch one breakdown line at a time. Each finished line is confirmed by printing that
- * order's document and then posting the pick, and the batch is marked picked only if no line was
- * skipped.
+ * order's document (unless the print prompt is declined) and then posting the pick, and the batch
+ * is marked picked only if no line was skipped.
  */
 public class BatchPickerActivity extends PickerActivityBase {
 
@@ -144,8 +144,8 @@ public class BatchPickerActivity extends PickerActivityBase {
             });
         }
 
-        // Answer to the print prompt: Yes prints and then posts the pick, No moves to the next
-        // line without printing or posting it.
+        // Answer to the print prompt: Yes prints and then posts the pick, No posts it without
+        // printing.
         dialogOnClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -154,7 +154,7 @@ public class BatchPickerActivity extends PickerActivityBase {
                         downloadOrderDocumentAndPrint(true);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        loadBatchItem();
+                        sendBatchPickUpdate();
                         break;
                 }
             }
