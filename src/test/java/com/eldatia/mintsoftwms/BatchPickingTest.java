@@ -102,6 +102,18 @@ public class BatchPickingTest {
     }
 
     @Test
+    public void declinedPrintStillPostsTheLinesPick() {
+        BatchPickerActivity picker = open(1, BatchPickerActivity.class, "A-01-01");
+        TestSupport.scan(picker, "A-01-01");
+        TestSupport.scan(picker, "5012345678900");
+        TestSupport.scan(picker, "5012345678900");
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        waitForLocation(picker, "A-01-02");
+        assertEquals(2, item(1001).get("PickedQuantity").getAsInt());
+        assertTrue(BluetoothConnection.sent().isEmpty());
+    }
+
+    @Test
     public void withThePrintApiOnTheLabelIsPrintedThroughTheApi() {
         PreferenceManager.getDefaultSharedPreferences(list).edit()
                 .putBoolean(list.getString(R.string.use_print_api_preference_key), true).commit();
