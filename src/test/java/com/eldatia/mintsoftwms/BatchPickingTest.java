@@ -198,7 +198,10 @@ public class BatchPickingTest {
         assertTrue(shows(picker, "SO-1009"));
         TestSupport.scan(picker, "B-01-02");
         scanExpecting(picker, "5012345678948", "Please Scan Tote");
-        TestSupport.scan(picker, "TOTEA");
+        // A slow server: the screen is not held while the tote move is answered.
+        synchronized (store()) {
+            TestSupport.scan(picker, "TOTEA");
+        }
         TestSupport.waitFor(() -> item(1011).get("PickedQuantity").getAsInt() == 1 && shows(picker, "SO-1010"));
         assertEquals("TOTEA", order(1009).get("Tote").getAsString());
         TestSupport.scan(picker, "5012345678948");

@@ -24,7 +24,6 @@ import com.eldatia.mintsoftwms.voice.VoiceManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Picks a batch spread over several orders. Each breakdown's quantity is split across
@@ -306,8 +305,8 @@ public class MultiOrderMultiTotePickerActivity extends PickerActivityBase
 	}
 
 	/**
-	 * Waits for the request to finish before returning. Interruption or execution failures are
-	 * only printed. Picked counts change only when the server reports Success.
+	 * Returns at once; the reply is handled when it arrives. Picked counts change only when the
+	 * server reports Success.
 	 */
 	private void sendToteMovement(ToteMove toteMove, Integer quantity, boolean scanToPickOncePicked)
 	{
@@ -324,8 +323,8 @@ public class MultiOrderMultiTotePickerActivity extends PickerActivityBase
 				ToolkitResult result = gson.fromJson(response, ToolkitResult.class);
 				if (result.Success)
 				{
-					// The scanned qty is scaled by the carton quantity, as in the count above.
-					updateItemsPicked(quantity * getLAST_CARTON_QTY(), !scanToPickOncePicked);
+					// Counts what the server moved: one unit per move.
+					updateItemsPicked(toteMove.Quantity, !scanToPickOncePicked);
 				}
 				else
 				{
@@ -339,16 +338,7 @@ public class MultiOrderMultiTotePickerActivity extends PickerActivityBase
 				handleError(response);
 			}
 		});
-		try
-		{
-			toteTask.execute((Void)null).get();
-		} catch (ExecutionException e)
-		{
-			e.printStackTrace();
-		} catch (InterruptedException e)
-		{
-			e.printStackTrace();
-		}
+		toteTask.execute((Void)null);
 	}
 
 	protected void finishPick()
