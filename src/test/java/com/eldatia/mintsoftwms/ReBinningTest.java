@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 import standin.server.Stock;
@@ -130,6 +131,8 @@ public class ReBinningTest {
             return prompt(picker).equals(picker.getString(R.string.tote_not_on_batch));
         });
         scan(picker, "TOTE311", picker.getString(R.string.scan_product_barcode));
+        // A carton of 12 for SO-3011's 2 units is refused.
+        scan(picker, "15012345678907", "Please break up carton!");
 
         // SO-3011 (2 x 101) has no slot yet: an empty slot, then its tote. SLOT02 is SO-3012's.
         scan(picker, "5012345678900", picker.getString(R.string.place_item_in_empty_slot));
@@ -158,6 +161,28 @@ public class ReBinningTest {
         assertEquals("TOTE901", find("orders", 3011).get("Tote").getAsString());
         assertEquals(2, number("orderItems", 3011, "PickedQuantity"));
         assertTrue(find("batches", 310).get("PickingComplete").getAsBoolean());
+    }
+
+    @Test
+    public void aReBinnedUnitTheServerDidNotTakeIsReBinnedAgain() {
+        BatchesToReBinListActivity list = open(R.id.main_rebin_button, BatchesToReBinListActivity.class);
+        TestSupport.scan(list, "TOTE311");
+        ReBinningPickerActivity picker = TestSupport.follow(list, ReBinningPickerActivity.class);
+        TestSupport.waitFor(() -> {
+            TestSupport.scan(picker, "TOTE311");
+            return prompt(picker).equals(picker.getString(R.string.scan_product_barcode));
+        });
+        scan(picker, "5012345678900", picker.getString(R.string.place_item_in_empty_slot));
+        scan(picker, "SLOT01", picker.getString(R.string.scan_slot_tote));
+        // The first unit's pick update fails: SO-3011 still has 2 units to re-bin.
+        StandInServer.failNext("api_MarkBatchReBinItemPicked");
+        TestSupport.scan(picker, "TOTE901");
+        TestSupport.waitFor(() -> "Unable to mark item as picked".equals(ShadowToast.getTextOfLatestToast()));
+        scan(picker, "5012345678900", picker.getString(R.string.place_item_in_slot_x, "SLOT01"));
+        scan(picker, "SLOT01", "Place item in SLOT01 and scan next product.");
+        scan(picker, "5012345678900", picker.getString(R.string.place_item_in_slot_x, "SLOT01"));
+        scan(picker, "SLOT01", picker.getString(R.string.correct_barcode_scan_slot_tote_to_confirm_push_through, "SLOT01"));
+        assertEquals(2, number("orderItems", 3011, "PickedQuantity"));
     }
 
     @Test

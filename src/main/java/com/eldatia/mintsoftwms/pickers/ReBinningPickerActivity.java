@@ -149,6 +149,8 @@ public class ReBinningPickerActivity extends PickerActivityBase {
 
     private void sendBatchPickUpdate(final boolean clearSlotAndHandleSuccess) {
         scanningPromptFragment.displaySuccess("Verifying...", false);
+        final PickingBreakdown pickedProduct = thisProduct;
+        final int pickedQuantity = scanQuantity;
         final APITask task = new APITask(this, APITask.ApiMethod.POST, getAPIKey(),
                 String.format(getString(R.string.api_MarkBatchReBinItemPicked), thisProduct.OrderId),
                 new TaskListener() {
@@ -176,8 +178,9 @@ public class ReBinningPickerActivity extends PickerActivityBase {
                         } else {
                             Log.e(TAG, "Batch Pick Update Result:" + toolkitResult.Message);
                             Toast.makeText(getApplicationContext(), "Unable to mark item as picked - " + toolkitResult.Message, Toast.LENGTH_LONG).show();
-                            // Back to product scanning. The quantity already subtracted for this
-                            // scan is not added back.
+                            // Back to product scanning. The quantity subtracted for this scan is
+                            // added back, so the unit is scanned and posted again.
+                            pickedProduct.Quantity += pickedQuantity;
                             setReBinStage(ReBinningStage.SCAN_PRODUCT, true);
                         }
                     }
@@ -186,6 +189,8 @@ public class ReBinningPickerActivity extends PickerActivityBase {
                     public void onError(final String errorMessage) {
                         Log.e(TAG, "Unable to mark item as picked, error sending communicating with API.");
                         Toast.makeText(getApplicationContext(), "Unable to mark item as picked", Toast.LENGTH_LONG).show();
+                        pickedProduct.Quantity += pickedQuantity;
+                        setReBinStage(ReBinningStage.SCAN_PRODUCT, true);
                     }
                 });
         task.addParams("orderItemId", String.valueOf(thisProduct.OrderItemId));
@@ -276,7 +281,7 @@ public class ReBinningPickerActivity extends PickerActivityBase {
                     for (final PickingBreakdown productInOrder : orderContents) {
                         // Quantity drops with each scan, so a row stops matching once its last
                         // unit is taken.
-                        if (productInOrder.Complete || productInOrder.Quantity.equals(0)) continue;
+                        if (productInOrder.Complete || productInOrder.Quantity <= 0) continue;
 
                         // Case and surrounding spaces are ignored. Carton keys are only
                         // lowercased, not trimmed.
@@ -303,11 +308,11 @@ public class ReBinningPickerActivity extends PickerActivityBase {
 
                                 if (!cartonMap.isEmpty() && cartonMap.containsKey(barcodeLower)) {
                                     scanQuantity = cartonMap.get(barcodeLower);
-                                    // This is only a warning. The match and subtraction still go
-                                    // ahead, e.g. a carton of 6 against 4 remaining leaves the row
-                                    // at -2.
+                                    // A carton bigger than what is left is refused, e.g. a carton
+                                    // of 6 against 4 remaining: its units are scanned instead.
                                     if (scanQuantity > productInOrder.Quantity) {
                                         scanningPromptFragment.displayError("Please break up carton!", m_VOICE);
+                                        return;
                                     }
                                     thisProduct = productInOrder;
                                 }
