@@ -11,6 +11,7 @@ public class PickedItem {
         ProductId = productId;
         LocationBarcode = locationBarcode;
         Barcode = barcode;
+        BatchNo = batchno;
         // Starts at zero so that addPickedItem can accumulate, e.g. adding 2 then 3 gives 5.
         Quantity = 0;
     }
