@@ -302,6 +302,11 @@ public class BatchesToReBinListActivity extends ScannerActivityBase implements S
 
 	@Override
 	public void onRefresh() {
+		// Without a valid warehouse nothing is fetched, as in onCreate, and the empty view stays.
+		if (!ApiManager.getInstance().validWarehouseId()) {
+			swipeRefreshLayout.setRefreshing(false);
+			return;
+		}
 		// The empty view stays hidden unless the new fetch again returns no batches.
 		batchListEmptyView.setVisibility(View.GONE);
 		retrieveBatchesToReBin();

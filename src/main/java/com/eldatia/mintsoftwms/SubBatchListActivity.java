@@ -351,6 +351,11 @@ public class SubBatchListActivity extends ScannerActivityBase implements SwipeRe
 
     @Override
     public void onRefresh() {
+        // Without a valid warehouse nothing is fetched, as in onCreate, and the empty view stays.
+        if (!ApiManager.getInstance().validWarehouseId()) {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
         // The empty view is hidden before reloading, because handleSubBatchResults can only show
         // it.
         subBatchListEmptyView.setVisibility(View.GONE);

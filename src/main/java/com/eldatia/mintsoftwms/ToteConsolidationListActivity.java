@@ -203,6 +203,7 @@ public class ToteConsolidationListActivity extends ScannerActivityBase implement
             // Display empty placeholder
             _relativeLayout.setVisibility(View.VISIBLE);
         } else {
+            _relativeLayout.setVisibility(View.GONE);
             for (ToteAwaitingConsolidation toteEntry : orderList) {
                 // Inflate view
                 View waitingToteView = getLayoutInflater().inflate(R.layout.open_order_list_item, _linearLayout, false);
@@ -334,6 +335,11 @@ public class ToteConsolidationListActivity extends ScannerActivityBase implement
 
     @Override
     public void onRefresh() {
+        // Without a valid warehouse nothing is fetched, as in onCreate, and the placeholder stays.
+        if (!ApiManager.getInstance().validWarehouseId()) {
+            _swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
         // The placeholder is hidden before reloading and reappears only if the new result is
         // empty.
         _relativeLayout.setVisibility(View.GONE);

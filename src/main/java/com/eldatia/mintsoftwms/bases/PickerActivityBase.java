@@ -740,7 +740,7 @@ public abstract class PickerActivityBase extends ScannerActivityBase {
                     }
                 } else {
                     String errorMsg = "Qty cannot be set to Zero!";
-                    scanningPromptFragment.displaySuccess(errorMsg);
+                    scanningPromptFragment.displayError(errorMsg);
                 }
             }
 
