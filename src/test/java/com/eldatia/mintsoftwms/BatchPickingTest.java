@@ -118,6 +118,18 @@ public class BatchPickingTest {
     }
 
     @Test
+    public void declinedPrintStillPostsTheLinesPick() {
+        BatchPickerActivity picker = open(1, BatchPickerActivity.class, "A-01-01");
+        TestSupport.scan(picker, "A-01-01");
+        TestSupport.scan(picker, "5012345678900");
+        TestSupport.scan(picker, "5012345678900");
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        waitForLocation(picker, "A-01-02");
+        assertEquals(2, item(1001).get("PickedQuantity").getAsInt());
+        assertTrue(BluetoothConnection.sent().isEmpty());
+    }
+
+    @Test
     public void withThePrintApiOnTheLabelIsPrintedThroughTheApi() {
         PreferenceManager.getDefaultSharedPreferences(list).edit()
                 .putBoolean(list.getString(R.string.use_print_api_preference_key), true).commit();
@@ -202,7 +214,10 @@ public class BatchPickingTest {
         assertTrue(shows(picker, "SO-1009"));
         TestSupport.scan(picker, "B-01-02");
         scanExpecting(picker, "5012345678948", "Please Scan Tote");
-        TestSupport.scan(picker, "TOTEA");
+        // A slow server: the screen is not held while the tote move is answered.
+        synchronized (store()) {
+            TestSupport.scan(picker, "TOTEA");
+        }
         TestSupport.waitFor(() -> item(1011).get("PickedQuantity").getAsInt() == 1 && shows(picker, "SO-1010"));
         assertEquals("TOTEA", order(1009).get("Tote").getAsString());
         TestSupport.scan(picker, "5012345678948");
