@@ -65,7 +65,7 @@ public final class Stock {
     }
 
     /**
-     * Books qty out of the location (from rows of that batch/serial, or any when null), dropping rows
+     * Books qty out of the location (from rows of that batch/serial, or any when null or empty), dropping rows
      * that reach 0. Refuses with 400 when there is not enough. Returns the parts taken (copies of the
      * rows with the Quantity taken), so a caller can put them elsewhere.
      */
@@ -74,7 +74,8 @@ public final class Stock {
         List<JsonObject> rows = new ArrayList<>();
         int available = 0;
         for (JsonObject row : rows(store, productId, locationId)) {
-            if ((batch == null || same(row, "BatchNo", batch)) && (serial == null || same(row, "SerialNo", serial))) {
+            if ((batch == null || batch.isEmpty() || same(row, "BatchNo", batch))
+                    && (serial == null || serial.isEmpty() || same(row, "SerialNo", serial))) {
                 rows.add(row);
                 available += row.get("Quantity").getAsInt();
             }
