@@ -112,6 +112,18 @@ public class ReturnItemsActivity extends ScannerActivityBase {
         scanningPromptFragment = (ScanningPromptFragment)
                 getSupportFragmentManager().findFragmentById(R.id.scanning_prompt_fragment);
 
+        // Rebuilt (e.g. turned) while the item dialog is open: the product comes back, and so
+        // does the dialog's listener.
+        if (savedInstanceState != null) {
+            PRODUCT_ID = savedInstanceState.getInt("PRODUCT_ID");
+            PRODUCT_NAME = savedInstanceState.getString("PRODUCT_NAME");
+            PRODUCT_SKU = savedInstanceState.getString("PRODUCT_SKU");
+            ReturnItemDialog itemDialog = (ReturnItemDialog) getFragmentManager().findFragmentByTag("ReturnItemDialog");
+            if (itemDialog != null) {
+                itemDialog.setListener(result2 -> handleAddItem(result2));
+            }
+        }
+
         mStopPutAwayButton = (Button) findViewById(R.id.return_items_stop_putaway_button);
         // Leaves location mode without clearing the selected item id and quantity. The next
         // put-away click overwrites them.
@@ -371,6 +383,14 @@ public class ReturnItemsActivity extends ScannerActivityBase {
         i.putExtra(getString(R.string.message_text_key), errormessage);
         finish();
         startActivity(i);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("PRODUCT_ID", PRODUCT_ID);
+        outState.putString("PRODUCT_NAME", PRODUCT_NAME);
+        outState.putString("PRODUCT_SKU", PRODUCT_SKU);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class ReturnsTest {
     }
 
     @Test
-    public void aPhotoThatReturnsAfterTheScreenIsRecreatedFillsItsSlot() throws IOException {
+    public void anItemWhosePhotoReturnsAfterTheScreenIsRecreatedIsAdded() throws IOException {
         ReceiveReturnActivity receive = openReturns();
         TestSupport.scan(receive, "SO801");
         TestSupport.waitFor(() -> receive.findViewById(R.id.receive_return_layout_two).getVisibility() == View.VISIBLE);
@@ -191,6 +191,9 @@ public class ReturnsTest {
         shadowOf(items.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         Dialog dialog = ((ReturnItemDialog) items.get().getFragmentManager().findFragmentByTag("ReturnItemDialog")).getDialog();
         assertNotNull(((ImageView) dialog.findViewById(R.id.dialog_return_item_photo_1)).getDrawable());
+        dialog.findViewById(R.id.dialog_return_item_add_button).performClick();
+        TestSupport.waitFor(() -> ((LinearLayout) items.get().findViewById(R.id.return_item_list_view)).getChildCount() == 1);
+        assertNotNull(StandInServer.store().find("returnItems", "ProductId", 101));
     }
 
     private static ReceiveReturnActivity openReturns() {
