@@ -566,6 +566,8 @@ public class BookInventoryActivity extends ScannerActivityBase {
             datePickerDialog.setTitle("Select Expiry Date");
             // Back and a tap outside cannot close it, since no scan can give the date instead.
             datePickerDialog.setCancelable(false);
+            // Its Cancel button gives the product up: back to product scanning in this location.
+            datePickerDialog.setOnCancelListener(dialog -> resetState(false));
             datePickerDialog.show();
         } else {
             stage = Stage.QUANTITY;
