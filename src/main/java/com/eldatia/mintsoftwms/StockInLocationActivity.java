@@ -30,6 +30,7 @@ import com.eldatia.mintsoftwms.tasks.TaskListener;
 import com.eldatia.mintsoftwms.zxing.IntentIntegrator;
 import com.eldatia.mintsoftwms.zxing.IntentResult;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -106,7 +107,7 @@ public class StockInLocationActivity extends ScannerActivityBase implements Swip
 
 						handleOrderResults(orderList);
 					} else {
-						showProgress(false);
+						handleOrderResults(new ArrayList<MobileProductInLocation>());
 						Toast.makeText(getApplicationContext(), "Unable to retrieve Location contents!", Toast.LENGTH_LONG).show();
 					}
 				}
@@ -161,6 +162,7 @@ public class StockInLocationActivity extends ScannerActivityBase implements Swip
 		showProgress(false);
 		// Each load replaces the rows rather than appending to them.
 		openOrderListView.removeAllViews();
+		orderListEmptyView.setVisibility(orderList.isEmpty() ? View.VISIBLE : View.GONE);
 		for (final MobileProductInLocation order : orderList) {
 			View view = getLayoutInflater().inflate(R.layout.location_list_item, openOrderListView, false);
 			TextView orderReference = view.findViewById(R.id.location_list_item_product_name);
@@ -366,6 +368,8 @@ public class StockInLocationActivity extends ScannerActivityBase implements Swip
 	public void setLocation(Integer id, String name) {
 		setTitle(name);
 		LOCATION_ID = id;
+		// Rows of the previous location must not be saved against this one.
+		openOrderListView.removeAllViews();
 		Log.i(TAG, String.format("Setting LOCATION_ID: %d", id));
 	}
 }

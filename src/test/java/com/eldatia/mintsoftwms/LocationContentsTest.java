@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 import standin.server.Stock;
@@ -71,6 +72,14 @@ public class LocationContentsTest {
         click(row, R.id.location_list_item_save_button, 1);
         TestSupport.waitFor(() -> text(row, R.id.location_list_item_stock_info).startsWith("37"));
         assertEquals(37, Stock.qty(StandInServer.store(), 105, 5));
+
+        // The next location's contents fail to load: no row of the last one is left to save against it.
+        StandInServer.failNext("api_location_contents");
+        TestSupport.scan(screen, "A-01-01");
+        TestSupport.waitFor(() -> "Unable to retrieve Location contents!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getChildCount());
+        TestSupport.scan(screen, "QUARANTINE");
+        TestSupport.waitFor(() -> screen.findViewById(R.id.location_empty_view).getVisibility() == View.VISIBLE);
     }
 
     @Test
