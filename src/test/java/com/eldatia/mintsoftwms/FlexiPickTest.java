@@ -29,7 +29,9 @@ import com.zebra.sdk.comm.BluetoothConnection;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -237,6 +239,33 @@ public class FlexiPickTest {
         actions.findViewById(R.id.fragment_despatch_actions_mark_picked).performClick();
         follow(flexi, FullScreenMessageActivity.class);
         assertTrue(stored("orders", 2006).get("PickingSkipped").getAsBoolean());
+        assertEquals("PICKED", stored("orders", 2006).get("Status").getAsString());
+    }
+
+    @Test
+    public void aRotatedFlexiPickShowsItsLinesPicksThemAndActsOnTheOrder() {
+        OrderListActivity list = openOrders(main);
+        orderRow(list, "SO-2006").performClick();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        ActivityController<OrderFlexiPickerActivity> screen =
+                Robolectric.buildActivity(OrderFlexiPickerActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        waitFor(() -> page(screen.get(), 0) != null);
+        screen.recreate(); // as a rotation does
+        OrderFlexiPickerActivity flexi = screen.get();
+        waitFor(() -> ((ViewPager2) flexi.findViewById(R.id.pager)).getAdapter() != null);
+        tapOnRow(flexi, "Red Widget", R.id.flexipick_list_item_manual_button);
+        dialog(flexi, "ManualPickDialog").findViewById(R.id.dialog_manual_pick_confirm_button).performClick();
+        waitFor(() -> prompt(flexi).equals("Picking Complete"));
+        assertEquals(1, picked(2011));
+
+        actions(flexi).findViewById(R.id.fragment_despatch_actions_no_of_parcels).performClick();
+        dialog(flexi, "NumberOfParcelsDialog");
+        screen.recreate(); // the parcels dialog, rebuilt without its count, closes
+        OrderFlexiPickerActivity again = screen.get();
+        waitFor(() -> ((ViewPager2) again.findViewById(R.id.pager)).getAdapter() != null);
+        assertEquals(null, again.getFragmentManager().findFragmentByTag("NumberOfParcelsDialog"));
+        actions(again).findViewById(R.id.fragment_despatch_actions_mark_picked).performClick();
+        follow(again, FullScreenMessageActivity.class);
         assertEquals("PICKED", stored("orders", 2006).get("Status").getAsString());
     }
 }

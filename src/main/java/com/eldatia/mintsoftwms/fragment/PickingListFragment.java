@@ -59,11 +59,16 @@ public class PickingListFragment extends Fragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Rebuilt by the system (rotation, process restore) without its breakdown: the picker makes
+        // new pages once the breakdown has reloaded, so this one goes, and shows nothing meanwhile.
+        if (m_breakdown == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+        }
     }
 
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup container, final Bundle savedInstanceState) {
-        return layoutInflater.inflate(R.layout.fragment_picking_list, container, false);
+        return m_breakdown == null ? null : layoutInflater.inflate(R.layout.fragment_picking_list, container, false);
     }
 
     @Override
