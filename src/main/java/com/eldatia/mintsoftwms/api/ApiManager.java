@@ -83,13 +83,13 @@ public class ApiManager {
      */
     public List<String> getReturnReasons()
     {
-        List<String> users = new ArrayList<>();
+        List<String> names = new ArrayList<>();
 
-        for (ReturnReason cc : m_returnReasons.values()) {
-            users.add(cc.Name);
+        for (ReturnReason reason : m_returnReasons.values()) {
+            names.add(reason.Name);
         }
 
-        return users;
+        return names;
     }
 
     /**
@@ -98,8 +98,8 @@ public class ApiManager {
      */
     public void setReturnReasons(List<ReturnReason> reasons )
     {
-        for (ReturnReason cc : reasons) {
-            m_returnReasons.put(cc.Name, cc);
+        for (ReturnReason reason : reasons) {
+            m_returnReasons.put(reason.Name, reason);
         }
     }
 
