@@ -97,13 +97,13 @@ public class LoginActivity extends AppCompatActivity {
         APITask loginTask = new APITask(this, APITask.ApiMethod.POST, null,
                 getString(useWorkspace ? R.string.api_workspace_auth_func : R.string.api_auth_func), "", new TaskListener() {
             @Override
-            public void onSuccess(String s) {
-                MobileLogin login = new Gson().fromJson(s, MobileLogin.class);
+            public void onSuccess(String result) {
+                MobileLogin login = new Gson().fromJson(result, MobileLogin.class);
                 startSession(username, login);
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String message) {
                 showProgress(false);
                 mPasswordView.setError(getString(R.string.error_invalid_login));
                 mPasswordView.requestFocus();
@@ -137,15 +137,15 @@ public class LoginActivity extends AppCompatActivity {
 
         new APITask(this, APITask.ApiMethod.GET, login.APIKey, getString(R.string.api_return_reasons), new TaskListener() {
             @Override
-            public void onSuccess(String s) {
-                apiManager.setReturnReasons(Arrays.asList(new Gson().fromJson(s, ReturnReason[].class)));
+            public void onSuccess(String result) {
+                apiManager.setReturnReasons(Arrays.asList(new Gson().fromJson(result, ReturnReason[].class)));
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 finish();
             }
 
             @Override
-            public void onError(String s) {
-                showError(s);
+            public void onError(String message) {
+                showError(message);
             }
         }).execute();
     }
