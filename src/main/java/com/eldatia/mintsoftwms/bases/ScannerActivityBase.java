@@ -228,14 +228,14 @@ public abstract class ScannerActivityBase extends AppCompatActivity
     }
 
     @Override
-    public void onBarcode(String s, String s1) {
+    public void onBarcode(String barcode, String codeType) {
     }
 
     @Override
-    public void onDialogPositiveClick(String str) {
+    public void onDialogPositiveClick(String input) {
         // Typed text takes the same path as a scan, but it runs on the calling thread without
         // being posted.
-        handleBarcode(str, 1);
+        handleBarcode(input, 1);
     }
     /**
      *                          To receive Scanned Barcode from Honeywell Scanner
@@ -268,12 +268,12 @@ public abstract class ScannerActivityBase extends AppCompatActivity
     }
 
     @Override
-    public void onGetSymbology(int i, int i1) {
+    public void onGetSymbology(int nSymbol, int nVal) {
     }
 
     @Override
-    public void onStatusUpdate(String s) {
-        Log.d(TAG, "ScanStatus: " + s);
+    public void onStatusUpdate(String updateMsg) {
+        Log.d(TAG, "ScanStatus: " + updateMsg);
     }
 
     @Override
@@ -394,7 +394,7 @@ public abstract class ScannerActivityBase extends AppCompatActivity
         shutDownM3Scanner();
     }
 
-    abstract public void handleBarcode(final String barcodeStr, Integer i);
+    abstract public void handleBarcode(final String barcodeStr, Integer scanType);
 
 
     /** Receives barcodes broadcast by the PL scanner. */
