@@ -70,7 +70,6 @@ class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
     protected void onPostExecute(final Bitmap result) {
         // The handler is called only when decoding produced a bitmap, and is passed that bitmap.
         if(result != null) {
-            final Bitmap bmImage = bitmapWeakReference.get();
             handler.onPostExecute(result);
         }
     }
