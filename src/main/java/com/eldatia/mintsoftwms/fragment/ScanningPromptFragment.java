@@ -349,11 +349,11 @@ public class ScanningPromptFragment extends Fragment {
             // string is still delivered. Because this returns early, lastKeyCode keeps the key
             // pressed before Enter.
             if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
-                String temp = barCodeInput;
+                String barcode = barCodeInput;
                 // The buffer is cleared before dispatch, so keys arriving during the receive
                 // animation start a new barcode.
                 barCodeInput = "";
-                receivedBarCode(temp);
+                receivedBarCode(barcode);
                 return true;
             }
             // Non-printing keys such as shift add nothing here, but they are still recorded in
