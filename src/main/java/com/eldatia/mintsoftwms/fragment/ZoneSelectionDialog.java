@@ -77,8 +77,8 @@ public class ZoneSelectionDialog extends DialogFragment {
                 Log.d(TAG, "Zone Response:" + result);
                 Gson gson = new Gson();
                 // The response must be a JSON array of zones.
-                Zone[] z = gson.fromJson(result, Zone[].class);
-                availableZones.addAll(Arrays.asList(z));
+                Zone[] zones = gson.fromJson(result, Zone[].class);
+                availableZones.addAll(Arrays.asList(zones));
                 adapter.notifyDataSetChanged();
             }
 
