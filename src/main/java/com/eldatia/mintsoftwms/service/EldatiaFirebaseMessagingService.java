@@ -88,11 +88,11 @@ public class EldatiaFirebaseMessagingService extends FirebaseMessagingService {
      * token is initially generated.
      */
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
 
         // The token is passed on but sendRegistrationToServer currently ignores it.
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 
     private void handleNow() {
