@@ -68,7 +68,7 @@ public class EldatiaFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void createDefaultNotificationChannel() {
         // Since android Oreo notification channel is needed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             // An existing channel is left as it is, so repeated messages do not recreate it.
             if (manager.getNotificationChannel("fcm_fallback_notification_channel") != null) {
