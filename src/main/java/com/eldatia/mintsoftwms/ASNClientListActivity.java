@@ -110,7 +110,7 @@ public class ASNClientListActivity extends ScannerActivityBase
                 intent);
         if (scanResult != null) {
             if (scanResult.getContents() != null) {
-                // The warehouse id argument is passed as 0, and handleBarcode here ignores it. The
+                // The quantity argument is passed as 0, and handleBarcode here ignores it. The
                 // scanned text is used as the ASN id.
                 handleBarcode(scanResult.getContents(), 0);
             }
@@ -200,7 +200,7 @@ public class ASNClientListActivity extends ScannerActivityBase
     }
 
     @Override
-    public void handleBarcode(String barcode, Integer warehouseId) {
+    public void handleBarcode(String barcode, Integer quantity) {
         Intent intent = new Intent(this, ASNItemListActivity.class);
         intent.putExtra(getResources().getString(R.string.asn_id_tag), barcode);
         // This screen is finished before the next one starts, so it is removed from the back

@@ -217,7 +217,7 @@ public class ASNListActivity extends ScannerActivityBase
     }
 
     @Override
-    public void handleBarcode(String barcode, Integer warehouseId) {
+    public void handleBarcode(String barcode, Integer quantity) {
         // Both branches pass the id under the same extra key and finish this screen before
         // starting the next.
         if (mUseFlexiASNScreen) {

@@ -332,7 +332,7 @@ public class BookInventoryActivity extends ScannerActivityBase {
     }
 
     @Override
-    public void handleBarcode(final String barcode, Integer cartonQuantity) {
+    public void handleBarcode(final String barcode, Integer quantity) {
         switch (stage) {
             case LOCATION:
                 mLocationLookupTask = new APITask(BookInventoryActivity.this, APITask.ApiMethod.GET, getAPIKey(), String.format(getString(R.string.api_location_LookupId), ApiManager.getInstance().getWarehouseId()), new TaskListener() {

@@ -176,7 +176,7 @@ public class ReceiveReturnActivity extends ScannerActivityBase {
     }
 
     @Override
-    public void handleBarcode(final String barcode, final Integer WarehouseID) {
+    public void handleBarcode(final String barcode, final Integer quantity) {
         if(this.ORDER_ID == 0) { // No record in process, scan for one
             // get order details from 'barcode' and begin return process
             this.mLookupOrderReturnTask = new APITask(ReceiveReturnActivity.this, APITask.ApiMethod.GET, getAPIKey(), getString(R.string.api_lookup_order_return), new TaskListener() {
