@@ -51,11 +51,11 @@ public class ASNItemListActivity extends AppCompatActivity {
         API_KEY = prefs.getString(getString(R.string.api_key), null);
 
         Intent intent = getIntent();
-        String count = intent.getStringExtra(getString(R.string.asn_id_tag));
+        String asnId = intent.getStringExtra(getString(R.string.asn_id_tag));
 
         try {
             // For example, an extra of "1234" gives ASN_ID 1234 and the title "ASN ID:1234".
-            ASN_ID = Integer.parseInt(count);
+            ASN_ID = Integer.parseInt(asnId);
         } catch (NumberFormatException e) {
             // A missing or non-numeric extra sends the user to the error screen instead of
             // downloading.
