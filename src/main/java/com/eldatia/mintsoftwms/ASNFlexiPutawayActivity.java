@@ -108,7 +108,7 @@ public class ASNFlexiPutawayActivity
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        setOwner("ASNFlexiPutawayActivity");
+        setOwner(TAG);
         setContentView(R.layout.activity_asn_flexi_putaway);
         setTitle(getResources().getString(R.string.title_activity_asn_putaway));
 

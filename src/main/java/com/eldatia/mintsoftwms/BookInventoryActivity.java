@@ -106,7 +106,7 @@ public class BookInventoryActivity extends ScannerActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setOwner("BookInventoryActivity");
+        setOwner(TAG);
         setContentView(R.layout.activity_book_inventory);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
