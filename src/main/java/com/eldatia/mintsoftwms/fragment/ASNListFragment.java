@@ -1,5 +1,6 @@
 package com.eldatia.mintsoftwms.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -133,7 +134,7 @@ public class ASNListFragment extends Fragment {
             // keeps the default colour. Because of the filter above, this only happens on the
             // received list.
             if (Item.QuantityReceieved > Item.QuantityExpected)
-                subText3.setTextColor(0xFFFF0000);
+                subText3.setTextColor(Color.RED);
 
             // Manual receive is offered only on the to-receive list, and only when ApiManager
             // allows manual confirmation. Otherwise the button is hidden.
