@@ -120,7 +120,7 @@ public class ReturnItemsActivity extends ScannerActivityBase {
             PRODUCT_SKU = savedInstanceState.getString("PRODUCT_SKU");
             ReturnItemDialog itemDialog = (ReturnItemDialog) getFragmentManager().findFragmentByTag("ReturnItemDialog");
             if (itemDialog != null) {
-                itemDialog.setListener(result2 -> handleAddItem(result2));
+                itemDialog.setListener(itemResult -> handleAddItem(itemResult));
             }
         }
 
@@ -481,7 +481,7 @@ public class ReturnItemsActivity extends ScannerActivityBase {
                                     PRODUCT_SKU = product.SKU;
 
                                     ReturnItemDialog itemDialog = new ReturnItemDialog();
-                                    itemDialog.setListener(result2 -> handleAddItem(result2));
+                                    itemDialog.setListener(itemResult -> handleAddItem(itemResult));
                                     itemDialog.show(getFragmentManager(), "ReturnItemDialog");
                                     scanningPromptFragment.displaySuccess("Product Selected! Enter Quantity...");
                                 } else {
