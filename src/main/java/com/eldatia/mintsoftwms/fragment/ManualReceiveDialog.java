@@ -163,9 +163,9 @@ public class ManualReceiveDialog extends DialogFragment {
                     // Non-numeric text is ignored and the last value is sent.
                     if (!m_QtyText.getText().toString().isEmpty()) {
                         try {
-                            Integer tmp = Integer.parseInt(m_QtyText.getText().toString());
-                            if (tmp != m_PickingQty) {
-                                m_PickingQty = tmp;
+                            Integer enteredQty = Integer.parseInt(m_QtyText.getText().toString());
+                            if (enteredQty != m_PickingQty) {
+                                m_PickingQty = enteredQty;
                             }
                         } catch (Exception ex) {
                         }
