@@ -28,11 +28,11 @@ public class SerialBatchDialog extends DialogFragment {
     /**
      * Optional. Without a listener, both buttons just dismiss.
      */
-    private SerialBatchDialogListener mReturnItemDialogListener;
+    private SerialBatchDialogListener mSerialBatchDialogListener;
     private String mType;
 
     public void setListener(SerialBatchDialogListener listener) {
-        mReturnItemDialogListener = listener;
+        mSerialBatchDialogListener = listener;
     }
 
     public interface SerialBatchDialogListener {
@@ -60,8 +60,8 @@ public class SerialBatchDialog extends DialogFragment {
             public void onClick(View v) {
                 Log.d(TAG, "Cancel Button Clicked");
 
-                if(mReturnItemDialogListener != null) {
-                    mReturnItemDialogListener.cancel();
+                if(mSerialBatchDialogListener != null) {
+                    mSerialBatchDialogListener.cancel();
                 }
                 dismiss();
             }
@@ -72,9 +72,9 @@ public class SerialBatchDialog extends DialogFragment {
             public void onClick(View v) {
                 Log.d(TAG, "Add Button Clicked");
 
-                if(mReturnItemDialogListener != null) {
+                if(mSerialBatchDialogListener != null) {
                     // The entered text is passed as-is, without trimming, and may be empty.
-                    mReturnItemDialogListener.confirm(mData.getText().toString());
+                    mSerialBatchDialogListener.confirm(mData.getText().toString());
                 }
                 dismiss();
             }
