@@ -64,7 +64,7 @@ public class AdditionalInvoiceItemActivity extends ScannerActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setOwner("AdditionalInvoiceItemActivity");
+        setOwner(TAG);
         setContentView(R.layout.activity_additional_invoice_item);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

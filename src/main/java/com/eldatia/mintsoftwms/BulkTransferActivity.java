@@ -80,7 +80,7 @@ public class BulkTransferActivity extends ScannerActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setOwner("BulkTransferActivity");
+        setOwner(TAG);
         setContentView(R.layout.activity_bulk_transfer);
         setTitle(getResources().getString(R.string.title_activity_bulk_transfer));
 

@@ -54,7 +54,7 @@ public class StockInLocationActivity extends ScannerActivityBase implements Swip
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setOwner("StockInLocationActivity");
+		setOwner(TAG);
 		setContentView(R.layout.activity_stock_in_location);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
