@@ -165,7 +165,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
             // The mode flag is sent so the request carries the same mode the response is parsed
             // with below.
             apiTask.addParams("isStorageItem", String.valueOf(isStorageItem));
-            apiTask.execute(new Void[0]);
+            apiTask.execute();
         } else {
             // Lookups use the warehouse id, so this warning takes the prompt's place until a
             // warehouse is chosen.
@@ -401,7 +401,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
                             }
                         });
 
-                        apiTask.execute(new Void[0]);
+                        apiTask.execute();
                         //Hide save button
                         v.setVisibility(View.GONE);
                     } else {
@@ -482,7 +482,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
 
             apiTask.addParams("storageItemCode", barcode);
             apiTask.addParams("warehouseId", String.valueOf(ApiManager.getInstance().getWarehouseId()));
-            apiTask.execute(new Void[0]);
+            apiTask.execute();
         } else {
             APITask apiTask = new APITask(this, APITask.ApiMethod.GET, getAPIKey(),
                     String.format(getString(R.string.api_location_LookupId), ApiManager.getInstance().getWarehouseId()), new TaskListener() {
@@ -509,7 +509,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
             });
 
             apiTask.addParams("Location", barcode);
-            apiTask.execute(new Void[0]);
+            apiTask.execute();
         }
     }
 
