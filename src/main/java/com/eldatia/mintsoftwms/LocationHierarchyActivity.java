@@ -547,7 +547,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
 
     private IMobileLocationHierarchy FindParentItem(IMobileLocationHierarchy root, IMobileLocationHierarchy child) {
         IMobileLocationHierarchy parent = null;
-        Integer parentID, tempLocationID;
+        Integer parentID, childLocationID;
 
         // A location is the top of this view, so it has no parent and back leads home.
         if (child.getClass() == MobileLocation.class)
@@ -556,7 +556,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
         MobileStorageItem childStorageItem = (MobileStorageItem) child;
 
         parentID = childStorageItem.getParentStorageItemId();
-        tempLocationID = childStorageItem.getLocationId();
+        childLocationID = childStorageItem.getLocationId();
 
         if (root.getClass() == MobileLocation.class) {
             MobileLocation location = (MobileLocation) root;
@@ -566,7 +566,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
             // and zero are both treated as no parent.
             if (parentID != null && parentID != 0) {
                 return SearchStorageItemsForParent(location.getChildStorageItems(), parentID);
-            } else if ((tempLocationID != null && tempLocationID != 0) && location.getLocationId() == tempLocationID.intValue())
+            } else if ((childLocationID != null && childLocationID != 0) && location.getLocationId() == childLocationID.intValue())
                 return location;
         } else if (root.getClass() == MobileStorageItem.class) {
             MobileStorageItem storageItem = (MobileStorageItem) root;
