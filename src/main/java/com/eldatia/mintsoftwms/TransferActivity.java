@@ -827,14 +827,14 @@ public class TransferActivity extends ScannerActivityBase {
 
     private void TransferSuccess(String json) {
         Gson gson = new Gson();
-        ToolkitResult obj = gson.fromJson(json, ToolkitResult.class);
+        ToolkitResult toolkitResult = gson.fromJson(json, ToolkitResult.class);
         // On success the flow restarts from the from-location. On failure the entered values are
         // kept and the server message is shown.
-        if (obj.Success) {
-            scanningPromptFragment.displaySuccess(obj.Message);
+        if (toolkitResult.Success) {
+            scanningPromptFragment.displaySuccess(toolkitResult.Message);
             resetState();
         } else {
-            scanningPromptFragment.displayError(obj.Message);
+            scanningPromptFragment.displayError(toolkitResult.Message);
         }
     }
 
