@@ -807,22 +807,22 @@ public class TransferActivity extends ScannerActivityBase {
     }
 
     private String ConstructStockTransfer() {
-        StockTransfer stockMovement = new StockTransfer();
+        StockTransfer stockTransfer = new StockTransfer();
         // Names, not ids, are sent here, so a storage item code found by LookupStorageItemCode
         // works as a source or destination.
-        stockMovement.setSourceNameOrCode(LOCATION_NAME);
-        stockMovement.setProductId(PRODUCT_ID);
+        stockTransfer.setSourceNameOrCode(LOCATION_NAME);
+        stockTransfer.setProductId(PRODUCT_ID);
         // Quantity 0 stands for all stock whenever mAllStock is set, whatever QUANTITY holds.
-        stockMovement.setQuantity((mAllStock)? 0 : QUANTITY);
-        stockMovement.setSourceWarehouseId(ApiManager.getInstance().getWarehouseId());
-        stockMovement.setDestinationWarehouseId(ApiManager.getInstance().getWarehouseId());
-        stockMovement.setDestinationNameOrCode(DESTINATION_LOCATION_NAME);
-        stockMovement.setComment(commentEditText.getText().toString());
-        stockMovement.setBestBefore(EXPIRY_DATE);
-        stockMovement.setSerialNo(SERIAL_NO);
-        stockMovement.setBatchNo(BATCH_NO);
+        stockTransfer.setQuantity((mAllStock)? 0 : QUANTITY);
+        stockTransfer.setSourceWarehouseId(ApiManager.getInstance().getWarehouseId());
+        stockTransfer.setDestinationWarehouseId(ApiManager.getInstance().getWarehouseId());
+        stockTransfer.setDestinationNameOrCode(DESTINATION_LOCATION_NAME);
+        stockTransfer.setComment(commentEditText.getText().toString());
+        stockTransfer.setBestBefore(EXPIRY_DATE);
+        stockTransfer.setSerialNo(SERIAL_NO);
+        stockTransfer.setBatchNo(BATCH_NO);
         Gson gson = new Gson();
-        return gson.toJson(stockMovement);
+        return gson.toJson(stockTransfer);
     }
 
     private void TransferSuccess(String json) {
