@@ -141,8 +141,8 @@ public class StorageItemTransferActivity extends ScannerActivityBase {
     public void rebuildList() {
         locationsListView.removeAllViews();
         int successfulCount = 0;
-        for (final StorageItemTransferItem l : mCurrentItems) {
-            if (l.isSuccess())
+        for (final StorageItemTransferItem item : mCurrentItems) {
+            if (item.isSuccess())
                 successfulCount++;
         }
         if (mCurrentItems.size() == successfulCount) {
@@ -151,22 +151,22 @@ public class StorageItemTransferActivity extends ScannerActivityBase {
             startActivity(intent);
         }
         else {
-            for (final StorageItemTransferItem l : mCurrentItems) {
+            for (final StorageItemTransferItem item : mCurrentItems) {
                 LayoutInflater layoutInflater = getLayoutInflater();
                 View circleItem = layoutInflater.inflate(R.layout.circle_list_item, locationsListView, false);
                 TextView mainText = (TextView) circleItem.findViewById(R.id.circle_list_item_main_text);
                 TextView numText = (TextView) circleItem.findViewById(R.id.circle_list_item_no_text);
-                mainText.setText(l.getCode());
+                mainText.setText(item.getCode());
                 TextView subText = (TextView) circleItem.findViewById(R.id.circle_list_item_sub_text);
                 // Items not yet submitted show only their code, with no colour.
-                if (l.isSubmitted()) {
-                    if (l.isSuccess()) {
+                if (item.isSubmitted()) {
+                    if (item.isSuccess()) {
                         numText.setBackgroundColor(Color.GREEN);
                         subText.setText("Successfully moved!");
                     }
                     else {
                         numText.setBackgroundColor(Color.RED);
-                        subText.setText(l.getErrorMessage());
+                        subText.setText(item.getErrorMessage());
                     }
                 }
 
