@@ -26,13 +26,13 @@ public class ClientProductAdapter extends ArrayAdapter<ClientProduct> {
             convertView = View.inflate(getContext(),R.layout.list_item_clients, null);
         }
 
-        TextView warehouseName = (TextView) convertView.findViewById(R.id.clientName);
+        TextView clientName = (TextView) convertView.findViewById(R.id.clientName);
 
         // A null entry shows "Error"; a null Name shows an empty row.
         if(getItem(position)!=null){
-            warehouseName.setText(getItem(position).Name);
+            clientName.setText(getItem(position).Name);
         }else{
-            warehouseName.setText("Error");
+            clientName.setText("Error");
         }
         return convertView;
     }
