@@ -163,28 +163,28 @@ public class StockInLocationActivity extends ScannerActivityBase implements Swip
 		// Each load replaces the rows rather than appending to them.
 		openOrderListView.removeAllViews();
 		orderListEmptyView.setVisibility(orderList.isEmpty() ? View.VISIBLE : View.GONE);
-		for (final MobileProductInLocation order : orderList) {
+		for (final MobileProductInLocation productLocation : orderList) {
 			View view = getLayoutInflater().inflate(R.layout.location_list_item, openOrderListView, false);
-			TextView orderReference = view.findViewById(R.id.location_list_item_product_name);
-			orderReference.setText(order.ProductName);
+			TextView productName = view.findViewById(R.id.location_list_item_product_name);
+			productName.setText(productLocation.ProductName);
 
 
-			TextView orderDate = view.findViewById(R.id.location_list_item_sku);
-			orderDate.setText(order.ProductSKU);
+			TextView productSku = view.findViewById(R.id.location_list_item_sku);
+			productSku.setText(productLocation.ProductSKU);
 
-			TextView totalOrderLines = view.findViewById(R.id.location_list_item_stock_qty);
-			totalOrderLines.setText(order.OnHand.toString());
-			totalOrderLines.setTag(R.string.product_id_tag, order.ProductId);
-			totalOrderLines.setTag(R.string.quantity_id_tag, order.OnHand);
-			totalOrderLines.setTag(R.string.allocated_quantity_id_tag, order.Allocated);
+			TextView stockQty = view.findViewById(R.id.location_list_item_stock_qty);
+			stockQty.setText(productLocation.OnHand.toString());
+			stockQty.setTag(R.string.product_id_tag, productLocation.ProductId);
+			stockQty.setTag(R.string.quantity_id_tag, productLocation.OnHand);
+			stockQty.setTag(R.string.allocated_quantity_id_tag, productLocation.Allocated);
 
-			TextView orderInstructions = view.findViewById(R.id.location_list_item_stock_info);
-			orderInstructions.setText(order.OnHand.toString() + " Available - " + order.Allocated.toString() + " Allocated");
+			TextView stockInfo = view.findViewById(R.id.location_list_item_stock_info);
+			stockInfo.setText(productLocation.OnHand.toString() + " Available - " + productLocation.Allocated.toString() + " Allocated");
 
 			final Button saveButton = view.findViewById(R.id.location_list_item_save_button);
 			// Save stays hidden until plus or minus changes the quantity.
 			saveButton.setVisibility(View.GONE);
-			saveButton.setTag(R.string.quantity_id_tag, order.OnHand);
+			saveButton.setTag(R.string.quantity_id_tag, productLocation.OnHand);
 			saveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
