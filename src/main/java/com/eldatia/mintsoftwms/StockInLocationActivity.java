@@ -102,12 +102,12 @@ public class StockInLocationActivity extends ScannerActivityBase implements Swip
 					// An empty body or the literal text "null" counts as no contents.
 					if (s != null && !s.isEmpty() && !s.equals("null")) {
 						Gson gson = new Gson();
-						MobileProductInLocation[] orders = gson.fromJson(s, MobileProductInLocation[].class);
-						List<MobileProductInLocation> orderList = Arrays.asList(orders);
+						MobileProductInLocation[] productsInLocation = gson.fromJson(s, MobileProductInLocation[].class);
+						List<MobileProductInLocation> productInLocationList = Arrays.asList(productsInLocation);
 
-						handleOrderResults(orderList);
+						handleLocationContents(productInLocationList);
 					} else {
-						handleOrderResults(new ArrayList<MobileProductInLocation>());
+						handleLocationContents(new ArrayList<MobileProductInLocation>());
 						Toast.makeText(getApplicationContext(), "Unable to retrieve Location contents!", Toast.LENGTH_LONG).show();
 					}
 				}
@@ -158,12 +158,12 @@ public class StockInLocationActivity extends ScannerActivityBase implements Swip
 	 * Builds one editable row per product, with the product id, current and allocated quantities
 	 * stored as view tags for the button handlers.
 	 */
-	private void handleOrderResults(List<MobileProductInLocation> orderList) {
+	private void handleLocationContents(List<MobileProductInLocation> productInLocationList) {
 		showProgress(false);
 		// Each load replaces the rows rather than appending to them.
 		openOrderListView.removeAllViews();
-		orderListEmptyView.setVisibility(orderList.isEmpty() ? View.VISIBLE : View.GONE);
-		for (final MobileProductInLocation productLocation : orderList) {
+		orderListEmptyView.setVisibility(productInLocationList.isEmpty() ? View.VISIBLE : View.GONE);
+		for (final MobileProductInLocation productLocation : productInLocationList) {
 			View view = getLayoutInflater().inflate(R.layout.location_list_item, openOrderListView, false);
 			TextView productName = view.findViewById(R.id.location_list_item_product_name);
 			productName.setText(productLocation.ProductName);
