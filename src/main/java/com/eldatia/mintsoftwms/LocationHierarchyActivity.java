@@ -165,7 +165,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
             // The mode flag is sent so the request carries the same mode the response is parsed
             // with below.
             apiTask.addParams("isStorageItem", String.valueOf(isStorageItem));
-            apiTask.execute(new Void[0]);
+            apiTask.execute();
         } else {
             // Lookups use the warehouse id, so this warning takes the prompt's place until a
             // warehouse is chosen.
@@ -401,7 +401,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
                             }
                         });
 
-                        apiTask.execute(new Void[0]);
+                        apiTask.execute();
                         //Hide save button
                         v.setVisibility(View.GONE);
                     } else {
@@ -482,7 +482,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
 
             apiTask.addParams("storageItemCode", barcode);
             apiTask.addParams("warehouseId", String.valueOf(ApiManager.getInstance().getWarehouseId()));
-            apiTask.execute(new Void[0]);
+            apiTask.execute();
         } else {
             APITask apiTask = new APITask(this, APITask.ApiMethod.GET, getAPIKey(),
                     String.format(getString(R.string.api_location_LookupId), ApiManager.getInstance().getWarehouseId()), new TaskListener() {
@@ -509,7 +509,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
             });
 
             apiTask.addParams("Location", barcode);
-            apiTask.execute(new Void[0]);
+            apiTask.execute();
         }
     }
 
@@ -547,7 +547,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
 
     private IMobileLocationHierarchy FindParentItem(IMobileLocationHierarchy root, IMobileLocationHierarchy child) {
         IMobileLocationHierarchy parent = null;
-        Integer parentID, tempLocationID;
+        Integer parentID, childLocationID;
 
         // A location is the top of this view, so it has no parent and back leads home.
         if (child.getClass() == MobileLocation.class)
@@ -556,7 +556,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
         MobileStorageItem childStorageItem = (MobileStorageItem) child;
 
         parentID = childStorageItem.getParentStorageItemId();
-        tempLocationID = childStorageItem.getLocationId();
+        childLocationID = childStorageItem.getLocationId();
 
         if (root.getClass() == MobileLocation.class) {
             MobileLocation location = (MobileLocation) root;
@@ -566,7 +566,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
             // and zero are both treated as no parent.
             if (parentID != null && parentID != 0) {
                 return SearchStorageItemsForParent(location.getChildStorageItems(), parentID);
-            } else if ((tempLocationID != null && tempLocationID != 0) && location.getLocationId() == tempLocationID.intValue())
+            } else if ((childLocationID != null && childLocationID != 0) && location.getLocationId() == childLocationID.intValue())
                 return location;
         } else if (root.getClass() == MobileStorageItem.class) {
             MobileStorageItem storageItem = (MobileStorageItem) root;
