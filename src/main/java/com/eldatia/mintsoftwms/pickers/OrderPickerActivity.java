@@ -74,7 +74,7 @@ public class OrderPickerActivity extends PickerActivityBase
     {
         super.onCreate(savedInstanceState);
 
-        this.setOwner("OrderPickerActivity");
+        this.setOwner(TAG);
         setUpMenu();
 
         final Intent intent = getIntent();
