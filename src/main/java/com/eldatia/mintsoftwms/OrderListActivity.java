@@ -490,7 +490,7 @@ public class OrderListActivity extends ScannerActivityBase implements SwipeRefre
             case "OneLabelPerPick":
                 pickingIntent = new Intent(this, BatchPickerActivity.class);
                 pickingIntent.putExtra(getResources().getString(R.string.batch_id_tag), batchId);
-                pickingIntent.putExtra(getResources().getString(R.string.mobile_picking_type), pickingType.toString());
+                pickingIntent.putExtra(getResources().getString(R.string.mobile_picking_type), pickingType);
                 break;
             case "Bulk":
                 pickingIntent = new Intent(this, BulkPickerActivity.class);
@@ -501,12 +501,12 @@ public class OrderListActivity extends ScannerActivityBase implements SwipeRefre
             case "MultiTote":
                 pickingIntent = new Intent(this, MultiTotePickerActivity.class);
                 pickingIntent.putExtra(getResources().getString(R.string.batch_id_tag), batchId);
-                pickingIntent.putExtra(getResources().getString(R.string.mobile_picking_type), pickingType.toString());
+                pickingIntent.putExtra(getResources().getString(R.string.mobile_picking_type), pickingType);
                 break;
             case "MultiOrderMultiTote":
                 pickingIntent = new Intent(this, MultiOrderMultiTotePickerActivity.class);
                 pickingIntent.putExtra(getResources().getString(R.string.batch_id_tag), batchId);
-                pickingIntent.putExtra(getResources().getString(R.string.mobile_picking_type), pickingType.toString());
+                pickingIntent.putExtra(getResources().getString(R.string.mobile_picking_type), pickingType);
                 break;
             case "BulkPaperless":
                 pickingIntent = new Intent(this, BulkPickerActivity.class);
