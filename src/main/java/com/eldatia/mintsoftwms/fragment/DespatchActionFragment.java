@@ -125,7 +125,7 @@ public class DespatchActionFragment extends Fragment {
 
         Button btn = view.findViewById(R.id.fragment_despatch_actions_mark_despatched);
         // Despatch needs every item done and none skipped.
-        btn.setOnClickListener(view1 -> {
+        btn.setOnClickListener(v -> {
             if (!m_Listener.isComplete())
             {
                 showCannotPerformActionDialog(R.string.cannot_perform_action_due_to_outstanding_items);
@@ -145,7 +145,7 @@ public class DespatchActionFragment extends Fragment {
 
         btn = view.findViewById(R.id.fragment_despatch_actions_mark_packed);
         // Packing has the same preconditions as despatch.
-        btn.setOnClickListener(view1 -> {
+        btn.setOnClickListener(v -> {
             if (!m_Listener.isComplete())
             {
                 showCannotPerformActionDialog(R.string.cannot_perform_action_due_to_outstanding_items);
@@ -165,7 +165,7 @@ public class DespatchActionFragment extends Fragment {
         btn = view.findViewById(R.id.fragment_despatch_actions_mark_picked);
         // Unlike pack and despatch, a skipped item does not block here. It switches to the
         // picking-skipped call instead of the normal finish-picking call.
-        btn.setOnClickListener(view1 -> {
+        btn.setOnClickListener(v -> {
             if (!m_Listener.isComplete())
             {
                 showCannotPerformActionDialog(R.string.cannot_perform_action_due_to_outstanding_items);

@@ -178,10 +178,10 @@ public class PickingListFragment extends Fragment {
 
             // Manual Pick / Skip Button Listeners
             if(!m_picked && ApiManager.getInstance().ManuallyConfirmPick()) {
-                manual_button.setOnClickListener(view1 -> {
+                manual_button.setOnClickListener(v -> {
                     m_listener.manualPickOnClick(pick_breakdown);
                 });
-                skip_button.setOnClickListener(view2 -> {
+                skip_button.setOnClickListener(v -> {
                     m_listener.skipItemOnClick(pick_breakdown);
                 });
             } else {
