@@ -151,9 +151,9 @@ public class BatchesToReBinListActivity extends ScannerActivityBase implements S
 	 * if the animation is cut short. The swipe spinner doubles as the progress indicator.
 	 */
 	private void showProgress(final boolean show) {
-		int longAnimTime = this.getResources().getInteger(android.R.integer.config_shortAnimTime);
+		int shortAnimTime = this.getResources().getInteger(android.R.integer.config_shortAnimTime);
 		openBatchesToReBinListView.setVisibility(show ? View.GONE : View.VISIBLE);
-		openBatchesToReBinListView.animate().setDuration(longAnimTime).alpha(
+		openBatchesToReBinListView.animate().setDuration(shortAnimTime).alpha(
 				show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
