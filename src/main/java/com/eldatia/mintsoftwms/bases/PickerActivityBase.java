@@ -710,7 +710,6 @@ public abstract class PickerActivityBase extends ScannerActivityBase {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         shouldDownloadHeaderImage = sharedPreferences.getBoolean(getString(R.string.product_image_download_pref_key), false);
-        shouldDownloadHeaderImage = sharedPreferences.getBoolean(getString(R.string.product_image_download_pref_key), false);
 
         scanningPromptFragment = (ScanningPromptFragment) getSupportFragmentManager().findFragmentById(R.id.scanning_prompt_fragment);
 
