@@ -553,7 +553,7 @@ public abstract class PickerActivityBase extends ScannerActivityBase {
                             }
 
                             // Add Client Name
-                            addOrRemoveExtra(new ExtraInfo(getString(R.string.product_info_client_label), currentClient));
+                            addOrUpdateExtra(new ExtraInfo(getString(R.string.product_info_client_label), currentClient));
 
                             JSONObject obj = new JSONObject(responseString);
 
@@ -563,7 +563,7 @@ public abstract class PickerActivityBase extends ScannerActivityBase {
                                 // Every label must be a key in the product JSON. A missing one
                                 // throws JSONException, and the catch below leaves the screen
                                 // through handleError.
-                                addOrRemoveExtra(new ExtraInfo(label, obj.getString(label)));
+                                addOrUpdateExtra(new ExtraInfo(label, obj.getString(label)));
                             }
 
                             updateExpandingList(null);
@@ -635,7 +635,7 @@ public abstract class PickerActivityBase extends ScannerActivityBase {
 
         if (extras != null){
             for (ExtraInfo extra : extras) {
-                addOrRemoveExtra(extra);
+                addOrUpdateExtra(extra);
             }
         }
 
@@ -654,7 +654,7 @@ public abstract class PickerActivityBase extends ScannerActivityBase {
      * The label is the key. An existing entry with the same label keeps its position and only
      * takes the new value.
      */
-    private void addOrRemoveExtra(ExtraInfo extra){
+    private void addOrUpdateExtra(ExtraInfo extra){
         int index = getIndexOfExistingExtra(extra);
         if (index == -1){
             currentExtras.add(extra);
