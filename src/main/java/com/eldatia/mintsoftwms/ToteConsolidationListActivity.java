@@ -41,8 +41,8 @@ public class ToteConsolidationListActivity extends ScannerActivityBase implement
 
     private final String TAG = ToteConsolidationListActivity.class.getSimpleName();
     private APITask _apiTask = null;
-    private LinearLayout _linearLayout;
-    private RelativeLayout _relativeLayout;
+    private LinearLayout _toteListView;
+    private RelativeLayout _toteListEmptyView;
     private SwipeRefreshLayout _swipeRefreshLayout;
     private String API_KEY;
     /**
@@ -69,9 +69,9 @@ public class ToteConsolidationListActivity extends ScannerActivityBase implement
         m_VOICE = sharedPref.getBoolean(getString(R.string.voice_picking_pref_key), false);
         API_KEY = sharedPref.getString(getResources().getString(R.string.api_key), null);
 
-        _linearLayout = (LinearLayout) findViewById(R.id.open_tote_consolidation_list_container);
+        _toteListView = (LinearLayout) findViewById(R.id.open_tote_consolidation_list_container);
         _swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.tote_consolidation_list_swipe_refresh_content);
-        _relativeLayout = (RelativeLayout) findViewById(R.id.tote_consolidation_list_empty_view);
+        _toteListEmptyView = (RelativeLayout) findViewById(R.id.tote_consolidation_list_empty_view);
 
         _swipeRefreshLayout.setOnRefreshListener(this);
 
@@ -86,7 +86,7 @@ public class ToteConsolidationListActivity extends ScannerActivityBase implement
         // Check that we are in at least 1 warehouse
         if (!ApiManager.getInstance().validWarehouseId()) {
             // No valid warehouse - Cannot retrieve waiting totes.
-            _relativeLayout.setVisibility(View.VISIBLE);
+            _toteListEmptyView.setVisibility(View.VISIBLE);
             // Without a warehouse the list is never fetched, so the empty placeholder and an error
             // prompt are shown instead.
             scanningPromptFragment.displayError("No Warehouse Selected - Select one in Settings!", m_VOICE);
@@ -167,12 +167,12 @@ public class ToteConsolidationListActivity extends ScannerActivityBase implement
 
         // Visibility is set at once and again when the fade ends. The list is hidden while loading
         // and shown afterwards, whatever alpha the animation stopped at.
-        _linearLayout.setVisibility(show ? View.GONE : View.VISIBLE);
-        _linearLayout.animate().setDuration(shortAnimTime).alpha(
+        _toteListView.setVisibility(show ? View.GONE : View.VISIBLE);
+        _toteListView.animate().setDuration(shortAnimTime).alpha(
                 show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                _linearLayout.setVisibility(show ? View.GONE : View.VISIBLE);
+                _toteListView.setVisibility(show ? View.GONE : View.VISIBLE);
             }
         });
 
@@ -191,22 +191,22 @@ public class ToteConsolidationListActivity extends ScannerActivityBase implement
 
         // Cleared before rebuilding so a refresh replaces the rows instead of appending
         // duplicates.
-        _linearLayout.removeAllViews();
+        _toteListView.removeAllViews();
 
         // De-serialize totes
         Gson gson = new Gson();
         ToteAwaitingConsolidation toteJsonResults[] = gson.fromJson(jsonString, ToteAwaitingConsolidation[].class);
-        List<ToteAwaitingConsolidation> orderList = Arrays.asList(toteJsonResults);
+        List<ToteAwaitingConsolidation> toteList = Arrays.asList(toteJsonResults);
 
         // Create list of totes
-        if (orderList.size() == 0) {
+        if (toteList.size() == 0) {
             // Display empty placeholder
-            _relativeLayout.setVisibility(View.VISIBLE);
+            _toteListEmptyView.setVisibility(View.VISIBLE);
         } else {
-            _relativeLayout.setVisibility(View.GONE);
-            for (ToteAwaitingConsolidation toteEntry : orderList) {
+            _toteListEmptyView.setVisibility(View.GONE);
+            for (ToteAwaitingConsolidation toteEntry : toteList) {
                 // Inflate view
-                View waitingToteView = getLayoutInflater().inflate(R.layout.open_order_list_item, _linearLayout, false);
+                View waitingToteView = getLayoutInflater().inflate(R.layout.open_order_list_item, _toteListView, false);
 
                 // Get container
                 TextView mainText = (TextView) waitingToteView.findViewById(R.id.open_order_list_main_text);
@@ -248,7 +248,7 @@ public class ToteConsolidationListActivity extends ScannerActivityBase implement
                 });
 
                 // Add item to list view
-                _linearLayout.addView(waitingToteView);
+                _toteListView.addView(waitingToteView);
             }
         }
     }
@@ -342,7 +342,7 @@ public class ToteConsolidationListActivity extends ScannerActivityBase implement
         }
         // The placeholder is hidden before reloading and reappears only if the new result is
         // empty.
-        _relativeLayout.setVisibility(View.GONE);
+        _toteListEmptyView.setVisibility(View.GONE);
         retrieveToteConsolidationsWaiting();
     }
 }
