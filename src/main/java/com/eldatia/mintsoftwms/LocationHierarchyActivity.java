@@ -104,7 +104,7 @@ public class LocationHierarchyActivity extends ScannerActivityBase
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Hardware back also calls finish once it leaves for home, unlike the toolbar home
             // button, which only calls onBackPressed. A walk up one level stays here.
-            if(event.getKeyCode() == event.KEYCODE_BACK){
+            if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
                 IMobileLocationHierarchy shown = currentItem;
                 onBackPressed();
                 if (currentItem == shown)
